@@ -1,0 +1,53 @@
+package de.garderix.terratestapp;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.TextView;
+
+/**
+ * Self-shipment variant: same packaging choice with shipment type 1, and no transport box choice.
+ */
+public class CalibrationOrderSelectSelfShipmentActivity extends CalibrationOrderSelectPickupShipmentActivity {
+
+    private static final String TAG = "CalibrationOrderSelectSelfShipmentActivity";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Replaces the layout the parent inflated. Views found during super.onCreate belong to the
+        // discarded hierarchy, so the cost labels and initViews are set up again on the new one.
+        setContentView(R.layout.activity_calibration_order_select_shipment);
+
+        calibrationOrder.setShipmentType(1);
+
+
+        setSelectShipmentTitle(this.getResources().getString(R.string.calibration_order_select_self_shipment_title));
+
+        withoutPackagingCostTextView = (TextView) findViewById(R.id.calibrationOrderSelfShipmentWithoutPackagingCostTextView);
+        if (withoutPackagingCostTextView != null) {
+            String formattedValue = getCostValueInString(0.0);
+            withoutPackagingCostTextView.setText(formattedValue);
+
+        }
+
+        onePackagingCostTextView = (TextView) findViewById(R.id.calibrationOrderSelectShipmentOnePackagingCostTextView);
+        if (onePackagingCostTextView != null) {
+            String formattedValue = getCostValueInString(28.0);
+            onePackagingCostTextView.setText(formattedValue);
+        }
+
+        twoPackagingsCostTextView = (TextView) findViewById(R.id.calibrationOrderSelectShipmentTwoPackagingsCostTextView);
+        if (twoPackagingsCostTextView != null) {
+            String formattedValue = getCostValueInString(56.0);
+            twoPackagingsCostTextView.setText(formattedValue);
+        }
+
+        initViews();
+    }
+
+    // Self shipment has no transport box selection.
+    @Override
+    protected void setCalibrationOrderSelectShipmentLinearLayout() {
+        Log.v(TAG, "setCalibrationOrderSelectShipmentLinearLayout");
+    }
+}
