@@ -111,11 +111,11 @@ public class CalibrationOrderSummaryActivity extends AbstractActivity {
             if (calibrationOrder.getShipmentType() == 1) {
                 shipmentTextView.setVisibility((View.INVISIBLE));
                 shipmentCostTextView.setVisibility((View.INVISIBLE));
-            } else if (calibrationOrder.getShipmentType() == 0) {
+            } else if (calibrationOrder.getShipmentType() == 0 && calibrationOrder.getShipmentPickupTransportBoxType() == 0) {
                 shipmentTextView.setText(getResources().getString(R.string.calibration_order_select_pickup_shipment_with_transport_box));
                 shipmentCostTextView.setText(getCostValueInString(195));
                 costSum = costSum + 195;
-            } else if (calibrationOrder.getShipmentType() == 1) {
+            } else if (calibrationOrder.getShipmentType() == 0) {
                 shipmentTextView.setText(getResources().getString(R.string.calibration_order_select_pickup_shipment_without_transport_box));
                 shipmentCostTextView.setText(getCostValueInString(155));
                 costSum = costSum + 155;
@@ -174,6 +174,7 @@ public class CalibrationOrderSummaryActivity extends AbstractActivity {
 
         if (requestCode == 1) {
             sentCalibrationOrderViaEmail = true;
+            mAppEngine.getSqliteEngine().addCalibrationOrder(calibrationOrder);
             showCalibrationOrderDoneDialog();
         }
 

@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -78,8 +79,9 @@ public class ImportDataActivity extends AbstractActivity implements
 		private ImportDataAdapter listAdapter;
 		 private List<FileSelection> webStrings = new ArrayList<FileSelection>();
 		/**
-		 * rootPath is the top folder and is never reassigned. host is the folder currently listed
-		 * and always ends with '/'. Both start equal.
+		 * rootPath is the top folder, set once in onCreate from the setting pref_wifi_card_url (this
+		 * address is its default). host is the folder currently listed and always ends with '/'.
+		 * Both start equal.
 		 */
 		private String rootPath = "http://172.25.63.1/myconnect/";
 		private String host = "http://172.25.63.1/myconnect/";
@@ -266,7 +268,7 @@ public class ImportDataActivity extends AbstractActivity implements
     		   {
     		    int networkId = wifi.addNetwork(config);
     		    Log.e("TTS", "network ad " + ((Integer)networkId).toString() );
-    		    if (networkId > 0)
+    		    if (networkId >= 0)
     		    {
     		    	try {  
     		  			Thread.sleep(2500);
@@ -276,7 +278,7 @@ public class ImportDataActivity extends AbstractActivity implements
     		    	 status = enableNetwork(ssid ,networkId,wifi);
     		    }
     		   }
-    		   else if(config.networkId > 0)
+    		   else if(config.networkId >= 0)
     		   {
     			   	try {  
 		  			Thread.sleep(2500);
@@ -389,6 +391,7 @@ public class ImportDataActivity extends AbstractActivity implements
 	 {
 	    	super.onCreate(savedInstanceState);
 	        setContentView(R.layout.activity_import_data);
+	        rootPath = host = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_wifi_card_url", rootPath);
 	    
 	         WifiManager mainWifi= (WifiManager) getSystemService(Context.WIFI_SERVICE);
 	         mainWifi.startScan();
@@ -793,7 +796,7 @@ public class ImportDataActivity extends AbstractActivity implements
 	    	if(client== null)
 	    	{
 	    	HostConfiguration hostConfig = new HostConfiguration();
-			hostConfig.setHost("172.25.63.1", 80);
+			hostConfig.setHost(Uri.parse(rootPath).getHost(), Uri.parse(rootPath).getPort() < 0 ? 80 : Uri.parse(rootPath).getPort());
 			HttpConnectionManager conmgr = new MultiThreadedHttpConnectionManager();
 			HttpConnectionManagerParams params = new HttpConnectionManagerParams();
 			params.setMaxConnectionsPerHost(hostConfig, 20);

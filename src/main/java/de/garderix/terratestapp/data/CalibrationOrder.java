@@ -222,13 +222,13 @@ public class CalibrationOrder {
         } else if (getPackagingType() == SHIPMENT_WITH_TWO_PACKAGINGS) {
             sum += 56.0f;
         }
-        // Value 1 is tested first as SHIPMENT_SELF and adds nothing; 0 adds 195; any other value
-        // adds nothing.
+        // Self shipment adds nothing; pickup adds 195 with transport box and 155 without; any other
+        // value adds nothing.
         if (getShipmentType() == CalibrationOrder.SHIPMENT_SELF) {      // 0,00 Euro
             sum += 0.0f;
-        } else if (getShipmentType() == CalibrationOrder.SHIPMENT_PICKUP) {
+        } else if (getShipmentType() == CalibrationOrder.SHIPMENT_PICKUP && getShipmentPickupTransportBoxType() == SHIPMENT_PICKUP_WITH_TRANSPORT_BOX) {
             sum += 195.0f;                                              // 195,00 Euro
-        } else if (getShipmentType() == CalibrationOrder.SHIPMENT_PICKUP_WITHOUT_TRANSPORT_BOX) {
+        } else if (getShipmentType() == CalibrationOrder.SHIPMENT_PICKUP) {
             sum += 155.0f;                                              // 155,00 Euro
         }
 

@@ -43,7 +43,7 @@ public class LocationAndWeatherEngine implements GoogleApiClient.ConnectionCallb
      * onLocationChanged.
      */
     public LocationAndWeatherEngine(Context context, AbstractActivity intfCallback) {
-        weatherEngine = new WeatherEngine(this);
+        weatherEngine = new WeatherEngine(this, context);
         engineIntf=intfCallback;
         mContext=context;
         updateWeatherInfo();

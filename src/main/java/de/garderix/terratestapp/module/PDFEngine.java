@@ -2,6 +2,7 @@ package de.garderix.terratestapp.module;
 
 import android.content.Context;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.pdfjet.A4;
@@ -1150,7 +1151,7 @@ public class PDFEngine {
             // The size parameter is the space computed above, so the returned satellite PNG fills
             // it without scaling.
             int zoom = 19;
-            String url = "https://maps.googleapis.com/maps/api/staticmap?center=" + String.valueOf(lat) + "," + String.valueOf(lon) +
+            String url = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_map_service_url", "https://maps.googleapis.com/maps/api/staticmap") + "?center=" + String.valueOf(lat) + "," + String.valueOf(lon) +
                     "&key=YOUR_API_KEY&v=3" + "&zoom=" + zoom + "&size=" + String.valueOf(imageWidthInt) + "x" + String.valueOf(imageHeightInt) + "&maptype=satellite&format=png";
             String url2 = url + "&markers=color:red|" + String.valueOf(lat) + "," + String.valueOf(lon);//append marker parameters
 
@@ -1235,7 +1236,7 @@ public class PDFEngine {
         try {
             if(context.getResources().getConfiguration().locale.getLanguage().equals("ru") || context.getResources().getConfiguration().locale.getLanguage().equals("pl")) {
                 BufferedInputStream inputStream = new BufferedInputStream(context.getAssets().open("fonts/DejaVuSerif.ttf"));
-                regularFont = new Font(pdf, inputStream, -1, true);
+                regularFont = new Font(pdf, inputStream, Font.STREAM);
                 regularFont.setSize(12.0f);
             } else {
                 regularFont = new Font(pdf, CoreFont.HELVETICA);
@@ -1265,7 +1266,7 @@ public class PDFEngine {
             if(context.getResources().getConfiguration().locale.getLanguage().equals("ru") || context.getResources().getConfiguration().locale.getLanguage().equals("pl")) {
 
                 BufferedInputStream inputStream = new BufferedInputStream(context.getAssets().open("fonts/DejaVuSerif-Bold.ttf"));
-                boldFont = new Font(pdf, inputStream, -1, true);
+                boldFont = new Font(pdf, inputStream, Font.STREAM);
                 boldFont.setSize(20.0f);
             } else {
                 boldFont = new Font(pdf, CoreFont.HELVETICA_BOLD);

@@ -967,6 +967,7 @@ public class SqliteEngine extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 calibrationOrder = new CalibrationOrder();
                 calibrationOrder.setId(cursor.getInt(cursor.getColumnIndex("id")));
+                calibrationOrder.setOrderNumber(cursor.getString(cursor.getColumnIndex("order_number")));
                 calibrationOrder.setCalibrationOrderType(cursor.getInt(cursor.getColumnIndex("type")));
                 calibrationOrder.setShipmentType(cursor.getInt(cursor.getColumnIndex("shipment")));
                 calibrationOrder.setPackagingType(cursor.getInt(cursor.getColumnIndex("packaging")));
@@ -987,6 +988,7 @@ public class SqliteEngine extends SQLiteOpenHelper {
                 userProfile.setPostcode(cursor.getString(cursor.getColumnIndex("postcode")));
                 userProfile.setCity(cursor.getString(cursor.getColumnIndex("city")));
                 userProfile.setCountry(cursor.getString(cursor.getColumnIndex("country")));
+                userProfile.setTelephone(cursor.getString(cursor.getColumnIndex("telephone")));
                 calibrationOrder.setUserProfile(userProfile);
             }
         }

@@ -1,6 +1,9 @@
 package de.garderix.terratestapp.module;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import de.garderix.terratestapp.data.WeatherInfo;
@@ -19,7 +22,8 @@ public class WeatherEngine {
 	private static final String TAG = "WeatherEngine";
 	/**
 	 * The base already ends with "&", so the parameters from getWeatherInfo append directly.
-	 * units=metric makes the service report Celsius.
+	 * units=metric makes the service report Celsius. It is the default of the setting
+	 * pref_weather_service_url.
 	 */
 	private static final String webUrl = "https://api.openweathermap.org/data/2.5/weather?appid=YOUR_OPENWEATHERMAP_APP_ID&units=metric&";
 
@@ -29,12 +33,15 @@ public class WeatherEngine {
 
 	private WeatherEngineInterface weatherEngineInterface;
 
+	private SharedPreferences sharedPref;
+
 	/**
 	 * 
 	 * @param weatherEngineInterface
 	 */
-	public WeatherEngine(WeatherEngineInterface weatherEngineInterface) {
+	public WeatherEngine(WeatherEngineInterface weatherEngineInterface, Context context) {
 		this.weatherEngineInterface = weatherEngineInterface;
+		this.sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
 	/**
@@ -88,7 +95,7 @@ public class WeatherEngine {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			HttpClient httpClient = new DefaultHttpClient();
 
-			String urlString = webUrl;
+			String urlString = sharedPref.getString("pref_weather_service_url", webUrl);
 			urlString += params[0];
 			
 			// the full url carries the app id, so only the parameters are logged
