@@ -1,0 +1,30 @@
+// Stand-in for Google Maps' SupportMapFragment (com.google.android.gms.maps.SupportMapFragment):
+// a support-library Fragment with an empty view whose map is handed over on the main thread.
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class SupportMapFragment extends Fragment {
+
+    private final GoogleMap map = new GoogleMap();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new View(inflater.getContext());
+    }
+
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(map);
+            }
+        });
+    }
+}
