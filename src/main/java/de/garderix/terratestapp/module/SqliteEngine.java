@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import de.garderix.terratestapp.data.CalibrationOrder;
@@ -456,10 +457,11 @@ public class SqliteEngine extends SQLiteOpenHelper {
     }
 
     /**
-     * The profile's own id is ignored. AUTOINCREMENT assigns a new one. Each self-defined text is
-     * stored only when its flag is set, and an empty string is stored otherwise.
+     * The profile's own id is ignored. AUTOINCREMENT assigns a new one, which is returned (0 when
+     * there is no database). Each self-defined text is stored only when its flag is set, and an
+     * empty string is stored otherwise.
      */
-    public void addMeasurementProfile(MeasurementProfile measurementProfile) {
+    public int addMeasurementProfile(MeasurementProfile measurementProfile) {
         Log.v(TAG, "addMeasurementProfile: " + measurementProfile.getId());
         String sql = "insert into measurement_profile (" +
                 "place, " +
@@ -497,10 +499,15 @@ public class SqliteEngine extends SQLiteOpenHelper {
                                 android.database.DatabaseUtils.sqlEscapeString("")) + ");";
         Log.v(TAG, "sql: " + sql);
         if (database != null) {
-            database.execSQL(sql);
+            // executeInsert runs on the writing connection and returns the new row id.
+            SQLiteStatement statement = database.compileStatement(sql);
+            int id = (int) statement.executeInsert();
+            statement.close();
+            return id;
         } else {
             Log.e(TAG, "database invalid");
         }
+        return 0;
     }
 
     /**
@@ -620,7 +627,7 @@ public class SqliteEngine extends SQLiteOpenHelper {
 
     /**
      * Matches on the profile's id. Unlike addMeasurementProfile, it writes the self-defined texts
-     * whatever their flags say.
+     * whatever their flags say; a text never set (null) is written as an empty string.
      */
     public void changeMeasurementProfile(MeasurementProfile measurementProfile) {
         Log.v(TAG, "changeMeasurementProfile: " + measurementProfile.getId());
@@ -633,11 +640,11 @@ public class SqliteEngine extends SQLiteOpenHelper {
                 "evd='" + measurementProfile.getEvd() + "', " +
                 "ev2='" + measurementProfile.getEv2() + "', " +
                 "layer='" + measurementProfile.getLayer() + "', " +
-                "layer_self_define=" + android.database.DatabaseUtils.sqlEscapeString(measurementProfile.getLayerSelfDefine()) + ", " +
+                "layer_self_define=" + android.database.DatabaseUtils.sqlEscapeString(java.util.Objects.toString(measurementProfile.getLayerSelfDefine(), "")) + ", " +
                 "soil_type='" + measurementProfile.getSoilType() + "', " +
-                "soil_type_self_define=" + android.database.DatabaseUtils.sqlEscapeString(measurementProfile.getSoilTypeSelfDefine()) + ", " +
+                "soil_type_self_define=" + android.database.DatabaseUtils.sqlEscapeString(java.util.Objects.toString(measurementProfile.getSoilTypeSelfDefine(), "")) + ", " +
                 "soil_group='" + measurementProfile.getSoilGroup() + "', " +
-                "soil_group_self_define=" + android.database.DatabaseUtils.sqlEscapeString(measurementProfile.getSoilGroupSelfDefine()) +
+                "soil_group_self_define=" + android.database.DatabaseUtils.sqlEscapeString(java.util.Objects.toString(measurementProfile.getSoilGroupSelfDefine(), "")) +
                 " where id='" + measurementProfile.getId() + "';";
         Log.v(TAG, "sql: " + sql);
         if (database != null) {
