@@ -402,7 +402,7 @@ public abstract class GarderixEngine {
 
         convert4BytesToLong(data[57], data[56], data[58], data[59]);
         Log.v(TAG, "cVal: "+cVal);
-        calibration.setDeviceId(sn);
+        calibration.setDeviceId(devID);
         // The state is set before the callbacks run, so listeners already see CONNECTED.
         measurementState = MEASUREMENT_STATE_CONNECTED;
 
