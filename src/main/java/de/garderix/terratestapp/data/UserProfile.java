@@ -156,6 +156,10 @@ public class UserProfile {
         this.country = country;
     }
 
+    public void setTelephone(String telephone) {
+        this.telephone = telephone;
+    }
+
     public String getTelephone() {
         return telephone;
     }
