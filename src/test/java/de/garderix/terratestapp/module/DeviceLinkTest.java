@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
+import static de.garderix.terratestapp.TestSupport.runUntil;
+
 import de.garderix.terratestapp.MainActivity;
 import de.garderix.terratestapp.data.Calibration;
 import de.garderix.terratestapp.host.MeasuringDevice;
@@ -85,15 +87,5 @@ public class DeviceLinkTest {
         assertEquals(7, date.get(Calendar.DAY_OF_MONTH));
         assertEquals("TT device", settings.getBluetoothDeviceName());
         assertEquals("00:11:22:33:44:55", settings.getBluetoothDeviceAddress());
-    }
-
-    /** Runs the main looper (and its clock) while the device's threads answer. */
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
-        }
     }
 }

@@ -1,0 +1,34 @@
+package de.garderix.terratestapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J1: the app starts on its home screen with the tiles and the four buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void homeScreenShowsTilesAndButtons() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals(activity.getString(R.string.sound), tileText(activity, R.id.soundButtonLinearLayout));
+        assertEquals(activity.getString(R.string.impact_force_lfg10), tileText(activity, R.id.headTypeButtonLinearLayout));
+        assertEquals(activity.getString(R.string.bluetooth_version_ble), tileText(activity, R.id.otherButtonLinearLayout));
+        assertEquals(android.text.format.DateFormat.getDateFormat(activity).format(new java.util.Date()),
+                tileText(activity, R.id.dateButtonLinearLayout));
+        for (int id : new int[] {R.id.testButton, R.id.bluetoothButton, R.id.gpsButton, R.id.micButton}) {
+            assertNotNull(activity.findViewById(id));
+        }
+    }
+
+    static String tileText(MainActivity activity, int tileId) {
+        return ((TextView) activity.findViewById(tileId).findViewById(R.id.homeButtonTextView)).getText().toString();
+    }
+}
