@@ -3,19 +3,30 @@ package de.garderix.terratestapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-/** J1: the app starts on its home screen with the tiles and the four buttons. */
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * J1: the app starts on its home screen with the tiles and the four buttons. The screen is also
+ * drawn into target/home-screen.png, to look at.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
     @Test
-    public void homeScreenShowsTilesAndButtons() {
+    public void homeScreenShowsTilesAndButtons() throws IOException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertEquals(activity.getString(R.string.sound), tileText(activity, R.id.soundButtonLinearLayout));
@@ -25,6 +36,13 @@ public class AppStartTest {
                 tileText(activity, R.id.dateButtonLinearLayout));
         for (int id : new int[] {R.id.testButton, R.id.bluetoothButton, R.id.gpsButton, R.id.micButton}) {
             assertNotNull(activity.findViewById(id));
+        }
+
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/home-screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
