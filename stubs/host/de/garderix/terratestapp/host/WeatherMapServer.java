@@ -1,5 +1,6 @@
 // Stands in for the weather service (/data/2.5/weather) and the static map service that the app reaches over
-// https: an HTTP server on 127.0.0.1 answering from a table of places it is given.
+// https: an HTTP server on 127.0.0.1 answering from a table of places it is given (the map from a plain socket
+// beside it, see serveMaps).
 package de.garderix.terratestapp.host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,10 +9,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -40,6 +46,7 @@ public class WeatherMapServer {
     }
 
     private final HttpServer server;
+    private final ServerSocket mapSocket;
     private final List<Place> places = new ArrayList<>();
     public final List<String> requests = new ArrayList<>();
 
@@ -47,8 +54,11 @@ public class WeatherMapServer {
         for (Place p : table) places.add(p);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/data/2.5/weather", this::weather);
-        server.createContext("/maps/api/staticmap", this::map);
         server.start();
+        mapSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread maps = new Thread(this::serveMaps, "static-map");
+        maps.setDaemon(true);
+        maps.start();
     }
 
     public String baseUrl() {
@@ -62,16 +72,20 @@ public class WeatherMapServer {
 
     /** The value for the setting pref_map_service_url. */
     public String mapUrl() {
-        return baseUrl() + "/maps/api/staticmap";
+        return "http://127.0.0.1:" + mapSocket.getLocalPort() + "/maps/api/staticmap";
     }
 
     public void stop() {
         server.stop(0);
+        try {
+            mapSocket.close();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    private static Map<String, String> query(HttpExchange exchange) {
+    private static Map<String, String> query(String q) {
         Map<String, String> params = new HashMap<>();
-        String q = exchange.getRequestURI().getRawQuery();
         if (q != null) {
             for (String pair : q.split("&")) {
                 int eq = pair.indexOf('=');
@@ -87,7 +101,7 @@ public class WeatherMapServer {
         synchronized (requests) {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         }
-        Map<String, String> q = query(exchange);
+        Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
         double lat = Double.parseDouble(q.get("lat"));
         double lon = Double.parseDouble(q.get("lon"));
         Place nearest = null;
@@ -104,9 +118,31 @@ public class WeatherMapServer {
         return (p.lat - lat) * (p.lat - lat) + (p.lon - lon) * (p.lon - lon);
     }
 
+    /**
+     * The map service reads the request line as it comes: the app sends the marker's "|" unescaped, which the
+     * JDK HttpServer refuses with 400, so each map GET is answered here on a plain socket.
+     */
+    private void serveMaps() {
+        while (!mapSocket.isClosed()) {
+            try (Socket socket = mapSocket.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                String target = in.readLine().split(" ")[1];
+                for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
+                }
+                byte[] png = map(query(target.substring(target.indexOf('?') + 1)));
+                OutputStream out = socket.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + png.length
+                        + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                out.write(png);
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        }
+    }
+
     /** A PNG of the asked size: a plain green field with a red marker at the centre (the asked position). */
-    private void map(HttpExchange exchange) throws IOException {
-        String[] size = query(exchange).get("size").split("x");
+    private static byte[] map(Map<String, String> query) throws IOException {
+        String[] size = query.get("size").split("x");
         int w = Integer.parseInt(size[0]), h = Integer.parseInt(size[1]);
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
@@ -117,7 +153,7 @@ public class WeatherMapServer {
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        send(exchange, "image/png", png.toByteArray());
+        return png.toByteArray();
     }
 
     static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
