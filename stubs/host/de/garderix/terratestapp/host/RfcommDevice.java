@@ -131,7 +131,12 @@ public abstract class RfcommDevice {
             while (true) {
                 int available = in.available();
                 if (available > 0) {
-                    return in.read(buffer, 0, Math.min(available, buffer.length));
+                    int n = in.read(buffer, 0, Math.min(available, buffer.length));
+                    synchronized (in) {
+                        // wakes the app's write waiting for room in the pipe (it polls only every second)
+                        in.notifyAll();
+                    }
+                    return n;
                 }
                 if (!socket.isConnected() || link != socket) {
                     return -1;
