@@ -12,9 +12,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ImageView;
@@ -41,10 +39,7 @@ public class HomeScreenTest {
 
     /** Taps a tile the way a finger does: HomeButtonRelativeLayout reacts to touch, not to clicks. */
     static void tap(MainActivity activity, int tileId) {
-        View tile = activity.findViewById(tileId);
-        long now = SystemClock.uptimeMillis();
-        tile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        tile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        TestSupport.tap(activity.findViewById(tileId));
         ShadowLooper.idleMainLooper();
     }
 

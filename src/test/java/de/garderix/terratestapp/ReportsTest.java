@@ -17,9 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -244,10 +242,7 @@ public class ReportsTest {
     }
 
     private MeasurementDataListActivity openArchive() {
-        View tile = main.findViewById(R.id.reportsButtonLinearLayout);
-        long now = SystemClock.uptimeMillis();
-        tile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        tile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        TestSupport.tap(main.findViewById(R.id.reportsButtonLinearLayout));
         return Robolectric.buildActivity(MeasurementDataListActivity.class, shadowOf(main).getNextStartedActivity())
                 .setup().get();
     }
