@@ -69,8 +69,8 @@ public class PrintTest {
         openReports(true);
 
         pickInChooser(printer.getDevice());
-        runUntil(() -> received().contains("Tested by"));
-        runUntil(() -> received().split("Tested by", -1).length == 3);
+        runUntil(() -> printed(1));
+        runUntil(() -> printed(2));
 
         // rows are listed newest first, so the later measurement is printed first
         byte[] bytes = printer.getReceivedBytes();
@@ -101,7 +101,7 @@ public class PrintTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         pickInChooser(printer.getDevice());
-        runUntil(() -> received().contains("Tested by"));
+        runUntil(() -> printed(1));
         assertTrue(received().contains("E  = 37.4"));
     }
 
@@ -180,6 +180,13 @@ public class PrintTest {
             assertTrue(reading, text.contains(reading));
         }
         assertTrue(rasterDots(bytes, from, to) > 0);
+    }
+
+    /** True once the printer has the whole printout of this many measurements (each ends in four line feeds). */
+    private boolean printed(int measurements) {
+        String text = received();
+        return text.split("Tested by", -1).length == measurements + 1
+                && text.substring(text.lastIndexOf("Tested by")).contains("\n\r\n\r\n\r\n\r");
     }
 
     private String received() {

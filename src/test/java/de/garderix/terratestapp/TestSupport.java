@@ -23,7 +23,7 @@ public final class TestSupport {
 
     /** Runs the main looper (and its clock) while the stand-ins answer from their own threads. */
     public static void runUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
