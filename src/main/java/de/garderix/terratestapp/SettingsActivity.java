@@ -229,7 +229,8 @@ public class SettingsActivity extends PreferenceActivity  implements OnSharedPre
 		
 		// Keys with no branch, and the empty branches, leave the screen unchanged.
 		if(key.equals(PREF_AUTO_CONNECTION)) {
-			// do nothing
+			// the app's SettingsEngine keeps this value in memory, so it reads it again
+			((GarderixApplication) getApplicationContext()).getGarderixAppEngine().getSettingsEngine().updateSettings();
 		} 
 		else if(key.equals(PREF_BLUETOOTH_DEVICE_NAME)) {
 			// Not null-checked, so the key must be on this screen whenever it changes.
@@ -250,7 +251,7 @@ public class SettingsActivity extends PreferenceActivity  implements OnSharedPre
 			
 		} 
 		else if(key.equals(PREF_DEBUG_SIMULATE_MEASUREMENT)) {
-
+			((GarderixApplication) getApplicationContext()).getGarderixAppEngine().getSettingsEngine().updateSettings();
 		} 
 		else if(key.equals(PREF_USB_NAME)) {
 			findPreference(key).setSummary(sharedPreferences.getString(PREF_USB_NAME, "SanDisk Connect ..."));

@@ -15,6 +15,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
 import de.garderix.terratestapp.data.UserProfile;
+import de.garderix.terratestapp.module.SettingsEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Locale;
 
-/** J21: settings keep the user profile, switch the language, show the imprint and start the offer mail. */
+/**
+ * J21: settings keep the user profile and the switches the app reads, switch the language, show the
+ * imprint and start the offer mail.
+ */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
 public class SettingsTest {
@@ -48,6 +52,11 @@ public class SettingsTest {
         UserProfile user = new UserProfile(app);
         assertEquals("Bau GmbH|Anna Berg|Weg 1|45127|Essen|0201 555", String.join("|", user.getCompany(),
                 user.getUserName(), user.getAddress(), user.getPostcode(), user.getCity(), user.getTelephone()));
+
+        SettingsEngine engine = ((GarderixApplication) app).getGarderixAppEngine().getSettingsEngine();
+        clickPreference(settings, SettingsActivity.PREF_AUTO_CONNECTION);
+        clickPreference(settings, SettingsActivity.PREF_DEBUG_SIMULATE_MEASUREMENT);
+        assertTrue(engine.isAutoBluetoothConnect() && engine.isDebugSimulateMeasurement());
 
         clickPreference(settings, SettingsActivity.PREF_IMPRINT);
         assertEquals(app.getString(R.string.about_dialog_title),
