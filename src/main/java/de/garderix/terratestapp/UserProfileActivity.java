@@ -69,6 +69,8 @@ public class UserProfileActivity extends PreferenceActivity implements SharedPre
                     Log.v(TAG, "dead weight " + isChecked);
                     PreferenceManager.getDefaultSharedPreferences(UserProfileActivity.this).edit()
                             .putBoolean(TogglePreference.PREF_WEIGHT, isChecked).commit();
+                    // the app's SettingsEngine keeps the head type in memory, so it reads it again
+                    ((GarderixApplication) getApplicationContext()).getGarderixAppEngine().getSettingsEngine().updateSettings();
                 }
             });
         }

@@ -43,7 +43,7 @@ public class DeviceConnectionTest {
         TestSupport.grantPermissions();
         device = new MeasuringDevice(ADDRESS, "TT device");
         device.setCalibrationDate(2023, 11, 7);
-        device.setCalibrationFactors(1.125, 0.875);
+        device.setCalibrationFactors(1.015, 0.987);
         device.setHeadCode(0x15);
         device.setSerialNumber("SN1234567890");
         device.setCount(4711);
@@ -80,7 +80,16 @@ public class DeviceConnectionTest {
 
     @Test
     public void autoConnectionConnectsStoredDeviceAtOnce() {
-        useBTType(0);
+        autoConnect(0);
+    }
+
+    @Test
+    public void bleAutoConnectionConnectsStoredDeviceAtOnce() {
+        autoConnect(1);
+    }
+
+    private void autoConnect(int type) {
+        useBTType(type);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_auto_connection", true).putString("pref_bluetooth_device_address", ADDRESS).commit();
         device.switchOn();
@@ -109,7 +118,7 @@ public class DeviceConnectionTest {
         device.switchOn();
 
         assertEquals(Arrays.asList("Battery: 77 %", "Serial number: SN1234567890", "Software version: 12.34",
-                "App version: 1.0", "Calibration date: 2023-11-07", "Calibration factors: 10 kg: 1.125, 15kg: 0.875",
+                "App version: 1.0", "Calibration date: 2023-11-07", "Calibration factors: 10 kg: 1.015, 15kg: 0.987",
                 "Number of drops: 4711"), connectAndReadInfo("Classic BT"));
     }
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -107,7 +108,8 @@ public class HomeScreenTest {
 
     @Test
     public void headTileNeedsDeadWeightSwitchAndConfirmation() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
 
         tap(activity, R.id.headTypeButtonLinearLayout);
         assertEquals("Head type MFG 2.0 is not enabled", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -125,6 +127,13 @@ public class HomeScreenTest {
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.impact_force_mfg20), tileText(activity, R.id.headTypeButtonLinearLayout));
         assertEquals(SettingsEngine.HEAD_TYPE_15KG, settings().getHeadType());
+
+        // the switch goes off in the user profile: back on the home screen the head is LFG 1.0 again
+        UserProfileActivity profile = Robolectric.setupActivity(UserProfileActivity.class);
+        View row = profile.findPreference(TogglePreference.PREF_WEIGHT).getView(null, profile.getListView());
+        row.findViewById(R.id.switch1).performClick();
+        main.pause().resume();
+        assertEquals(activity.getString(R.string.impact_force_lfg10), tileText(activity, R.id.headTypeButtonLinearLayout));
     }
 
     @Test

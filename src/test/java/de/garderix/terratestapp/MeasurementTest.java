@@ -214,7 +214,7 @@ public class MeasurementTest {
         assertEquals(11.575, row.getGpsLongitude(), 1e-9);
         assertEquals("clear sky 21.5°C", row.getWeather());
         assertEquals("2024-03-15", row.getCalibrationDateTimeInString(null));
-        assertEquals("TT40000007B", row.getDeviceId());
+        assertEquals("TT4000B0515", row.getDeviceId());
         Bitmap photo = BitmapFactory.decodeFile(new File(app.getFilesDir(), "images/" + row.getPhotoName() + ".png").getPath());
         assertEquals(750, photo.getWidth());
         assertEquals(1000, photo.getHeight());

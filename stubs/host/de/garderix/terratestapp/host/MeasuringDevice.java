@@ -48,7 +48,7 @@ public class MeasuringDevice extends RfcommDevice {
     private int headCode = 0x10;
     private String serialNumber = "TT0000012345";
     private long count = 1000;
-    private String deviceId = "TT40000007B";
+    private String deviceId = "TT4000B0515";
     private int battery = 85;
     private final List<double[]> drops = new ArrayList<>();
     private final List<float[]> curves = new ArrayList<>();
@@ -90,7 +90,7 @@ public class MeasuringDevice extends RfcommDevice {
         this.count = count;
     }
 
-    /** 11 characters; the last four are the software release in hex hundredths ("04D2" = 12.34). */
+    /** 11 characters; the last four are the software release in hex hundredths ("0515" = 13.01). */
     public synchronized void setDeviceId(String deviceId) {
         this.deviceId = deviceId;
     }

@@ -10,29 +10,32 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
 /**
- * Robolectric hands out one RFCOMM socket for every device (createRfcommSocketToServiceRecord).
- * This host keeps that socket open while some switched-on device is free and closed otherwise
- * (the app's connect then fails), and gives each link the app connects to the free switched-on
- * device that was switched on last. Switch the Bluetooth adapter on before using a device.
+ * Each RFCOMM socket the app asks for goes to the device with that address (the Radio shadow,
+ * named in robolectric.properties). The socket connects while that device is switched on and has
+ * no link yet; otherwise the app's connect fails. Switch the Bluetooth adapter on before using a
+ * device.
  */
 public abstract class RfcommDevice {
-    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-
-    private static final List<RfcommDevice> switchedOn = new ArrayList<>();
-    private static BluetoothSocket slot;
-    private static boolean slotOpen;
+    private static final Map<String, RfcommDevice> switchedOn = new HashMap<>();
+    /** Sockets handed to the app and not connected yet, with the device they lead to. */
+    private static final Map<BluetoothSocket, RfcommDevice> pending = new HashMap<>();
     private static Thread watcher;
     private static Application owner;
 
@@ -51,20 +54,16 @@ public abstract class RfcommDevice {
         }
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
-        synchronized (RfcommDevice.class) {
-            attach();
-            updateSlot(device);
-        }
     }
 
     /** Starts the host for the running test, dropping what an earlier test left. */
     private static void attach() {
         if (owner != RuntimeEnvironment.getApplication()) {
-            for (RfcommDevice d : switchedOn) {
+            for (RfcommDevice d : switchedOn.values()) {
                 d.link = null;
             }
             switchedOn.clear();
-            slot = null;
+            pending.clear();
             owner = RuntimeEnvironment.getApplication();
             watcher = new Thread(RfcommDevice::watch, "rfcomm-host");
             watcher.setDaemon(true);
@@ -80,9 +79,7 @@ public abstract class RfcommDevice {
     public void switchOn() {
         synchronized (RfcommDevice.class) {
             attach();
-            switchedOn.remove(this);
-            switchedOn.add(this);
-            updateSlot(device);
+            switchedOn.put(device.getAddress(), this);
         }
     }
 
@@ -90,14 +87,13 @@ public abstract class RfcommDevice {
     public void switchOff() {
         dropLink();
         synchronized (RfcommDevice.class) {
-            switchedOn.remove(this);
-            updateSlot(device);
+            switchedOn.remove(device.getAddress(), this);
         }
     }
 
     protected boolean isSwitchedOn() {
         synchronized (RfcommDevice.class) {
-            return switchedOn.contains(this);
+            return switchedOn.get(device.getAddress()) == this;
         }
     }
 
@@ -106,11 +102,7 @@ public abstract class RfcommDevice {
         BluetoothSocket s = link;
         link = null;
         if (s != null) {
-            try {
-                shadowOf(s).getInputStreamFeeder().close();
-            } catch (IOException e) {
-                // already closed
-            }
+            closeFeeder(s);
         }
     }
 
@@ -152,6 +144,14 @@ public abstract class RfcommDevice {
         }
     }
 
+    private static void closeFeeder(BluetoothSocket socket) {
+        try {
+            shadowOf(socket).getInputStreamFeeder().close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
     private void startLink(final BluetoothSocket socket) {
         link = socket;
         Thread thread = new Thread(() -> {
@@ -160,18 +160,9 @@ public abstract class RfcommDevice {
             } catch (IOException | InterruptedException e) {
                 // the link is gone
             } finally {
-                try {
-                    shadowOf(socket).getInputStreamFeeder().close();
-                } catch (IOException e) {
-                    // already closed
-                }
-                synchronized (RfcommDevice.class) {
-                    if (link == socket) {
-                        link = null;
-                    }
-                    if (owner == RuntimeEnvironment.getApplication()) {
-                        updateSlot(device);
-                    }
+                closeFeeder(socket);
+                if (link == socket) {
+                    link = null;
                 }
             }
         }, "rfcomm-link " + device.getAddress());
@@ -179,49 +170,38 @@ public abstract class RfcommDevice {
         thread.start();
     }
 
-    private static RfcommDevice freeDevice() {
-        for (int i = switchedOn.size() - 1; i >= 0; i--) {
-            if (switchedOn.get(i).link == null) {
-                return switchedOn.get(i);
-            }
+    /** The socket for the app's link to the address: open while that device is free, else closed. */
+    private static synchronized BluetoothSocket socketFor(String address) throws IOException {
+        attach();
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        RfcommDevice d = switchedOn.get(address);
+        if (d != null && d.link == null) {
+            pending.put(socket, d);
+        } else {
+            shadowOf(socket).setConnectException(new IOException("no device answers"));
+            socket.close();
         }
-        return null;
+        return socket;
     }
 
-    /** Keeps the shared socket open exactly while some switched-on device is free. */
-    private static void updateSlot(BluetoothDevice any) {
-        boolean answer = freeDevice() != null;
-        if (slot != null && answer == slotOpen) {
-            return;
-        }
-        try {
-            if (slot == null || answer) {
-                // the shadow then creates a fresh socket, the same for every device
-                ShadowBluetoothDevice.reset();
-                slot = any.createRfcommSocketToServiceRecord(SPP_UUID);
-            }
-            if (!answer) {
-                shadowOf(slot).setConnectException(new IOException("no device answers"));
-                slot.close();
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        slotOpen = answer;
-    }
-
+    /** Starts the device's side of each socket the app has connected. */
     private static void watch() {
         while (true) {
             synchronized (RfcommDevice.class) {
                 if (watcher != Thread.currentThread()) {
                     return;
                 }
-                if (slot != null && slotOpen && slot.isConnected()) {
-                    BluetoothSocket socket = slot;
-                    RfcommDevice d = freeDevice();
-                    d.startLink(socket);
-                    slot = null;
-                    updateSlot(d.device);
+                for (Iterator<Map.Entry<BluetoothSocket, RfcommDevice>> it = pending.entrySet().iterator(); it.hasNext();) {
+                    Map.Entry<BluetoothSocket, RfcommDevice> entry = it.next();
+                    if (entry.getKey().isConnected()) {
+                        it.remove();
+                        RfcommDevice d = entry.getValue();
+                        if (d.isSwitchedOn() && d.link == null) {
+                            d.startLink(entry.getKey());
+                        } else {
+                            closeFeeder(entry.getKey());
+                        }
+                    }
                 }
             }
             try {
@@ -229,6 +209,18 @@ public abstract class RfcommDevice {
             } catch (InterruptedException e) {
                 return;
             }
+        }
+    }
+
+    /** The phone's radio: hands each RFCOMM socket to the device at the socket's address. */
+    @Implements(BluetoothDevice.class)
+    public static class Radio extends ShadowBluetoothDevice {
+        @RealObject private BluetoothDevice realDevice;
+
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            return socketFor(realDevice.getAddress());
         }
     }
 }

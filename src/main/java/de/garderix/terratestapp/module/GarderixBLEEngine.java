@@ -35,6 +35,17 @@ public class GarderixBLEEngine extends GarderixEngine {
 	public GarderixBLEEngine(Context context, GarderixEngineInterface tei,
 			SettingsEngine settingsEngine, GarderixAppEngine garderixAppEngine) {
 		super(context, tei, settingsEngine, garderixAppEngine);
+
+		// As the classic engine: connects at once to the device whose address connectBluetooth
+		// saved last. A BLE device need not be paired, so it is taken by its address.
+		String address = mSettingsEngine.getBluetoothDeviceAddress();
+		if (mSettingsEngine.isAutoBluetoothConnect() && checkBluetooth()
+				&& BluetoothAdapter.checkBluetoothAddress(address)) {
+			Log.v(TAG, "bluetooth device stored, auto connect");
+			BluetoothDevice btDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+			tei.autoBluetoothConnect(btDevice);
+			connectBluetooth(btDevice);
+		}
 	}
 
 	/**
