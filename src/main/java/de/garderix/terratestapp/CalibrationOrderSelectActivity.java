@@ -18,6 +18,8 @@ import de.garderix.terratestapp.data.Calibration;
 import de.garderix.terratestapp.data.CalibrationOrder;
 import de.garderix.terratestapp.data.UserProfile;
 
+import java.util.GregorianCalendar;
+
 public class CalibrationOrderSelectActivity extends AbstractActivity implements RadioGroup.OnCheckedChangeListener{
 
     private static final String TAG = "CalibrationOrderSelectActivity";
@@ -243,6 +245,8 @@ public class CalibrationOrderSelectActivity extends AbstractActivity implements 
 
         if (calibrationOrderShipmentRadioGroup.getCheckedRadioButtonId() == R.id.calibrationOrderPickupShipmentRadioButton) {
             Log.v(TAG,"pickup shipment radio button checked");
+            calibrationOrder.setPickupDate(new GregorianCalendar(calibrationOrderPickupDateFromDatePicker.getYear(),
+                    calibrationOrderPickupDateFromDatePicker.getMonth(), calibrationOrderPickupDateFromDatePicker.getDayOfMonth()).getTime());
             Intent intent = new Intent(this, CalibrationOrderSelectPickupShipmentActivity.class);
             startActivityForResult(intent,REQUEST_SELECT_SHIPMENT);
         } else {

@@ -260,7 +260,8 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         Log.v(TAG, "onCheckedChanged " + isChecked);
-        if (isChecked) {
+        // The repair-cost box counts when unticked too; the radio buttons only when checked.
+        if (isChecked || buttonView.getId() == R.id.calibrationReparationCostOfferOptionCheckBox) {
 
             if (buttonView.getId() == R.id.calibrationOrderSelectPickupShipmentTwoPackagingsRadioButton) {
                 Log.v(TAG, "twoPackagingsRadioButton checked");

@@ -557,6 +557,8 @@ public class ImportDataActivity extends AbstractActivity implements
 			AsyncTask<String, Void, String> {
 		     
  		boolean clientConnectStatusFailed = false;
+ 		// filled in the background, handed to the list's adapter on the main thread
+ 		private final List<FileSelection> found = new ArrayList<FileSelection>();
  		@Override
   	    protected void onPreExecute() {
   	        super.onPreExecute();
@@ -573,6 +575,8 @@ public class ImportDataActivity extends AbstractActivity implements
  	        super.onPostExecute(result);
  	       
  	        progress.dismiss();
+ 	      webStrings.clear();
+ 	      webStrings.addAll(found);
  	      listAdapter.notifyDataChanged();
  	     // On failure, the label changes and a dialog offers the system Wi-Fi settings. On
  	     // success, the label follows the current Wi-Fi state.
@@ -629,7 +633,7 @@ public class ImportDataActivity extends AbstractActivity implements
  		      try{
 
  		        	//Object of list for folders and files
- 		        	webStrings.clear();
+ 		        	found.clear();
  		        	List<String> folderNames = new ArrayList<String>();
  		    
  		    		// Depth 1 returns the folder and its direct children only; subfolders are
@@ -663,7 +667,7 @@ public class ImportDataActivity extends AbstractActivity implements
  		    				String lastModifiedDate = "";
  		    			    if(property.getValue().toString().equalsIgnoreCase("text/directory")){
  		    			    	obj = new FileSelection(displayName+"/", 0, "");
- 		    			    	webStrings.add(obj);
+ 		    			    	found.add(obj);
  		    			    }
  		    			    else {
  		    			    	 String exten = displayName.substring(displayName.lastIndexOf(".")+1, displayName.length());
@@ -671,7 +675,7 @@ public class ImportDataActivity extends AbstractActivity implements
  		    			    		// Costs one extra HTTP request per listed file.
  		    			    		lastModifiedDate = getFileCreatedDate(html);
  		    			    		obj = new FileSelection(displayName, 1, lastModifiedDate);
- 		    			    		webStrings.add(obj);
+ 		    			    		found.add(obj);
  		    			    	}
  		    			    }
  		    			}      			
@@ -679,7 +683,7 @@ public class ImportDataActivity extends AbstractActivity implements
  		    		 clientConnectStatusFailed = false;
  		      }catch (Exception e) {
  		    		// On any failure, the folder just entered is dropped so host points back at
- 		    		// its parent for the next refresh; at rootPath it stays. webStrings was
+ 		    		// its parent for the next refresh; at rootPath it stays. found was
  		    		// cleared first, so the list shows only what was added before the failure.
  		    		if (!host.equalsIgnoreCase(rootPath)) {
  		    		if(host.endsWith("/"))
@@ -1085,16 +1089,16 @@ public class ImportDataActivity extends AbstractActivity implements
 				
 				float[] chartValues = new float[120];
 				
-				// Each block holds signed chart samples in bytes 0..119, the speed in tenths in
+				// Each block holds unsigned chart samples in bytes 0..119, the speed in tenths in
 				// bytes 120..121 and the value in thousandths in bytes 122..123. A speed word of
 				// 123 gives 12.3, and a value word of 2500 gives 2.5.
 				arr = new byte[124];
 				bis.read(arr);
-				// This starting value is below the smallest signed byte (-128), so the first
-				// sample always replaces it. The maximum runs across all three blocks.
+				// This starting value is below the smallest sample (0), so the first sample
+				// always replaces it. The maximum runs across all three blocks.
 				float maxChartValue = -999;
 				for (int i=0; i<120; i++) {
-					float cval = arr[i];
+					float cval = arr[i] & 0xFF;
 					chartValues[i] = cval;
 					if ( cval > maxChartValue ) {
 						maxChartValue = cval;
@@ -1117,7 +1121,7 @@ public class ImportDataActivity extends AbstractActivity implements
 				arr = new byte[124];
 				bis.read(arr);
 				for (int i=0; i<120; i++) {
-					float cval = arr[i];
+					float cval = arr[i] & 0xFF;
 					chartValues2[i] = cval;
 					if ( cval > maxChartValue ) {
 						maxChartValue = cval;
@@ -1137,7 +1141,7 @@ public class ImportDataActivity extends AbstractActivity implements
 				arr = new byte[124];
 				bis.read(arr);
 				for (int i=0; i<120; i++) {
-					float cval = arr[i];
+					float cval = arr[i] & 0xFF;
 					chartValues3[i] = cval;
 					if ( cval > maxChartValue ) {
 						maxChartValue = cval;

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,12 +91,14 @@ public class CalibrationOrderFlowTest {
         SettingsTest.enterContact(address);
         address.finish();
         shadowOf(select).receiveResult(addressIntent, shadowOf(address).getResultCode(), shadowOf(address).getResultIntent());
+        ((DatePicker) select.findViewById(R.id.calibrationOrderPickupDateFromDatePicker)).updateDate(2027, 0, 20);
         select.findViewById(R.id.nextButton).performClick();
 
         CalibrationOrderSelectPickupShipmentActivity shipment = next(CalibrationOrderSelectPickupShipmentActivity.class);
         click(shipment, R.id.calibrationOrderSelectPickupShipmentWithoutTransportBoxRadioButton,
                 R.id.calibrationOrderSelectPickupShipmentTwoPackagingsRadioButton,
-                R.id.calibrationReparationCostOfferOptionCheckBox, R.id.calibrationOrderNoticeTextButton);
+                R.id.calibrationReparationCostOfferOptionCheckBox, R.id.calibrationReparationCostOfferOptionCheckBox,
+                R.id.calibrationOrderNoticeTextButton);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(notice).getView()).setText("Bitte bis Freitag");
         press(notice, DialogInterface.BUTTON_POSITIVE);
@@ -119,7 +122,7 @@ public class CalibrationOrderFlowTest {
                 summary.getString(R.string.calibration_order_10_15KG),
                 summary.getString(R.string.calibration_order_shipment_with_two_packaging),
                 summary.getString(R.string.calibration_order_pick_up), "561.00 €", "106.59 €", "667.59 €",
-                "Bitte bis Freitag", summary.getString(R.string.calibration_order_reparation_cost_offer_option),
+                "Bitte bis Freitag", "", // the repair-cost box was ticked and unticked
                 "Bau GmbH", "Anna", "Berg", "Weg 1", "45127", "Essen", "0201 555"),
                 mail.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(summary).receiveResult(chooser, Activity.RESULT_OK, null);
@@ -133,6 +136,8 @@ public class CalibrationOrderFlowTest {
         orders.performItemClick(row, 0, orders.getAdapter().getItemId(0));
         Intent detail = shadowOf(list).getNextStartedActivity();
         assertEquals(orders.getAdapter().getItemId(0), detail.getLongExtra(CalibrationOrderListActivity.CALIBRATION_ORDER_ID, -1));
+        assertEquals("2027-01-20 00:00", ((GarderixApplication) main.getApplication()).getGarderixAppEngine().getSqliteEngine()
+                .getCalibrationOrderById(orders.getAdapter().getItemId(0)).getPickupDateInString(null));
         assertFalse(Robolectric.buildActivity(CalibrationOrderDetailActivity.class, detail).setup().get().isFinishing());
     }
 

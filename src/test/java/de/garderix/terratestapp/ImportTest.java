@@ -103,7 +103,9 @@ public class ImportTest {
             MeasurementData m = engine().getMeasurementDataById(rows.getInt(rows.getColumnIndex("_id")));
             boolean first = m.getDate().equals(date1);
             assertTrue(first || m.getDate().equals(date2));
-            assertEquals(first ? 0.375 : 0.625, m.getMeasurements().get(0).getmValue(), 1e-9);
+            assertEquals(first ? 0.375 : 1.009, m.getMeasurements().get(0).getmValue(), 1e-9);
+            // the curve's peak, stored as an unsigned byte (43 of 50, 181 of 181)
+            assertEquals(first ? 0.43 : 1.812, m.getMeasurements().get(1).getChartValues()[30], 1e-3);
             assertEquals(first ? 0.5 : 0.75, m.getMeasurements().get(2).getmValue(), 1e-9);
             assertEquals(first ? 1.5 : 2.0, m.getMeasurements().get(1).getSpeed(), 1e-9);
             assertEquals(52.52, m.getGpsLatitude(), 1e-6);
@@ -192,7 +194,7 @@ public class ImportTest {
     private void writeCard() throws Exception {
         Files.write(new File(card.getRoot(), ttdName(date1)).toPath(), measurement(date1, 1.5, 0.375, 0.4375, 0.5)
                 .createMeasurementDataProtocol());
-        Files.write(new File(card.getRoot(), ttdName(date2)).toPath(), measurement(date2, 2.0, 0.625, 0.6875, 0.75)
+        Files.write(new File(card.getRoot(), ttdName(date2)).toPath(), measurement(date2, 2.0, 1.009, 1.812, 0.75)
                 .createMeasurementDataProtocol());
         Files.write(card.newFolder("sub").toPath().resolve("OLD.TTD"), new byte[512]);
     }

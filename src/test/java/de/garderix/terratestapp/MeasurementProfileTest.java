@@ -104,6 +104,8 @@ public class MeasurementProfileTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ActivityController<MeasurementProfileActivity> editor = openNewProfile(main);
         enter(editor.get(), PLACE, "Baustelle Nord");
+        choose(editor.get(), "pref_measurement_profile_layer", MeasurementProfile.MEASUREMENT_PROFILE_LAYER_SELF_DEFINE);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE); // no self-defined text
         editor.pause().resume();
         enter(editor.get(), CUSTOMER, "Stadtwerke");
         editor.pause();

@@ -67,7 +67,7 @@ public class ReportsTest {
     private MainActivity main;
     private GarderixAppEngine engine;
     private int ulm;
-    private final Date ulm1 = date(2024, 5, 3, 9, 15), ulm2 = date(2024, 5, 3, 10, 30), bonn = date(2024, 5, 6, 14, 5);
+    private final Date ulm1 = date(2024, 5, 3, 10, 10), ulm2 = date(2024, 5, 3, 10, 16), bonn = date(2024, 5, 6, 14, 5);
 
     @Before
     public void setUp() throws Exception {
@@ -107,7 +107,7 @@ public class ReportsTest {
         ListView list = profile.findViewById(R.id.measurementDataByProfileListView);
         assertEquals(2, list.getCount());
         assertEquals(dateText(ulm2), rowText(list, 0, R.id.measurementDataSelectDateTextView));
-        assertEquals("10:30:00", rowText(list, 0, R.id.measurementDataSelectTimeTextView));
+        assertEquals("10:16:00", rowText(list, 0, R.id.measurementDataSelectTimeTextView));
         assertEquals("72.6 MN/m²", rowText(list, 0, R.id.measurementDataSelectResultTextView));
         assertEquals("50.0 MN/m²", rowText(list, 1, R.id.measurementDataSelectResultTextView));
         ImageView thumbnail = list.getChildAt(1).findViewById(R.id.measurementDataSelectImageView);
@@ -119,7 +119,7 @@ public class ReportsTest {
                 shadowOf(profile).getNextStartedActivity()).setup().get();
         View screen = detail.getWindow().getDecorView();
         assertEquals("Baustelle Ulm", text(screen, R.id.measurementDataDetailMeasurementPlaceTextView));
-        assertEquals(dateText(ulm1) + " 09:15:00", text(screen, R.id.measurementDataDateTextView));
+        assertEquals(dateText(ulm1) + " 10:10:00", text(screen, R.id.measurementDataDateTextView));
         assertEquals("clear sky, 21 °C", text(screen, R.id.measurementDataWeatherTextView));
         ListView rows = detail.findViewById(R.id.measurementDataDetailListView);
         List<String> texts = new ArrayList<>();
@@ -194,8 +194,8 @@ public class ReportsTest {
             assertTrue(page, page.startsWith("Erdbau Huber GmbH|Anna Huber|"));
         }
         // the Evd box on the map, in the order of selection
-        assertTrue(pages.get(0), pages.get(0).contains("=72.6MN/m² (2024-05-03 10:30:00)"));
-        assertTrue(pages.get(1), pages.get(1).contains("=50.0MN/m² (2024-05-03 09:15:00)"));
+        assertTrue(pages.get(0), pages.get(0).contains("=72.6MN/m² (2024-05-03 10:16:00)"));
+        assertTrue(pages.get(1), pages.get(1).contains("=50.0MN/m² (2024-05-03 10:10:00)"));
     }
 
     @Test

@@ -45,9 +45,9 @@ public class Calibration extends DeviceInfo {
     }
 
     public double getCalibrationFactor10KG() {
-        // BigDecimal(double) takes the exact binary value and ROUND_FLOOR rounds down to 3
-        // decimals, so 1.23456 gives 1.234, -1.2345 gives -1.235, and 1.2 gives 1.199.
-        BigDecimal bDfactor = new BigDecimal(calibrationFactor10KG);
+        // BigDecimal.valueOf takes the double's decimal value and ROUND_FLOOR rounds down to 3
+        // decimals, so 1.23456 gives 1.234, -1.2345 gives -1.235, and 1.015 gives 1.015.
+        BigDecimal bDfactor = BigDecimal.valueOf(calibrationFactor10KG);
         bDfactor = bDfactor.setScale(3, BigDecimal.ROUND_FLOOR);
         return bDfactor.doubleValue();
     }
@@ -57,7 +57,7 @@ public class Calibration extends DeviceInfo {
     }
 
     public double getCalibrationFactor15KG() {
-        BigDecimal bDfacotr = new BigDecimal(calibrationFactor15KG);
+        BigDecimal bDfacotr = BigDecimal.valueOf(calibrationFactor15KG);
         bDfacotr = bDfacotr.setScale(3, BigDecimal.ROUND_FLOOR);
         return bDfacotr.doubleValue();
     }

@@ -528,30 +528,23 @@ public class MeasurementData {
         }
     }
 
-    // decodes a BCD byte
-    private long bin(int b) {
-        // Example: 0x59 (89) gives 5 × 10 + 9 = 59.
-        return ((b >> 4) * 10) + (b & 0x0F);
-    }
-
-
     /**
      * Packs the six date fields into one number, from the highest bits down: year + 20, then month
      * (4 bits), day (5), hour (5), minute (6), and seconds halved (5 bits, even-second
-     * resolution). Each byte first goes through bin().
+     * resolution). The bytes are the plain values of getDateInTTD.
      */
     private long date_time(byte[] time) {
-        long res = bin(time[0]) + 20;
+        long res = time[0] + 20;
         res <<= 4;
-        res += bin(time[1]);
+        res += time[1];
         res <<= 5;
-        res += bin(time[2]);
+        res += time[2];
         res <<= 5;
-        res += bin(time[3]);
+        res += time[3];
         res <<= 6;
-        res += bin(time[4]);
+        res += time[4];
         res <<= 5;
-        res += bin(time[5]) / 2;
+        res += time[5] / 2;
         return res;
     }
 
@@ -858,8 +851,8 @@ public class MeasurementData {
 
     /**
      * Builds one 124-byte graph block. Bytes 0–119 hold the first 120 scaled chart values times
-     * the factor. Bytes 120–121 hold speed × 10 and bytes 122–123 hold mValue × 1000, both cut
-     * toward zero: a speed of 0.35 gives 3, and an mValue of 0.412 gives 412. The chart must have
+     * the factor. Bytes 120–121 hold speed × 10 and bytes 122–123 hold mValue × 1000, both
+     * rounded to the nearest whole number: a speed of 0.36 gives 4, and an mValue of 1.009 gives 1009. The chart must have
      * at least 120 values.
      */
     private byte[] createMeasurementGraphBinaryData(Measurement m, float factor) {
@@ -876,7 +869,7 @@ public class MeasurementData {
         Log.v(TAG, "sValue: " + sValue);
         sValue *= 10;
         Log.v(TAG, "big " + (int) sValue);
-        byte[] temp = GarderixEngine.convertIntger2Bytes((long) (sValue));
+        byte[] temp = GarderixEngine.convertIntger2Bytes(Math.round(sValue));
         bdata[120] = temp[0];
         bdata[121] = temp[1];
 
@@ -884,7 +877,7 @@ public class MeasurementData {
         // mValue x 1000, 2 bytes
         double mValue = m.getmValue();
         Log.v(TAG, "mValue: " + mValue);
-        long big = (long) (mValue * 1000.0);
+        long big = Math.round(mValue * 1000.0);
         Log.v(TAG, "big " + big);
 
         temp = GarderixEngine.convertIntger2Bytes(big);

@@ -487,15 +487,15 @@ public class SqliteEngine extends SQLiteOpenHelper {
                 "'" + measurementProfile.getEv2() + "', " +
                 "'" + measurementProfile.getLayer() + "', " +
                 (measurementProfile.isLayerSelfDefine() ?
-                        android.database.DatabaseUtils.sqlEscapeString(measurementProfile.getLayerSelfDefine()) :
+                        android.database.DatabaseUtils.sqlEscapeString(java.util.Objects.toString(measurementProfile.getLayerSelfDefine(), "")) :
                                 android.database.DatabaseUtils.sqlEscapeString("")) + ", " +
                 "'" + measurementProfile.getSoilType() + "', " +
                 (measurementProfile.isSoilTypeSelfDefine() ?
-                        android.database.DatabaseUtils.sqlEscapeString(measurementProfile.getSoilTypeSelfDefine()) :
+                        android.database.DatabaseUtils.sqlEscapeString(java.util.Objects.toString(measurementProfile.getSoilTypeSelfDefine(), "")) :
                                 android.database.DatabaseUtils.sqlEscapeString("")) + ", " +
                 "'" + measurementProfile.getSoilGroup() + "', " +
                 (measurementProfile.isSoilGroupSelfDefine() ?
-                        android.database.DatabaseUtils.sqlEscapeString(measurementProfile.getSoilGroupSelfDefine()) :
+                        android.database.DatabaseUtils.sqlEscapeString(java.util.Objects.toString(measurementProfile.getSoilGroupSelfDefine(), "")) :
                                 android.database.DatabaseUtils.sqlEscapeString("")) + ");";
         Log.v(TAG, "sql: " + sql);
         if (database != null) {
