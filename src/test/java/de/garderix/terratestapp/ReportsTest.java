@@ -34,6 +34,8 @@ import de.garderix.terratestapp.host.WeatherMapServer;
 import de.garderix.terratestapp.module.GarderixAppEngine;
 import de.garderix.terratestapp.module.GarderixBLEEngine;
 
+import org.apache.fontbox.ttf.CmapLookup;
+import org.apache.fontbox.ttf.TTFParser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -199,6 +201,26 @@ public class ReportsTest {
     }
 
     @Test
+    public void polishPdfIsMadeWithTheDejaVuSerifFontsAndMailed() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString(SettingsActivity.PREF_LANGUAGE, "2").commit();
+        engine.getSettingsEngine().updateSettings();
+        MeasurementDataActivity profile = openUlm();
+        select(profile.findViewById(R.id.measurementDataByProfileListView), 0);
+        profile.findViewById(R.id.sendPDFImageButton).performClick();
+        Intent mail = awaitStartedActivity(profile).getParcelableExtra(Intent.EXTRA_INTENT);
+        byte[] bytes = Files.readAllBytes(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath());
+        String content = new String(bytes, StandardCharsets.ISO_8859_1);
+        assertTrue(content.contains("/BaseFont /DejaVuSerif\n") && content.contains("/BaseFont /DejaVuSerif-Bold\n"));
+        // the title's first line, Polish letters included, drawn with the glyphs of the bold font
+        CmapLookup bold = new TTFParser().parse(main.getAssets().open("fonts/DejaVuSerif-Bold.ttf")).getUnicodeCmapLookup();
+        StringBuilder glyphs = new StringBuilder();
+        for (char c : "Dynamiczne badanie płytą obciążen".toCharArray()) {
+            glyphs.append((char) (bold.getGlyphId(c) >> 8)).append((char) (bold.getGlyphId(c) & 0xFF));
+        }
+        assertTrue(pageTexts(bytes).get(0).contains("|" + glyphs + "|"));
+    }
+
+    @Test
     public void pdfThatCannotBeWrittenShowsTheFailureDialog() throws Exception {
         MeasurementDataActivity profile = openUlm();
         File folder = new File(Environment.getExternalStorageDirectory(), "GARDERIX");
@@ -289,11 +311,12 @@ public class ReportsTest {
         return n;
     }
 
-    /** The text shown on each page: every content stream inflated, its hex strings decoded. */
+    /** The text shown on each page: every deflated stream inflated, its hex strings decoded. */
     private static List<String> pageTexts(byte[] pdf) throws DataFormatException {
         List<String> pages = new ArrayList<>();
         Matcher stream = Pattern.compile("(?<!end)stream\r?\n").matcher(new String(pdf, StandardCharsets.ISO_8859_1));
         while (stream.find()) {
+            if (pdf[stream.end()] != 0x78) continue; // not a zlib stream (the fonts' Unicode maps)
             Inflater inflater = new Inflater();
             inflater.setInput(pdf, stream.end(), pdf.length - stream.end());
             ByteArrayOutputStream inflated = new ByteArrayOutputStream();

@@ -22,8 +22,16 @@ import de.garderix.terratestapp.data.Measurement;
 import de.garderix.terratestapp.data.MeasurementData;
 import de.garderix.terratestapp.data.UserProfile;
 
+import org.apache.fontbox.ttf.CmapLookup;
+import org.apache.fontbox.ttf.HeaderTable;
+import org.apache.fontbox.ttf.TTFParser;
+import org.apache.fontbox.ttf.TrueTypeFont;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -33,6 +41,7 @@ import java.net.URL;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.DeflaterOutputStream;
 
 /**
  * Renders MeasurementData entries into one PDF file, one A4 page each. pdf, fileName, language and
@@ -1236,7 +1245,7 @@ public class PDFEngine {
         try {
             if(context.getResources().getConfiguration().locale.getLanguage().equals("ru") || context.getResources().getConfiguration().locale.getLanguage().equals("pl")) {
                 BufferedInputStream inputStream = new BufferedInputStream(context.getAssets().open("fonts/DejaVuSerif.ttf"));
-                regularFont = new Font(pdf, inputStream, Font.STREAM);
+                regularFont = new Font(pdf, toFontStream(inputStream), Font.STREAM);
                 regularFont.setSize(12.0f);
             } else {
                 regularFont = new Font(pdf, CoreFont.HELVETICA);
@@ -1259,6 +1268,54 @@ public class PDFEngine {
     }
 
     /**
+     * Reads a TrueType font with FontBox and writes it as the font stream that PDFjet's
+     * Font(pdf, stream, Font.STREAM) reads: name, metrics, advance width per glyph, width and
+     * glyph id per UTF-16 character, then the sizes and the deflated font file.
+     */
+    private static InputStream toFontStream(InputStream ttfStream) throws Exception {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = ttfStream.read(buffer)) > 0; ) {
+            file.write(buffer, 0, n);
+        }
+        ttfStream.close();
+        TrueTypeFont ttf = new TTFParser().parse(new ByteArrayInputStream(file.toByteArray()));
+        HeaderTable head = ttf.getHeader();
+        CmapLookup cmap = ttf.getUnicodeCmapLookup();
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(stream);
+        out.writeByte(ttf.getName().length());
+        out.writeBytes(ttf.getName());
+        int[] metrics = {head.getUnitsPerEm(), head.getXMin(), head.getYMin(), head.getXMax(), head.getYMax(),
+                ttf.getHorizontalHeader().getAscender(), ttf.getHorizontalHeader().getDescender(),
+                ttf.getOS2Windows().getFirstCharIndex(), ttf.getOS2Windows().getLastCharIndex(),
+                ttf.getOS2Windows().getCapHeight(), ttf.getPostScript().getUnderlinePosition(),
+                ttf.getPostScript().getUnderlineThickness(), ttf.getNumberOfGlyphs()};
+        for (int metric : metrics) {
+            out.writeInt(metric);
+        }
+        for (int gid = 0; gid < ttf.getNumberOfGlyphs(); gid++) {
+            out.writeShort(ttf.getAdvanceWidth(gid));
+        }
+        out.writeInt(0x10000);
+        for (int c = 0; c <= 0xFFFF; c++) {
+            out.writeShort(ttf.getAdvanceWidth(cmap.getGlyphId(c)));
+        }
+        out.writeInt(0x10000);
+        for (int c = 0; c <= 0xFFFF; c++) {
+            out.writeShort(cmap.getGlyphId(c));
+        }
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        DeflaterOutputStream deflater = new DeflaterOutputStream(deflated);
+        file.writeTo(deflater);
+        deflater.close();
+        out.writeInt(file.size());
+        out.writeInt(deflated.size());
+        deflated.writeTo(out);
+        return new ByteArrayInputStream(stream.toByteArray());
+    }
+
+    /**
      * Same choice as the regular font, with a Helvetica bold fallback at 24.
      */
     private void createBoldFont() {
@@ -1266,7 +1323,7 @@ public class PDFEngine {
             if(context.getResources().getConfiguration().locale.getLanguage().equals("ru") || context.getResources().getConfiguration().locale.getLanguage().equals("pl")) {
 
                 BufferedInputStream inputStream = new BufferedInputStream(context.getAssets().open("fonts/DejaVuSerif-Bold.ttf"));
-                boldFont = new Font(pdf, inputStream, Font.STREAM);
+                boldFont = new Font(pdf, toFontStream(inputStream), Font.STREAM);
                 boldFont.setSize(20.0f);
             } else {
                 boldFont = new Font(pdf, CoreFont.HELVETICA_BOLD);
