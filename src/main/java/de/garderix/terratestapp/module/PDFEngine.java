@@ -1286,6 +1286,7 @@ public class PDFEngine {
         DataOutputStream out = new DataOutputStream(stream);
         out.writeByte(ttf.getName().length());
         out.writeBytes(ttf.getName());
+        // twelve metrics, then the count of the advance widths that follow
         int[] metrics = {head.getUnitsPerEm(), head.getXMin(), head.getYMin(), head.getXMax(), head.getYMax(),
                 ttf.getHorizontalHeader().getAscender(), ttf.getHorizontalHeader().getDescender(),
                 ttf.getOS2Windows().getFirstCharIndex(), ttf.getOS2Windows().getLastCharIndex(),
