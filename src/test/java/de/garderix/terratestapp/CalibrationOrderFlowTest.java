@@ -136,8 +136,11 @@ public class CalibrationOrderFlowTest {
         orders.performItemClick(row, 0, orders.getAdapter().getItemId(0));
         Intent detail = shadowOf(list).getNextStartedActivity();
         assertEquals(orders.getAdapter().getItemId(0), detail.getLongExtra(CalibrationOrderListActivity.CALIBRATION_ORDER_ID, -1));
-        assertEquals("2027-01-20 00:00", ((GarderixApplication) main.getApplication()).getGarderixAppEngine().getSqliteEngine()
-                .getCalibrationOrderById(orders.getAdapter().getItemId(0)).getPickupDateInString(null));
+        de.garderix.terratestapp.data.CalibrationOrder stored = ((GarderixApplication) main.getApplication())
+                .getGarderixAppEngine().getSqliteEngine().getCalibrationOrderById(orders.getAdapter().getItemId(0));
+        assertEquals("2027-01-20 00:00", stored.getPickupDateInString(null));
+        assertEquals(orderNumber, stored.getOrderNumber());
+        assertEquals("0201 555", stored.getUserProfile().getTelephone());
         assertFalse(Robolectric.buildActivity(CalibrationOrderDetailActivity.class, detail).setup().get().isFinishing());
     }
 

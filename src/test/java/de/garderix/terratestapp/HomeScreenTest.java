@@ -60,6 +60,15 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void appStartsWhenTheStoredManualDateIsNoText() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong("pref_manual_date", 1615366000000L).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(android.text.format.DateFormat.getDateFormat(activity).format(new java.util.Date()),
+                tileText(activity, R.id.dateButtonLinearLayout));
+    }
+
+    @Test
     public void dateTileSetsManualDateAndTime() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         java.text.DateFormat tileFormat = android.text.format.DateFormat.getDateFormat(activity);

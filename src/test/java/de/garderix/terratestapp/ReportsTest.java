@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -149,6 +150,19 @@ public class ReportsTest {
         for (int colour : new int[] {Color.RED, Color.BLUE, Color.GREEN}) {
             assertTrue("curve " + Integer.toHexString(colour), countPixels(drawn, colour) > 50);
         }
+
+        // the store's lists: every measurement, and one row a profile with a measurement of its own
+        // (besides the row of the placeholder profile -1)
+        assertEquals(3, engine.getSqliteEngine().getMeasurementData().size());
+        Cursor byProfile = engine.getSqliteEngine().getMeasurementListCursor();
+        List<String> places = new ArrayList<>();
+        do {
+            int profileId = byProfile.getInt(byProfile.getColumnIndex("_profile_id"));
+            if (profileId == -1) continue;
+            assertEquals(profileId, byProfile.getInt(0));
+            places.add(byProfile.getString(byProfile.getColumnIndex("place")));
+        } while (byProfile.moveToNext());
+        assertEquals(List.of("Baustelle Bonn", "Baustelle Ulm"), places);
     }
 
     @Test

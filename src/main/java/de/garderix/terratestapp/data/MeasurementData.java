@@ -184,8 +184,8 @@ public class MeasurementData {
 
     public String getGpsLatitudeInTTD() {
         double value = getGpsLatitude();
-        int val = (int) value;
-        double f = value - val;
+        int val = (int) Math.abs(value);
+        double f = Math.abs(value) - val;
         // Degrees followed directly by minutes, with no separator. For example, 48.5 gives
         // "4830.0000N", which is 10 characters and matches the 10-byte slot at offset 26.
         String pattern = "%02d";
@@ -195,7 +195,7 @@ public class MeasurementData {
         numberFormat.setMaximumIntegerDigits(2);
         numberFormat.setMinimumIntegerDigits(2);
         String result = String.format(Locale.ENGLISH, pattern, val) + numberFormat.format(f * 60);
-        if (val >= 0) {
+        if (value >= 0) {
             result += "N";
         } else {
             result += "S";
@@ -205,8 +205,8 @@ public class MeasurementData {
 
     public String getGpsLongitudeInTTD() {
         double value = getGpsLongitude();
-        int val = (int) value;
-        double f = value - val;
+        int val = (int) Math.abs(value);
+        double f = Math.abs(value) - val;
         // Longitude degrees use three digits because they go up to 180. For example, 8.25 gives
         // "00815.0000E", which is 11 characters and matches the 11-byte slot at offset 36.
         String pattern = "%03d";
@@ -216,7 +216,7 @@ public class MeasurementData {
         numberFormat.setMaximumIntegerDigits(2);
         numberFormat.setMinimumIntegerDigits(2);
         String result = String.format(Locale.ENGLISH, pattern, val) + numberFormat.format(f * 60);
-        if (val >= 0) {
+        if (value >= 0) {
             result += "E";
         } else {
             result += "W";
@@ -403,9 +403,9 @@ public class MeasurementData {
             date = sdf.parse(str);
         } catch (ParseException e) {
             e.printStackTrace();
+            date = null;
         }
-        // A failed parse leaves date unchanged. The fallback without seconds only runs while date
-        // is still null.
+        // After a failed parse date is null, and the fallback without seconds runs.
         if (date == null) {// fallback for a format without seconds
             sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
 
@@ -491,7 +491,7 @@ public class MeasurementData {
             setMeasurements(new ArrayList<Measurement>());
         }
         if (measurements != null) {
-            if (measurements.size() <= measurementCount)
+            if (measurements.size() < measurementCount)
                 measurements.add(m);
             else {
                 Log.e(TAG, "max measurementCount overrided " + measurementCount);

@@ -85,6 +85,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 			Boolean isPrinter) {
 		this(context, tei, settingsEngine, garderixAppEngine);
 		this.isPrinter = isPrinter;
+		super.setIsPrinter(isPrinter);
 		// The delegated constructor built the transport before isPrinter was set.
 		if (isPrinter) {
 			bluetoothEngine = new BluetoothPrinterEngine(context,

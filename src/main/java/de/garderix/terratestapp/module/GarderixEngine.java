@@ -20,8 +20,8 @@ import de.garderix.terratestapp.data.WeatherInfo;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -861,19 +861,21 @@ public abstract class GarderixEngine {
     }
 
     /**
-     * FileOutputStream does not create parent directories, so images must already exist. Failures
-     * are only printed, and PNG ignores the quality argument.
+     * FileOutputStream does not create parent directories, so images must already exist. Returns
+     * false when the file could not be written; PNG ignores the quality argument.
      */
-    private void storeBitmap(String filename, Bitmap bitmap) {
+    private boolean storeBitmap(String filename, Bitmap bitmap) {
         Log.v(TAG, "storeBitmap: "+filename);
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(filename);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -909,7 +911,7 @@ public abstract class GarderixEngine {
     }
 
     /**
-     * Returns an empty name when there is no bitmap.
+     * Returns an empty name when there is no bitmap or it could not be stored.
      */
     public String storeMeasurementDataBitmap(Bitmap iconBitmap) {
         Log.v(TAG, "storeMeasurementDataBitmap");
@@ -920,7 +922,9 @@ public abstract class GarderixEngine {
             Log.v(TAG, "uuid " + name);
 
             String filename = getMeasurementDataBitmapFullPath(name);
-            storeBitmap(filename, iconBitmap);
+            if (!storeBitmap(filename, iconBitmap)) {
+                name = "";
+            }
         }else {
             Log.e(TAG, "iconBitmap invalid");
         }
@@ -933,9 +937,9 @@ public abstract class GarderixEngine {
     private static Bitmap getBitmap(String filePath) {
         Log.v(TAG,"getBitmap: "+filePath);
         Bitmap bm =null;
-        try {
-            bm = BitmapFactory.decodeStream(new FileInputStream(filePath));
-        }catch(FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(filePath)) {
+            bm = BitmapFactory.decodeStream(in);
+        }catch(IOException e) {
             e.printStackTrace();
         }
         return bm;

@@ -35,6 +35,7 @@ import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -102,11 +103,12 @@ public class PDFEngine {
 
         if(measurementDataList != null && measurementDataList.size() > 0) {
             //create and open pdf file
+            FileOutputStream fileOutputStream = null;
             try {
                 String storagePath = Environment.getExternalStorageDirectory()+"";
                 fileName = storagePath + "/GARDERIX/" + measurementDataList.get(0).generateTTDFileName() + ".pdf";
                 Log.v(TAG, "fileName: " + fileName);
-                FileOutputStream fileOutputStream = new FileOutputStream(fileName);
+                fileOutputStream = new FileOutputStream(fileName);
                 pdf = new PDF(fileOutputStream);
                 // The language is read once here and decides title splitting, legend spacing and
                 // fonts.
@@ -141,6 +143,10 @@ public class PDFEngine {
                 return fileName;
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    if (fileOutputStream != null) fileOutputStream.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         return null;

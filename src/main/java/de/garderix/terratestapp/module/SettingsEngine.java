@@ -150,6 +150,7 @@ public class SettingsEngine {
             date = sharedPref.getString(PREF_MANUAL_DATE, "");
         } catch (ClassCastException e) {
             Log.e(TAG,"exceoption: " + e.toString());
+            date = "";
 
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString(PREF_MANUAL_DATE, "");

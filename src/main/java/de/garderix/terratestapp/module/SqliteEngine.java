@@ -276,8 +276,10 @@ public class SqliteEngine extends SQLiteOpenHelper {
                 do {
                     Log.v(TAG, "measurementData id: " + cursor.getInt(cursor.getColumnIndex(TABLE_PREFIX_MEASUREMENT_DATA_ID)));
                     Log.v(TAG, "measurementData profile_id: " + cursor.getInt(cursor.getColumnIndex("measurement_profile_id")));
+                    measurementDatas.add(createMeasurementData(context, cursor, false));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } else {
             Log.e(TAG, "database invalid");
         }
@@ -339,6 +341,7 @@ public class SqliteEngine extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 measurementData = createMeasurementData(context, cursor, true);
             }
+            cursor.close();
         } else {
             Log.e(TAG, "database invalid");
         }
@@ -435,6 +438,7 @@ public class SqliteEngine extends SQLiteOpenHelper {
                 Log.e(TAG, "database invalid");
             }
         }
+        cursor.close();
     }
 
     public void changeUserProfile(UserProfile userProfile) {
@@ -524,6 +528,9 @@ public class SqliteEngine extends SQLiteOpenHelper {
                 tmpMeasurement = createMeasurementProfile(cursor);
                 measurementProfileList.add(tmpMeasurement);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return measurementProfileList;
     }
@@ -619,6 +626,7 @@ public class SqliteEngine extends SQLiteOpenHelper {
             if (cursor.moveToLast()) {
                 measurementProfile = createMeasurementProfile(cursor);
             }
+            cursor.close();
         } else {
             Log.e(TAG, "database invalid");
         }
@@ -676,7 +684,7 @@ public class SqliteEngine extends SQLiteOpenHelper {
                 "a.id as " + TABLE_PREFIX_MEASUREMENT_PROFILE_ID + ", " +
                 "place, " +
                 "b.id as " + TABLE_PREFIX_MEASUREMENT_DATA_ID + ", " +
-                "b.date from measurement_data as b, measurement_profile as a where (measurement_profile_id= _id or " + TABLE_PREFIX_MEASUREMENT_PROFILE_ID + "=-1) " +
+                "b.date from measurement_data as b, measurement_profile as a where (measurement_profile_id= " + TABLE_PREFIX_MEASUREMENT_PROFILE_ID + " or " + TABLE_PREFIX_MEASUREMENT_PROFILE_ID + "=-1) " +
                 " group by " + TABLE_PREFIX_MEASUREMENT_PROFILE_ID + " order by b.date desc";
         Log.v(TAG, "sql: " + sql);
         if (database != null) {
@@ -747,8 +755,10 @@ public class SqliteEngine extends SQLiteOpenHelper {
                     }
                     measurementDatas.add(measurementData);
                 } while (cursor.moveToNext());
+                cursor.close();
                 return measurementDatas;
             }
+            cursor.close();
         } else {
             Log.e(TAG, "database invalid");
         }
@@ -998,6 +1008,7 @@ public class SqliteEngine extends SQLiteOpenHelper {
                 userProfile.setTelephone(cursor.getString(cursor.getColumnIndex("telephone")));
                 calibrationOrder.setUserProfile(userProfile);
             }
+            cursor.close();
         }
         return calibrationOrder;
     }
