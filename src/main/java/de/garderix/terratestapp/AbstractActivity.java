@@ -287,13 +287,13 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 
 	protected Bitmap changeBitmapColor(Bitmap sourceBitmap, int color)
 	{
-		Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth() - 1, sourceBitmap.getHeight() - 1);
+		Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Paint p = new Paint();
 		ColorFilter filter = new LightingColorFilter(color, 1);
 		p.setColorFilter(filter);
 
 		Canvas canvas = new Canvas(resultBitmap);
-		canvas.drawBitmap(resultBitmap, 0, 0, p);
+		canvas.drawBitmap(sourceBitmap, 0, 0, p);
 
 		return resultBitmap;
 	}
@@ -1163,6 +1163,8 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 					Log.v(TAG, "selectedMeasurementProfile: " + which);
 					mAppEngine.getSettingsEngine().setSelectedMeasurementProfileId(newMeasurementProfile.getId());
 				}
+				// The dialog closes itself after this choice, so onResume must not reopen it.
+				selectMeasurementProfileAlertDialog = null;
 			}
 		});
 

@@ -49,6 +49,15 @@ public class CalibrationOrderListActivity
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (adapter != null) {
+            // Closes the list's cursor.
+            adapter.changeCursor(null);
+        }
+    }
+
     /**
      * id is the row id the cursor adapter reports for the tapped item, taken from the cursor's _id
      * column.

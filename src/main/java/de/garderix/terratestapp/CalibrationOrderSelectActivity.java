@@ -131,7 +131,7 @@ public class CalibrationOrderSelectActivity extends AbstractActivity implements 
      */
     private void updateViews() {
         // Every call rebuilds the pickup panel, so a fresh address button and date picker replace
-        // the previous ones each time this runs.
+        // the previous ones each time this runs; the new picker takes over the chosen date.
         if (calibrationOrderShipmentRadioGroup.getCheckedRadioButtonId() == R.id.calibrationOrderPickupShipmentRadioButton) {
             setCalibrationOrderPickupShipmentViewsVisible(true);
         } else {
@@ -172,6 +172,7 @@ public class CalibrationOrderSelectActivity extends AbstractActivity implements 
         Log.v(TAG,"insertCalibrationOrderPickupShipmentInfoView");
         // Clearing first keeps at most one inflated pickup panel in the container, because
         // updateViews calls this on every resume and every check change.
+        DatePicker previousDatePicker = calibrationOrderPickupDateFromDatePicker;
         removeCalibrationOrderPickupShipmentInfoView();
         if (calibrationOrderPickupShipmentInfoLinearLayout != null) {
             // The view is inflated without a parent and then attached explicitly with addView
@@ -187,6 +188,10 @@ public class CalibrationOrderSelectActivity extends AbstractActivity implements 
                 // picker's default look.
                 if ((calibrationOrderPickupDateFromDatePicker != null) && (Build.VERSION.SDK_INT >= 11)) {
                     calibrationOrderPickupDateFromDatePicker.setCalendarViewShown(false);
+                }
+                if ((calibrationOrderPickupDateFromDatePicker != null) && (previousDatePicker != null)) {
+                    calibrationOrderPickupDateFromDatePicker.updateDate(previousDatePicker.getYear(),
+                            previousDatePicker.getMonth(), previousDatePicker.getDayOfMonth());
                 }
                 calibrationOrderPickupShipmentInfoLinearLayout.addView(retView);
             } else {

@@ -67,9 +67,9 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
         // overwrites the type with 1.
         calibrationOrder.setShipmentType(0);
 
-        setSelectShipmentTitle(this.getResources().getString(R.string.calibration_order_select_pickup_shipment_title));
-
         initViews();
+
+        setSelectShipmentTitle(this.getResources().getString(R.string.calibration_order_select_pickup_shipment_title));
     }
 
     protected void initViews() {

@@ -179,6 +179,10 @@ public class HomeButtonRelativeLayout extends RelativeLayout {
                                 }
                                 break;
 
+                            case MotionEvent.ACTION_CANCEL:
+                                buttonUp();
+                                break;
+
                             default:
                                 break;
                         }

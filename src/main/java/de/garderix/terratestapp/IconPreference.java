@@ -28,6 +28,7 @@ public class IconPreference extends Preference {
     }
     public void setIcon(Bitmap bitmap) {
         iconBitmap = bitmap;
+        notifyChanged();
     }
     @Override
     protected void onBindView(View view) {

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -321,18 +322,17 @@ public class SettingsActivity extends PreferenceActivity  implements OnSharedPre
                     public void onClick(DialogInterface dialog, int which) {
                         WifiManager wifimgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
-                        // Pauses 5000 ms between requesting Wi-Fi on and opening the network
-                        // picker.
+                        // Waits 5000 ms between requesting Wi-Fi on and opening the network
+                        // picker, without holding up the main thread.
                         wifimgr.setWifiEnabled(true);
-                        try{
-                            Thread.sleep(5000);
-                        }catch(Exception ex){
-                            System.out.println(ex);
-                        }
-                        Intent i = new Intent(SettingsActivity.this, WifiSettingActivity.class);
-                        // Request code 11 is the one onActivityResult matches to store the chosen
-                        // network.
-                        startActivityForResult(i, 11);
+                        new Handler(getMainLooper()).postDelayed(new Runnable() {
+                            public void run() {
+                                Intent i = new Intent(SettingsActivity.this, WifiSettingActivity.class);
+                                // Request code 11 is the one onActivityResult matches to store the chosen
+                                // network.
+                                startActivityForResult(i, 11);
+                            }
+                        }, 5000);
                     }
                 });
                 builder.setNegativeButton("No", null).show();

@@ -66,6 +66,7 @@ public class TogglePreference extends SwitchPreference {
 	
 	@Override
 	public void setChecked(boolean set) {
+		super.setChecked(set);
 		if(swch != null) {
 			swch.setChecked(set);
 		}

@@ -60,7 +60,7 @@ public class UserProfileActivity extends PreferenceActivity implements SharedPre
             deletePref.setButtonOnClickListener(this);
         }
 
-        // TogglePreference.setChecked does not persist, so the switch's listener stores the value.
+        // A flip of the switch itself does not pass TogglePreference.setChecked, so the switch's listener stores the value.
         TogglePreference deadWeightPref = (TogglePreference) findPreference(TogglePreference.PREF_WEIGHT);
         if (deadWeightPref != null) {
             deadWeightPref.setPreferenceChangeClickListener(new CompoundButton.OnCheckedChangeListener() {

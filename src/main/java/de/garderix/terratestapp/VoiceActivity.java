@@ -393,10 +393,12 @@ public class VoiceActivity extends AbstractActivity implements View.OnClickListe
                     onBackPressed();
                 } else if (!replyFound) {
                     String defaultNegativeReply;
-                    tts.getLanguage();
                     defaultNegativeReply = getResources().getString(R.string.noquestion_message);
                     textCommand.setText(defaultNegativeReply);
-                    tts.speak(defaultNegativeReply, TextToSpeech.QUEUE_ADD, null);
+                    if (tts != null) {
+                        tts.getLanguage();
+                        tts.speak(defaultNegativeReply, TextToSpeech.QUEUE_ADD, null);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -33,7 +33,7 @@ public class VoiceParams {
                 "  },\n" +
                 "  \"en_walk\": {\n" +
                 "    \"ques\": \"pedestrian|walking|walk|run|going|sidewalk\",\n" +
-                "    \"reply\": \"For a sidewalk you need Minimum 35 MN per square meter, on your last layer\"\n" +
+                "    \"reply\": \"For a sidewalk you need Minimum 30 MN per square meter, on your last layer\"\n" +
                 "  },\n" +
                 "  \"en_bike\": {\n" +
                 "    \"ques\": \"bicycle path|bike|biking\",\n" +
@@ -56,11 +56,11 @@ public class VoiceParams {
                 "    \"reply\": \"Minimalne wymagania płyty fundamentowej dla domu rodzinnego to 35 meganewtonów na metr kwadratowy na najwyższej warstwie nośnej\"\n" +
                 "  },\n" +
                 "  \"pl_walk\": {\n" +
-                "    \"ques\": \"scieżka|trotuar|chodnik dla pieszych\",\n" +
+                "    \"ques\": \"ścieżka|trotuar|chodnik dla pieszych\",\n" +
                 "    \"reply\": \"Minimalne wymagania dla chodników wynoszą 30 meganewtonów na metr kwadratowy na najwyższej warstwie nośnej\"\n" +
                 "  },\n" +
                 "  \"pl_bike\": {\n" +
-                "    \"ques\": \"scieżka rowerowa\",\n" +
+                "    \"ques\": \"ścieżka rowerowa\",\n" +
                 "    \"reply\": \"Minimalne wymagania dla ścieżki rowerowej to 40 meganewtonów na metr kwadratowy na najwyższej warstwie nośnej\"\n" +
                 "  },\n" +
                 "  \"pl_road\": {\n" +

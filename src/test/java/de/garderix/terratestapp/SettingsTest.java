@@ -2,14 +2,18 @@ package de.garderix.terratestapp;
 
 import static de.garderix.terratestapp.TestSupport.clickPreference;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.wifi.WifiManager;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -24,8 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 /**
  * J21: settings keep the user profile and the switches the app reads, switch the language, show the
@@ -47,6 +53,8 @@ public class SettingsTest {
         enterContact(profile);
         clickPreference(profile, TogglePreference.PREF_WEIGHT);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(TogglePreference.PREF_WEIGHT, false));
+        clickPreference(profile, TogglePreference.PREF_WEIGHT);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(TogglePreference.PREF_WEIGHT, true));
         profile.finish();
 
         UserProfile user = new UserProfile(app);
@@ -81,6 +89,23 @@ public class SettingsTest {
         String sound = german(app, R.string.sound);
         assertNotEquals(app.createConfigurationContext(locale(app, Locale.ENGLISH)).getString(R.string.sound), sound);
         assertEquals(sound, AppStartTest.tileText(main.get(), R.id.soundButtonLinearLayout));
+    }
+
+    @Test
+    public void wifiIsSwitchedOnBeforeTheNetworkChoiceOpens() {
+        TestSupport.grantPermissions();
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        SettingsActivity settings = openSettings(Robolectric.buildActivity(MainActivity.class).setup().get());
+
+        clickPreference(settings, SettingsActivity.PREF_USB_NAME);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(wifi.isWifiEnabled());
+        assertNull(shadowOf(settings).getNextStartedActivity()); // the screen is not held for the wait
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(WifiSettingActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Opens the settings from the home screen's menu. */

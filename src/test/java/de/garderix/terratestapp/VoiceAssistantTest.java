@@ -57,12 +57,19 @@ public class VoiceAssistantTest {
         String reply = "For a parking spot only for normal cars you need Minimum 50 MN per square meter, on your last layer";
         assertEquals(reply, text());
         assertEquals(reply, speech.getLastSpokenText());
+        ask("what do I need for a sidewalk");
+        assertEquals("For a sidewalk you need Minimum 30 MN per square meter, on your last layer", text());
 
         PreferenceManager.getDefaultSharedPreferences(voice).edit().putString("pref_language", "1").commit();
         ask("was brauche ich für einen radweg");
         reply = "Mindestanforderung Radweg sind 40 Meganewton pro Quadratmeter auf der obersten Tragschicht";
         assertEquals(reply, text());
         assertEquals(reply, speech.getLastSpokenText());
+
+        PreferenceManager.getDefaultSharedPreferences(voice).edit().putString("pref_language", "2").commit();
+        ask("ścieżka rowerowa");
+        assertEquals("Minimalne wymagania dla ścieżki rowerowej to 40 meganewtonów na metr kwadratowy na najwyższej"
+                + " warstwie nośnej", text());
     }
 
     @Test
