@@ -288,6 +288,7 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 						afd.getStartOffset(),
 						afd.getLength()
 						);
+				afd.close();
 				player.prepare();
 				player.setVolume(1f, 1f);
 				player.setOnCompletionListener(this);
@@ -726,6 +727,7 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 			try {
 				if (bitmap != null) {
 					bitmap.recycle();
+					bitmap = null;
 				}
 				if (data == null) {
 					Log.e(TAG, "data invalid abc");

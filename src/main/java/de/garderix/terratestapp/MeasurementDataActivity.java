@@ -132,6 +132,12 @@ public class MeasurementDataActivity extends AbstractActivity
         Log.v(TAG, "onResume");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (measurementDataAdapter != null) measurementDataAdapter.changeCursor(null);
+    }
+
     private void updateMeasurementData() {
         Log.v(TAG, "updateMeasurementData");
         TextView measurementProfilePlaceTextView =
@@ -142,6 +148,7 @@ public class MeasurementDataActivity extends AbstractActivity
         }
         Cursor measurementDataCursor =
                 mAppEngine.getMeasurementDataByMeasurementProfileIdCursor(measurementProfileId);
+        if (measurementDataAdapter != null) measurementDataAdapter.changeCursor(null);
         measurementDataAdapter =
                 new MeasurementDataAdapter(this, measurementDataCursor, this,
                         null);
@@ -479,6 +486,10 @@ public class MeasurementDataActivity extends AbstractActivity
                                 });
                 AlertDialog alert = alertDialogBuilder.create();
                 alert.show();
+            } else if (delegate == null) {
+                // the engine of another screen: it lists the devices found there, and this screen
+                // has no printer link of its own
+                resetBluetoothPrinter(application);
             } else {
                 showBlueToothPrinterDialog();
             }
@@ -492,6 +503,7 @@ public class MeasurementDataActivity extends AbstractActivity
     }
 
     private void cleanBluetoothPrinter() {
+        if (garderixEngine == null) return;
         garderixEngine.stopMeasurement();
         garderixEngine.stopBluetooth();
         garderixEngine.disconnectBluetooth();
@@ -537,6 +549,7 @@ public class MeasurementDataActivity extends AbstractActivity
                                 public void run() {
                                     Log.v(TAG, "Sending data to print...");
                                     printReading(m);
+                                    timer.cancel();
 
                                 }
                             };
@@ -558,7 +571,7 @@ public class MeasurementDataActivity extends AbstractActivity
                     closePrintingProgressDialog();
 
                 }
-            }, 10000);
+            }, sel.size() * 10000);
         }
     }
 
@@ -839,7 +852,7 @@ public class MeasurementDataActivity extends AbstractActivity
         int bmpHeight = bitmap.getHeight();
         if (bmpWidth > 384) { //58mm
             bitmap = LibUtil.setImgSize(bitmap, 384,  // 58mm
-                    bmpHeight / (bmpWidth / 384), bmpWidth, bmpHeight);
+                    bmpHeight * 384 / bmpWidth, bmpWidth, bmpHeight);
         }
 
         try {
@@ -953,6 +966,7 @@ public class MeasurementDataActivity extends AbstractActivity
                 }
                 mView.setDrawingCacheEnabled(false);
                 mView.destroyDrawingCache();
+                timer.cancel();
             }
         };
         //schedule(task, delay)

@@ -205,12 +205,13 @@ public class MeasurementDataAdapter extends CursorAdapter {
 
         /**
          * The target view is captured at bind time; the result is set on this view when the task
-         * finishes.
+         * finishes, unless the view has since been bound to another row and so to a later task.
          */
         private final ImageView imageView;
 
         public GetPhotoImageTask(ImageView imageView) {
             this.imageView = imageView;
+            imageView.setTag(this);
         }
 
         @Override
@@ -231,6 +232,9 @@ public class MeasurementDataAdapter extends CursorAdapter {
         // Once the image is loaded, associates it to the imageView
         protected void onPostExecute(Bitmap bitmap) {
             Log.v(TAG, "onPostExecute");
+            if (imageView.getTag() != this) {
+                return;
+            }
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
             }

@@ -117,8 +117,10 @@ public class MeasurementDataDetailAdapter extends BaseAdapter {
                         valueTextView.setTypeface(null, Typeface.BOLD);
                     } else if (position == 6) {
                         nameTextView.setText(context.getResources().getString(R.string.pref_measurement_profile_claimed_evd) + " " + context.getResources().getString(R.string.pref_measurement_profile_claimed_evd1));
+                        nameTextView.setTextColor(context.getResources().getColor(R.color.white));
 
-                        // When the claimed EVD is not valid, the value is shown without the unit.
+                        // When the claimed EVD is not valid, the label is marked and the value is
+                        // shown without the unit.
                         if (!measurementData.getMeasurementProfile().isEvdValid()) {
                             nameTextView.setTextColor(context.getResources().getColor(R.color.text_special_color));
                             valueTextView.setText(measurementData.getMeasurementProfile().getEvdInString(context.getResources().getConfiguration().locale));
@@ -126,8 +128,6 @@ public class MeasurementDataDetailAdapter extends BaseAdapter {
                             valueTextView.setText(measurementData.getMeasurementProfile().getEvdInString(context.getResources().getConfiguration().locale)
                                     + " " + context.getResources().getString(R.string.measurement_result_unit));
                         }
-
-                        nameTextView.setTextColor(context.getResources().getColor(R.color.white));
                     } else if (position == 7) {
                         nameTextView.setText(context.getResources().getString(R.string.difference_evd));
 
@@ -150,6 +150,7 @@ public class MeasurementDataDetailAdapter extends BaseAdapter {
                         nameTextView.setTextColor(context.getResources().getColor(R.color.white));
                     } else if (position == 8) {
                         nameTextView.setText(context.getResources().getString(R.string.pref_measurement_profile_ev2) + " " + context.getResources().getString(R.string.pref_measurement_profile_ev2_1));
+                        nameTextView.setTextColor(context.getResources().getColor(R.color.white));
 
                         if (!measurementData.getMeasurementProfile().isEv2Valid()) {
                             nameTextView.setTextColor(context.getResources().getColor(R.color.text_special_color));
@@ -158,8 +159,6 @@ public class MeasurementDataDetailAdapter extends BaseAdapter {
                             valueTextView.setText(measurementData.getMeasurementProfile().getEv2InString(context.getResources().getConfiguration().locale)
                                     + " " + context.getResources().getString(R.string.measurement_result_unit));
                         }
-
-                        nameTextView.setTextColor(context.getResources().getColor(R.color.white));
                     } else if (position == 9) {
                         nameTextView.setText(context.getResources().getString(R.string.gps_position));
 

@@ -57,14 +57,13 @@ public class MeasurementDataDetailMapActivity extends FragmentActivity implement
     @Override
     public void onMapReady(final GoogleMap map) {
         // setMyLocationEnabled needs a location permission. Without either one, both are requested
-        // and this callback returns with no marker or camera move.
+        // and the own location stays off; the marker and camera move below need no permission.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},0);
-            return;
+        } else {
+            map.setMyLocationEnabled(true);
         }
-
-        map.setMyLocationEnabled(true);
 
         map.setOnMyLocationButtonClickListener(this);
 

@@ -170,10 +170,9 @@ public class MeasurementProfileActivity extends PreferenceActivity implements Sh
 
     /**
      * Copies the edited preference values back into the profile and hands it to the engine.
-     * Numeric fields are stored as strings and parsed here, so each must hold text that
-     * Double.valueOf or Integer.valueOf accepts, such as the "0.0" written by
-     * initSharedPreferences. A profile with no place text is updated in memory but not passed to
-     * updateMeasurementProfile.
+     * Numeric fields are stored as strings and parsed here; a decimal comma counts as a point, and
+     * a field that is empty or no number keeps the profile's previous value. A profile with no
+     * place text is updated in memory but not passed to updateMeasurementProfile.
      */
     private void setMeasurementProfile() {
         Log.v(TAG, "setMeasurementProfile");
@@ -184,11 +183,11 @@ public class MeasurementProfileActivity extends PreferenceActivity implements Sh
             measurementProfile.setCustomer(sharedPreferences.getString(PREF_CUSTOMER, ""));
             measurementProfile.setPoint(sharedPreferences.getString(PREF_POINT, ""));
 
-            measurementProfile.setGpsLatitude(Double.valueOf(sharedPreferences.getString(PREF_GPS_LATITUDE, "")));
-            measurementProfile.setGpsLongitude(Double.valueOf(sharedPreferences.getString(PREF_GPS_LONGITUDE, "")));
+            measurementProfile.setGpsLatitude(getDouble(sharedPreferences, PREF_GPS_LATITUDE, measurementProfile.getGpsLatitude()));
+            measurementProfile.setGpsLongitude(getDouble(sharedPreferences, PREF_GPS_LONGITUDE, measurementProfile.getGpsLongitude()));
 
-            measurementProfile.setEvd(Double.valueOf(sharedPreferences.getString(PREF_EVD, "")));
-            measurementProfile.setEv2(Double.valueOf(sharedPreferences.getString(PREF_EV2, "")));
+            measurementProfile.setEvd(getDouble(sharedPreferences, PREF_EVD, measurementProfile.getEvd()));
+            measurementProfile.setEv2(getDouble(sharedPreferences, PREF_EV2, measurementProfile.getEv2()));
 
             // List choices come back as strings, and "0" is the fallback code when a key is
             // absent.
@@ -202,6 +201,14 @@ public class MeasurementProfileActivity extends PreferenceActivity implements Sh
             } else {
                 Log.e(TAG, "measurementProfile invalid");
             }
+        }
+    }
+
+    private double getDouble(SharedPreferences sharedPreferences, String key, double oldValue) {
+        try {
+            return Double.valueOf(sharedPreferences.getString(key, "").replace(',', '.'));
+        } catch (NumberFormatException e) {
+            return oldValue;
         }
     }
 

@@ -114,6 +114,22 @@ public class MeasurementProfileTest {
         assertEquals("Stadtwerke", profiles().get(0).getCustomer());
     }
 
+    @Test
+    public void clearedOrCommaNumberKeepsTheOtherEdits() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MeasurementProfileActivity> editor = openNewProfile(main);
+        enter(editor.get(), PLACE, "Baustelle Nord");
+        enter(editor.get(), "pref_measurement_profile_evd", "45,5");
+        enter(editor.get(), "pref_measurement_profile_ev2", "");
+        enter(editor.get(), CUSTOMER, "Stadtwerke");
+        editor.pause().stop().destroy();
+
+        MeasurementProfile saved = profiles().get(0);
+        assertEquals("Stadtwerke", saved.getCustomer());
+        assertEquals(45.5, saved.getEvd(), 0);
+        assertEquals(0.0, saved.getEv2(), 0);
+    }
+
     /** With no profiles yet, the profile tile opens the editor for a new one. */
     private static ActivityController<MeasurementProfileActivity> openNewProfile(MainActivity main) {
         shadowOf(main).clearNextStartedActivities();

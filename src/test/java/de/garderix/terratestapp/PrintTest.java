@@ -32,10 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J19: selected measurements printed on the 58 mm printer, as text and curve raster. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +107,50 @@ public class PrintTest {
         pickInChooser(printer.getDevice());
         runUntil(() -> printed(1));
         assertTrue(received().contains("E  = 37.4"));
+    }
+
+    @Test
+    public void printerKeptFromAnEarlierScreenPrintsOnceConnectedAgain() throws InterruptedException {
+        printer.switchOn();
+        MeasurementDataActivity reports = openReports(false);
+        pickInChooser(printer.getDevice());
+        runUntil(() -> printed(1));
+        Thread.sleep(200); // the print's closing link test has run
+        printer.switchOff();
+        GarderixEngine engine = ((GarderixApplication) reports.getApplication()).getGarderixBlEngine();
+        runUntil(() -> !engine.isBluetoothConnected());
+
+        printer.switchOn();
+        MeasurementDataActivity again = Robolectric.buildActivity(MeasurementDataActivity.class, reports.getIntent()).setup().get();
+        ListView rows = again.findViewById(R.id.measurementDataByProfileListView);
+        runUntil(() -> rows.getChildCount() == 2);
+        rows.getChildAt(0).findViewById(R.id.measurementDataSelectCheckBox).performClick();
+        again.findViewById(R.id.sendPrintImageButton).performClick();
+        pickInChooser(printer.getDevice());
+        runUntil(() -> printed(2));
+    }
+
+    @Test
+    public void printerLostWhileTwoMeasurementsWaitTellsEachFailureWithoutCrash() throws InterruptedException {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            printer.switchOn();
+            MeasurementDataActivity reports = openReports(true);
+            pickInChooser(printer.getDevice());
+            runUntil(() -> ((GarderixApplication) reports.getApplication()).getGarderixBlEngine().isBluetoothConnected());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the link check starts the print
+            printer.switchOff();
+            String failed = reports.getString(R.string.bluetooth_connection_failed_dialog_title);
+            runUntil(() -> ShadowToast.showedToast(failed));
+            ShadowToast.reset();
+            runUntil(() -> ShadowToast.showedToast(failed));
+            Thread.sleep(200); // the clean-up after the second failure runs on its timer thread
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     /** Seeds the archive, then reports tile -> profile -> its measurements, selects them, print button. */
@@ -180,6 +228,7 @@ public class PrintTest {
             assertTrue(reading, text.contains(reading));
         }
         assertTrue(rasterDots(bytes, from, to) > 0);
+        assertEquals(384, rasterRows(bytes, from, to)); // the square curve image stays square
     }
 
     /** True once the printer has the whole printout of this many measurements (each ends in four line feeds). */
@@ -191,6 +240,19 @@ public class PrintTest {
 
     private String received() {
         return new String(printer.getReceivedBytes(), StandardCharsets.ISO_8859_1);
+    }
+
+    /** Dot rows of the GS v 0 rasters (384 dots wide) in bytes [from, to). */
+    private static int rasterRows(byte[] b, int from, int to) {
+        int rows = 0;
+        for (int i = from; i + 8 <= to; i++) {
+            if (b[i] == 0x1D && b[i + 1] == 0x76 && b[i + 2] == 0x30 && b[i + 3] == 0) {
+                int n = (b[i + 6] & 0xFF) | (b[i + 7] & 0xFF) << 8;
+                rows += n;
+                i += 7 + 384 / 8 * n;
+            }
+        }
+        return rows;
     }
 
     /** Black dots of the GS v 0 rasters in bytes [from, to); every raster must be 384 dots wide. */

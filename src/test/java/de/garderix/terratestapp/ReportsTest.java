@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +16,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -149,6 +154,24 @@ public class ReportsTest {
         for (int colour : new int[] {Color.RED, Color.BLUE, Color.GREEN}) {
             assertTrue("curve " + Integer.toHexString(colour), countPixels(drawn, colour) > 50);
         }
+    }
+
+    @Test
+    public void rowViewReusedForAnotherMeasurementGetsNoLatePhotoOfTheFormerOne() {
+        ListView list = openUlm().findViewById(R.id.measurementDataByProfileListView);
+        List<Runnable> photoTasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(photoTasks::add);
+        ListAdapter adapter = list.getAdapter();
+        View row = adapter.getView(0, null, list);
+        ImageView thumbnail = row.findViewById(R.id.measurementDataSelectImageView);
+        Drawable shown = thumbnail.getDrawable();
+        adapter.getView(1, row, list); // scrolled: the row view now shows the other measurement
+        photoTasks.get(0).run(); // the photo of the first measurement arrives late
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown, thumbnail.getDrawable());
+        photoTasks.get(1).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(thumbnail.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
