@@ -137,7 +137,7 @@ public class ImportDataActivity extends AbstractActivity implements
 	   		   
 	   		   if( !qSSID.equalsIgnoreCase(tSSID))
 	   		   {
-	   		      boolean status =  wifiManager.enableNetwork(i.networkId, true);   
+	   		      boolean status =  wifiManager.enableNetwork(i.networkId, false);   
 	   		    Log.e("TTS","Wifi "+qSSID+"  enable status " + String.valueOf(status)) ;
 	   		   }
 		}
@@ -180,6 +180,7 @@ public class ImportDataActivity extends AbstractActivity implements
 		}
 	
 		System.out.println(get.getStatusCode() + " " + get.getStatusText());
+		get.releaseConnection();
 	}
 
 	/**
@@ -716,8 +717,8 @@ public class ImportDataActivity extends AbstractActivity implements
 	    @Override
 		protected void onResume() {
 			// Runs on every resume, so each return to this screen re-checks Wi-Fi and reconnects.
-			// If the user agrees to switch Wi-Fi on, the 5 s wait on the main thread gives it time
-			// to start before connecting.
+			// If the user agrees to switch Wi-Fi on, connecting is posted 5 s later, which gives
+			// Wi-Fi time to start without blocking the main thread.
 			super.onResume();
 						  
 		       WifiManager mainWifi= (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -730,12 +731,12 @@ public class ImportDataActivity extends AbstractActivity implements
 					builder.setPositiveButton("Yes",new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int paramInt) {
 		               ((WifiManager) getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-				    	try {
-				  			Thread.sleep(5000);
-				  		} catch (Exception e) {
-				  			System.out.println(e);
-				  		}
-		            	ConnectToGarderixWifi();
+				    	fileList.postDelayed(new Runnable() {
+				    		public void run() {
+				    			if (!isDestroyed())
+				    				ConnectToGarderixWifi();
+				    		}
+				    	}, 5000);
 		            }
 					});
 					builder.setNegativeButton("No", null).show();
@@ -1140,6 +1141,7 @@ public class ImportDataActivity extends AbstractActivity implements
 				
 				arr = new byte[124];
 				bis.read(arr);
+				bis.close();
 				for (int i=0; i<120; i++) {
 					float cval = arr[i] & 0xFF;
 					chartValues3[i] = cval;
@@ -1314,9 +1316,11 @@ public class ImportDataActivity extends AbstractActivity implements
 		        				res = "Duplicate";
 		        			}
 		        	}
-		        	catch (IOException e )
+		        	catch (IOException | NumberFormatException e )
 			         {
-			        	showToast("File Import Failed");
+			        	runOnUiThread(new Runnable() {
+			        		public void run() { showToast("File Import Failed"); }
+			        	});
 			         }
 					}
 				} catch (HttpException e) {
@@ -1324,6 +1328,7 @@ public class ImportDataActivity extends AbstractActivity implements
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				get.releaseConnection();
 
 				return res;
 			}

@@ -51,8 +51,8 @@ public class WifiSettingActivity extends AbstractActivity {
                 }
                 listAdapter.notifyDataSetChanged();
                 progress.dismiss();
-                // The receiver unregisters itself after the first results, so the list is filled
-                // only once and later scans are not shown.
+                // The receiver unregisters itself after the first results (else onDestroy does),
+                // so the list is filled only once and later scans are not shown.
                 unregisterReceiver(this);
             }
         }
@@ -84,9 +84,20 @@ public class WifiSettingActivity extends AbstractActivity {
         progress.setTitle(getResources().getString(R.string.msg_loading));
         progress.setMessage(getResources().getString(R.string.msg_wait_loading));
         progress.setCancelable(false); // disable dismiss by tapping outside of the dialog
-        // Only the scan receiver dismisses this dialog, so it stays up until results arrive.
+        // Only the scan receiver (or onDestroy) dismisses this dialog, so it stays up until results
+        // arrive.
         progress.show();
         mWifiManager.startScan();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The dialog is up exactly while the scan receiver is still registered.
+        if (progress.isShowing()) {
+            progress.dismiss();
+            unregisterReceiver(mWifiScanReceiver);
+        }
     }
 
     @Override

@@ -12,11 +12,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.util.Pair;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -37,8 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -136,6 +140,53 @@ public class ImportTest {
     }
 
     @Test
+    public void listStaysAsShownWhileTheNextFolderLoads() throws Exception {
+        writeCard();
+        ImportDataActivity importer = openImport(true);
+        runUntil(() -> names(importer).size() == 4);
+        server.hold();
+        click(importer, "sub/");
+        runUntil(server::holding);
+        assertEquals(4, ((ListView) importer.findViewById(R.id.importDataLV)).getAdapter().getCount());
+        server.release();
+        runUntil(() -> names(importer).equals(Arrays.asList("/", "OLD.TTD")));
+    }
+
+    @Test
+    public void leavingEnablesTheOtherSavedNetworksAgain() {
+        WifiConfiguration office = new WifiConfiguration();
+        office.SSID = "\"Office\"";
+        int officeId = wifi.addNetwork(office);
+        ImportDataActivity importer = openImport(true);
+        runUntil(() -> names(importer).contains("/"));
+        importing.destroy();
+        assertTrue(shadowOf(wifi).isNetworkEnabled(officeId));
+        // enabled without disabling every other network
+        assertEquals(Pair.create(officeId, false), shadowOf(wifi).getLastEnabledNetwork());
+    }
+
+    @Test
+    public void enablingWifiWaitsWithoutBlockingTheScreen() {
+        wifi.setWifiEnabled(false);
+        ImportDataActivity importer = openImport(true);
+        long start = System.nanoTime();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.nanoTime() - start < 5_000_000_000L);
+        runUntil(() -> names(importer).contains("/"));
+    }
+
+    @Test
+    public void fileThatFailsToParseIsReportedAsFailed() throws Exception {
+        Files.write(new File(card.getRoot(), "BAD.TTD").toPath(), new byte[512]);
+        ImportDataActivity importer = openImport(true);
+        runUntil(() -> names(importer).contains("BAD.TTD"));
+        importFiles(importer, "BAD.TTD");
+        assertEquals("File Import Failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, engine().getMeasurementDataByMeasurementProfileIdCursor(profile.getId()).getCount());
+    }
+
+    @Test
     public void withoutNetworkSettingsOpenAndStoreTheChosenOne() {
         ImportDataActivity importer = openImport(false);
         assertEquals(importer.getString(R.string.msg_usb_config) + "\n" + importer.getString(R.string.msg_usb_select),
@@ -169,6 +220,7 @@ public class ImportTest {
     }
 
     private MeasurementProfile profile;
+    private ActivityController<ImportDataActivity> importing;
 
     /** Seeds a profile, then the import tile; with a network name set, the device's network. */
     private ImportDataActivity openImport(boolean networkSet) {
@@ -183,7 +235,8 @@ public class ImportTest {
         profile.setPoint("P1");
         engine().updateMeasurementProfile(profile);
         tap(main.findViewById(R.id.importButtonLinearLayout));
-        return Robolectric.buildActivity(ImportDataActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        importing = Robolectric.buildActivity(ImportDataActivity.class, shadowOf(main).getNextStartedActivity());
+        return importing.setup().get();
     }
 
     private GarderixAppEngine engine() {
@@ -245,7 +298,12 @@ public class ImportTest {
 
     /** Ticks both .TTD files of the root, Import, picks the profile; returns the summary's text. */
     private String importBoth(ImportDataActivity importer) {
-        for (String name : new String[] {ttdName(date1), ttdName(date2)}) {
+        return importFiles(importer, ttdName(date1), ttdName(date2));
+    }
+
+    /** Ticks these files of the list, Import, picks the profile; returns the summary's text. */
+    private String importFiles(ImportDataActivity importer, String... names) {
+        for (String name : names) {
             row(importer, name).findViewById(R.id.fileSelect1).performClick();
         }
         assertTrue(importer.findViewById(R.id.importfliebutton).isEnabled());

@@ -15,12 +15,15 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 public class WifiCardServer {
     private static final String PREFIX = "/myconnect/";
 
     private final HttpServer server;
     private final File root;
+    private volatile CountDownLatch gate = new CountDownLatch(0);
+    private volatile boolean waiting;
 
     public WifiCardServer(File root) throws IOException {
         this.root = root;
@@ -35,10 +38,32 @@ public class WifiCardServer {
     }
 
     public void stop() {
+        gate.countDown();
         server.stop(0);
     }
 
+    /** From now on each request waits at the card until release(). */
+    public void hold() {
+        gate = new CountDownLatch(1);
+    }
+
+    public void release() {
+        gate.countDown();
+    }
+
+    /** Whether a request is waiting at the card. */
+    public boolean holding() {
+        return waiting;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
+        waiting = gate.getCount() > 0;
+        try {
+            gate.await();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        waiting = false;
         // the app asks for "<folder>/" with the folder already ending in '/'
         String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
         File file = new File(root, path.substring(PREFIX.length()));
