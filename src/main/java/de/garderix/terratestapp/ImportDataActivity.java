@@ -1241,14 +1241,14 @@ public class ImportDataActivity extends AbstractActivity implements
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
-		     // The summary appears once, when the last of totalFiles tasks reports. Any result
-		     // other than "Inserted", including a download that was not written, is counted as
-		     // already existing.
+		     // The summary appears once, when the last of totalFiles tasks reports. A file that
+		     // was neither inserted nor found in the archive (a download that was not written or
+		     // not parsed) counts as not imported.
 		     fcopyTaskCount++;
 				if ( result.equals("Inserted")) {
 					numFilesCopied++;
 				}
-					else {
+					else if ( result.equals("Duplicate")) {
 						numFilesExists++;
 					}
 				if ( fcopyTaskCount == totalFiles) {

@@ -181,8 +181,9 @@ public class ImportTest {
         Files.write(new File(card.getRoot(), "BAD.TTD").toPath(), new byte[512]);
         ImportDataActivity importer = openImport(true);
         runUntil(() -> names(importer).contains("BAD.TTD"));
-        importFiles(importer, "BAD.TTD");
+        String summary = importFiles(importer, "BAD.TTD");
         assertEquals("File Import Failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(importer.getString(R.string.import_msg_1, 1) + "\n  " + importer.getString(R.string.import_msg_3, 1), summary);
         assertEquals(0, engine().getMeasurementDataByMeasurementProfileIdCursor(profile.getId()).getCount());
     }
 
