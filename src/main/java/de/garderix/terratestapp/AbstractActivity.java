@@ -654,8 +654,8 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.hotline_dialog_title));
-		String randomPinText = getResources().getString(R.string.hotline_dialog_message) + "(" + getResources().getString(R.string.hotline_number) + ")";
-		builder.setMessage(randomPinText).setCancelable(true).setNegativeButton(getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener()
+		String hotlineText = getResources().getString(R.string.hotline_dialog_message) + "(" + getResources().getString(R.string.hotline_number) + ")";
+		builder.setMessage(hotlineText).setCancelable(true).setNegativeButton(getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int id)
 			{
@@ -794,9 +794,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 				// on this thread's looper. The progress dialog covers the wait.
 				if (btDevices != null)
 				{
-					BluetoothDevice newDevice = (BluetoothDevice) bluetoothDevicesArrayAdapter.getItem(which);
-
-					connectBtDevice = newDevice;
+					connectBtDevice = bluetoothDevicesArrayAdapter.getItem(which);
 
 					showProgressDialog();
 					scannerIntf.stopBluetoothScan();
@@ -813,8 +811,8 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 
 		// the discovery button scans for more devices without closing the dialog
 		final AlertDialog bluetoothDeviceAlertDialog = builder.show();
-		final Button okButton = bluetoothDeviceAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-		okButton.setOnClickListener(new View.OnClickListener()
+		final Button discoveryButton = bluetoothDeviceAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+		discoveryButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -972,10 +970,10 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.bluetooth_connection_failed_dialog_title));
-		String aboutText = getResources().getString(R.string.bluetooth_connection_failed_dialog_message);
+		String messageText = getResources().getString(R.string.bluetooth_connection_failed_dialog_message);
 		// Not cancelable, so the user must choose Retry or No. Retry reconnects at once to the
 		// last device, without the 6 s delay. With no device known, it reopens the device chooser.
-		builder.setMessage(aboutText).setCancelable(false).setPositiveButton(getResources().getString(R.string.button_retry), new DialogInterface.OnClickListener()
+		builder.setMessage(messageText).setCancelable(false).setPositiveButton(getResources().getString(R.string.button_retry), new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int id)
 			{
@@ -1116,7 +1114,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 
 	}
 
-	protected void selectMeasurementProfileDialog(ArrayList<MeasurementProfile> measurementProfiles, int requestEditMeasurmentProfile, boolean withButtons)
+	protected void selectMeasurementProfileDialog(ArrayList<MeasurementProfile> measurementProfiles, int requestEditMeasurementProfile, boolean withButtons)
 	{
 		Log.v(TAG, "selectMeasurementProfile");
 
@@ -1141,7 +1139,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 				}
 			});
 
-			final int requestEditMP = requestEditMeasurmentProfile;
+			final int requestEditMP = requestEditMeasurementProfile;
 			builder.setPositiveButton(getResources().getString(R.string.button_new), new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id)
@@ -1187,7 +1185,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 		});
 
 		// Replacing the positive button's listener after show() keeps the dialog open when New is
-		// pressed. The builder's listener, and with it the requestEditMeasurmentProfile argument,
+		// pressed. The builder's listener, and with it the requestEditMeasurementProfile argument,
 		// is never reached, so REQUEST_EDIT_MEASUREMENT_PROFILE is always used. Because the dialog
 		// stays open and the field stays set, onResume rebuilds it with the fresh profile list on
 		// return.
