@@ -690,7 +690,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 		}
 		else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE))
 		{
-			showPermissionExplaination(R.string.call_permission_explanation);
+			showPermissionExplanation(R.string.call_permission_explanation);
 		}
 		else
 		{
@@ -1419,7 +1419,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 
 	}
 
-	protected static String getContactInforInString(Context context, UserProfile user)
+	protected static String getContactInfoInString(Context context, UserProfile user)
 	{
 		// The seven fields fill mail_contact_formel in this order. A null user gives an empty
 		// string.
@@ -1446,7 +1446,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{context.getResources().getString(R.string.mail_offer_email_to)});
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.mail_offer_subject));
 
-		String contactInfo = getContactInforInString(context, userProfile);
+		String contactInfo = getContactInfoInString(context, userProfile);
 
 		String mailText = context.getResources().getString(R.string.mail_offer_text) + contactInfo;
 
@@ -1580,10 +1580,10 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 		return ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
-	protected void showPermissionExplaination(int moreExplainText)
+	protected void showPermissionExplanation(int explanationResId)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(moreExplainText);
+		builder.setMessage(explanationResId);
 		builder.setPositiveButton(R.string.enable, new DialogInterface.OnClickListener()
 		{
 			@Override

@@ -509,7 +509,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                     ActivityCompat.requestPermissions(this, permissions, 0);
                 }
                 else {
-                    showPermissionExplaination(R.string.gps_permission_explanation);
+                    showPermissionExplanation(R.string.gps_permission_explanation);
 
                 }
             }
@@ -531,7 +531,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                     ActivityCompat.requestPermissions(this, permissions, 0);
                 }
                 else {
-                    showPermissionExplaination(R.string.gps_permission_explanation);
+                    showPermissionExplanation(R.string.gps_permission_explanation);
 
                 }
             }

@@ -598,7 +598,7 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 				if (show_rationale) {
 					ActivityCompat.requestPermissions(this, permissions, 0);
 				} else {	
-					showPermissionExplaination(R.string.storage_permission_explanation);
+					showPermissionExplanation(R.string.storage_permission_explanation);
 				}
 			}
 		} else if (view.getId() == R.id.micButton) {

@@ -253,7 +253,7 @@ public class MeasurementDataActivity extends AbstractActivity
 
     private void sendPDFMail(String pdfPath) {
         UserProfile userProfile = new UserProfile(this);
-        String contactString = AbstractActivity.getContactInforInString(this, userProfile);
+        String contactString = AbstractActivity.getContactInfoInString(this, userProfile);
         final String text =
                 getResources().getString(R.string.mail_pdf_text) + contactString;
         MeasurementProfile measurementProfile =
@@ -1292,7 +1292,7 @@ public class MeasurementDataActivity extends AbstractActivity
             }
             UserProfile userProfile = new UserProfile(MeasurementDataActivity.this);
             String contactString =
-                    AbstractActivity.getContactInforInString(MeasurementDataActivity.this,
+                    AbstractActivity.getContactInfoInString(MeasurementDataActivity.this,
                             userProfile);
             final String text = getResources().getString(R.string.mail_ttd_text)
                     + contactString;
