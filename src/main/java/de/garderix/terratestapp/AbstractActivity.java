@@ -55,6 +55,7 @@ import de.garderix.terratestapp.module.SettingsEngine;
 import de.garderix.terratestapp.module.GarderixAppEngine;
 import de.garderix.terratestapp.module.GarderixBLEEngine;
 import de.garderix.terratestapp.module.GarderixClassicBTEngine;
+import de.garderix.terratestapp.module.GarderixDefinition;
 import de.garderix.terratestapp.module.GarderixEngine;
 import de.garderix.terratestapp.module.GarderixEngineInterface;
 
@@ -134,7 +135,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 			{
 				// The icon is on only with Bluetooth enabled and a measurement state other than 0
 				// or 1.
-				if (garderixEngine.checkBluetooth() && (garderixEngine.getMeasurementState() != 0 && garderixEngine.getMeasurementState() != 1))
+				if (garderixEngine.checkBluetooth() && (garderixEngine.getMeasurementState() != GarderixEngine.MEASUREMENT_STATE_DISCONNECTED && garderixEngine.getMeasurementState() != GarderixEngine.MEASUREMENT_STATE_CONNECTING))
 				{
 					bluetoothButton.setBackgroundResource(R.drawable.ico_blue_on);
 				}
@@ -182,9 +183,9 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 				// label is the same in every branch; only clickability and background change.
 				if (
 						garderixEngine.checkBluetooth() &&
-						(garderixEngine.getMeasurementState() != 0 &&
-								garderixEngine.getMeasurementState() != 1 &&
-									garderixEngine.getMeasurementState() != 2
+						(garderixEngine.getMeasurementState() != GarderixEngine.MEASUREMENT_STATE_DISCONNECTED &&
+								garderixEngine.getMeasurementState() != GarderixEngine.MEASUREMENT_STATE_CONNECTING &&
+									garderixEngine.getMeasurementState() != GarderixEngine.MEASUREMENT_STATE_IDLE
 						)
 						)
 				{
@@ -510,7 +511,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 		// Type 1 selects the BLE engine with a separate scanner. Any other value uses the classic
 		// engine as its own scanner, so that engine must implement BluetoothScannerIntf or the
 		// cast fails.
-		if(settingsEngine.getBTType() == 1)
+		if(settingsEngine.getBTType() == SettingsEngine.BT_BLE)
 		{
 			// A new engine replaces the previous one on every press that reaches this point.
 			garderixEngine = new GarderixBLEEngine(this, this, settingsEngine, mAppEngine);
@@ -544,7 +545,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 		{
 			// States 0 and 1 open the device chooser. Any other state only logs, and nothing is
 			// disconnected here.
-			if (garderixEngine.getMeasurementState() != 0 && garderixEngine.getMeasurementState() != 1)
+			if (garderixEngine.getMeasurementState() != GarderixEngine.MEASUREMENT_STATE_DISCONNECTED && garderixEngine.getMeasurementState() != GarderixEngine.MEASUREMENT_STATE_CONNECTING)
 			{
 				Log.v(TAG, "disconnect bluetooth");
 			}
@@ -749,7 +750,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		if(mAppEngine.getSettingsEngine().getBTType() == 1)
+		if(mAppEngine.getSettingsEngine().getBTType() == SettingsEngine.BT_BLE)
 			builder.setTitle(getResources().getString(R.string.bluetooth_select_device_dialog_title) + "\nType : BLE");
 		else
 			builder.setTitle(getResources().getString(R.string.bluetooth_select_device_dialog_title) + "\nType : Classic BT");
@@ -1292,7 +1293,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 		{
 			// Type 3 shows the deadline-ended text. Every other type formats the day count into
 			// calibration_deadline.
-			warningText.setText((reminderType != 3) ? String.format(getResources().getConfiguration().locale, getResources().getString(R.string.calibration_deadline), calibrationDateInDays) : getResources().getString(R.string.calibration_deadline_end));
+			warningText.setText((reminderType != GarderixDefinition.CALIBRATION_REMINDER_0_DAY) ? String.format(getResources().getConfiguration().locale, getResources().getString(R.string.calibration_deadline), calibrationDateInDays) : getResources().getString(R.string.calibration_deadline_end));
 		}
 
 		builder.setView(reminderView);

@@ -25,6 +25,7 @@ import android.widget.TimePicker;
 
 import de.garderix.terratestapp.data.Calibration;
 import de.garderix.terratestapp.data.WeatherInfo;
+import de.garderix.terratestapp.module.GarderixEngine;
 import de.garderix.terratestapp.module.LocationAndWeatherEngine;
 import de.garderix.terratestapp.module.SettingsEngine;
 import de.garderix.terratestapp.module.GarderixAppEngine;
@@ -206,7 +207,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         }
 
 
-        if (settEngine.getHeadType() == 0) {
+        if (settEngine.getHeadType() == SettingsEngine.HEAD_TYPE_10KG) {
             String headTypeStr = getResources().getString(R.string.impact_force_lfg10);
             headTypeButtonLinearLayout.setImageAndText(R.drawable.ico_kilos, headTypeStr);
         } else {
@@ -215,7 +216,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         }
 
 
-        if(settEngine.getBTType() == 0){
+        if(settEngine.getBTType() == SettingsEngine.BT_CLASSIC){
             String btStr = getResources().getString(R.string.bluetooth_version_classic);
             otherButtonLinearLayout.setImageAndText(R.drawable.ico_blu, btStr);
         } else {
@@ -255,7 +256,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
     @Override
     public void onBackPressed() {
         Log.d(TAG, "in onBackPressed");
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             Log.v(TAG, "set background color white");
         }
         // Back always finishes this activity. The old-SDK branch only logs.
@@ -487,7 +488,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             // A measurement screen opens only when Bluetooth checks out and the measurement state
             // is neither 0 nor 1. The debug simulation setting opens it regardless. Otherwise the
             // tap is only logged.
-            if(garderixEngine.checkBluetooth() && garderixEngine.getMeasurementState() != 0 && garderixEngine.getMeasurementState() != 1) {
+            if(garderixEngine.checkBluetooth() && garderixEngine.getMeasurementState() != GarderixEngine.MEASUREMENT_STATE_DISCONNECTED && garderixEngine.getMeasurementState() != GarderixEngine.MEASUREMENT_STATE_CONNECTING) {
                 showMeasurementActivity();
             } else if(mAppEngine.getSettingsEngine().isDebugSimulateMeasurement()){
                 showMeasurementActivity();
@@ -688,8 +689,8 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                     if (settEngine != null) {
                         // The Bluetooth type alternates between 0 (classic icon and text) and 1
                         // (BLE icon and text).
-                        if (settEngine.getBTType() == 0) {
-                            settEngine.setBTType(1);
+                        if (settEngine.getBTType() == SettingsEngine.BT_CLASSIC) {
+                            settEngine.setBTType(SettingsEngine.BT_BLE);
                             if (otherButtonLinearLayout != null) {
                                 String btStr = getResources().getString(R.string.bluetooth_version_ble);
                                 otherButtonLinearLayout.setImageAndText(R.drawable.ico_ble, btStr);
@@ -699,7 +700,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                             }
                         }
                         else {
-                            settEngine.setBTType(0);
+                            settEngine.setBTType(SettingsEngine.BT_CLASSIC);
                             if (otherButtonLinearLayout != null) {
                                 String btStr = getResources().getString(R.string.bluetooth_version_classic);
                                 otherButtonLinearLayout.setImageAndText(R.drawable.ico_blu, btStr);
@@ -744,15 +745,15 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         // unchanged. The label is then redrawn from the stored value, not from the flip, so it
         // matches the settings.
         if(i == DialogInterface.BUTTON_POSITIVE){
-            if(mAppEngine.getSettingsEngine().getHeadType() == 0){
-                mAppEngine.getSettingsEngine().setHeadType(1);
+            if(mAppEngine.getSettingsEngine().getHeadType() == SettingsEngine.HEAD_TYPE_10KG){
+                mAppEngine.getSettingsEngine().setHeadType(SettingsEngine.HEAD_TYPE_15KG);
             } else{
-                mAppEngine.getSettingsEngine().setHeadType(0);
+                mAppEngine.getSettingsEngine().setHeadType(SettingsEngine.HEAD_TYPE_10KG);
             }
             if(headTypeButtonLinearLayout != null) {
                 String headTypeString = getResources().getString(R.string.impact_force_lfg10);
                 String headTypeMFGString = getResources().getString(R.string.impact_force_mfg20);
-                if (mAppEngine.getSettingsEngine().getHeadType() == 0) {
+                if (mAppEngine.getSettingsEngine().getHeadType() == SettingsEngine.HEAD_TYPE_10KG) {
 
                     headTypeButtonLinearLayout.setImageAndText(R.drawable.ico_kilos, headTypeString);
                 } else {

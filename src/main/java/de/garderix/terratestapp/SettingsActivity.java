@@ -436,7 +436,7 @@ public class SettingsActivity extends PreferenceActivity  implements OnSharedPre
 	protected void showCalibrationOrderSelectActivity() {
 		Log.v(TAG, "showCalbirationOrderSelectActivity");
 		Intent intent = new Intent(this, CalibrationOrderSelectActivity.class);
-		// Request code 1 has no case in onActivityResult, so the result is ignored here.
-		startActivityForResult(intent, 1);
+		// This request code has no case in onActivityResult, so the result is ignored here.
+		startActivityForResult(intent, AbstractActivity.REQUEST_EMAIL_CALIBRATION_ORDER);
 	}
 }

@@ -87,7 +87,7 @@ public class VoiceActivity extends AbstractActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.voice_activity);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportActionBar().setTitle("GARDERIX Voice Assistant");
         } else {
             getActionBar().setTitle("GARDERIX Voice Assistant");
