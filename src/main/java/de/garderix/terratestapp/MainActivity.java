@@ -51,7 +51,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
     private TimePicker timePicker = null;
 
     private TextToSpeech tts;
-    private boolean speachEnabled = false;
+    private boolean speechEnabled = false;
 
 
 
@@ -71,9 +71,9 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         mAppEngine = new GarderixAppEngine(this);
 
         mAppEngine.setLocationAndWeatherEngine(lwEngine);
-        GarderixApplication app_garderix = ((GarderixApplication)getApplicationContext());
-        if(app_garderix != null){
-            app_garderix.setGarderixAppEngine(mAppEngine);
+        GarderixApplication app = ((GarderixApplication)getApplicationContext());
+        if(app != null){
+            app.setGarderixAppEngine(mAppEngine);
         }
         super.onCreate(savedInstanceState);
 
@@ -278,9 +278,9 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             garderixEngine.disconnectBluetooth();
             garderixEngine.stopBluetooth();
             garderixEngine = null;
-            GarderixApplication app_garderix = ((GarderixApplication) getApplicationContext());
-            if (app_garderix != null) {
-                app_garderix.setGarderixBlEngine(null);
+            GarderixApplication app = ((GarderixApplication) getApplicationContext());
+            if (app != null) {
+                app.setGarderixBlEngine(null);
             }
         }
         // stop ends any speech still playing before shutdown releases the engine.
@@ -638,13 +638,13 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
             case R.id.headTypeButtonLinearLayout:
                 Log.v(TAG, "headTypeButton pressed");
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-                boolean isAdult = prefs.getBoolean("pref_dead_weight_config", false);
+                boolean isDeadWeightEnabled = prefs.getBoolean("pref_dead_weight_config", false);
                 if (settEngine != null) {
                     // A head type change needs confirmation, and only when the preference
                     // "pref_dead_weight_config" is true. Both dialog buttons go to this activity's
                     // DialogInterface onClick. The dialog cannot be cancelled, so one of them must
                     // be chosen.
-                    if (isAdult) {
+                    if (isDeadWeightEnabled) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setMessage("ARE YOU SURE ?").setPositiveButton("YES", MainActivity.this).setNegativeButton("NO",MainActivity.this);
                         AlertDialog dialog = builder.create();
@@ -684,8 +684,8 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                 Log.v(TAG, "otherButtonLinearLayout pressed");
 
                 // the Bluetooth type may only be switched while no device is connected
-                boolean isScannerInactive = ((this.garderixEngine == null) || (!this.garderixEngine.isBluetoothConnected()));
-                if (isScannerInactive) {
+                boolean noDeviceConnected = ((this.garderixEngine == null) || (!this.garderixEngine.isBluetoothConnected()));
+                if (noDeviceConnected) {
                     if (settEngine != null) {
                         // The Bluetooth type alternates between 0 (classic icon and text) and 1
                         // (BLE icon and text).
@@ -724,10 +724,10 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 
 
         // The engine is created once per activity instance and shared through the application.
-        // Speech stays disabled until SpeachListener reports a usable language.
+        // Speech stays disabled until SpeechListener reports a usable language.
         if(tts== null){
-            tts = new TextToSpeech(this, new SpeachListener());
-            speachEnabled = false;
+            tts = new TextToSpeech(this, new SpeechListener());
+            speechEnabled = false;
             ((GarderixApplication)getApplicationContext()).setSpeech(tts);
 
         }
@@ -772,13 +772,13 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
      * The language is set only after the engine reports its init status, because setLanguage is
      * called from onInit.
      */
-    class SpeachListener implements TextToSpeech.OnInitListener{
+    class SpeechListener implements TextToSpeech.OnInitListener{
         @Override
         public void onInit(int status) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The TTS language is set on a separate thread. speachEnabled becomes true
+                    // The TTS language is set on a separate thread. speechEnabled becomes true
                     // only when initialisation succeeded and English is available. Missing
                     // language data or an unsupported language leave it false.
                     if(status == TextToSpeech.SUCCESS){
@@ -786,7 +786,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                         if(result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED){
                             Log.e("TTS", "This Language is not supported");
                         } else{
-                            speachEnabled = true;
+                            speechEnabled = true;
                         }
 
                     }
