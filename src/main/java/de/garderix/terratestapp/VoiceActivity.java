@@ -43,9 +43,9 @@ public class VoiceActivity extends AbstractActivity implements View.OnClickListe
     private boolean isWarningPlayed = false;
     private TextToSpeech tts;
     public TextView textCommand;
-    private TextView attention_label;
+    private TextView attentionLabel;
     private JSONObject voiceDataJson;
-    private boolean speachEnabled;
+    private boolean speechEnabled;
     /**
      * Delay in milliseconds before the warning sentences are queued.
      */
@@ -99,7 +99,7 @@ public class VoiceActivity extends AbstractActivity implements View.OnClickListe
         checkTTSIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
         startActivityForResult(checkTTSIntent, 101);
 
-        attention_label = (TextView) findViewById(R.id.attention_label);
+        attentionLabel = (TextView) findViewById(R.id.attention_label);
         textCommand = (TextView) findViewById(R.id.textCommand);
         speakButton = (ImageView) findViewById(R.id.speak_btn);
         speakButton.setOnClickListener(this);
@@ -134,10 +134,9 @@ public class VoiceActivity extends AbstractActivity implements View.OnClickListe
         if (json != null) {
             try {
                 // this is the entire voice data json one json object for all languages . i.e english,polish,german
-                JSONObject jsonObject = new JSONObject(json);
+                voiceDataJson = new JSONObject(json);
                 // onActivityResult looks up the top-level keys english, german and polish here.
                 // Each is an array of objects holding ques and reply.
-                voiceDataJson = jsonObject;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -178,8 +177,8 @@ public class VoiceActivity extends AbstractActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.speak_btn) {
-            if (attention_label.isShown()) {
-                attention_label.setVisibility(View.GONE);
+            if (attentionLabel.isShown()) {
+                attentionLabel.setVisibility(View.GONE);
             }
             textCommand.setText("");
             startVoiceRecognitionActivity();
@@ -191,18 +190,18 @@ public class VoiceActivity extends AbstractActivity implements View.OnClickListe
      */
     private void speakWarningText() {
         try {
-            attention_label.setText(getString(R.string.attention));
+            attentionLabel.setText(getString(R.string.attention));
             String warningMsg = getResources().getString(R.string.attention_text);
             textCommand.setText(warningMsg);
             // Splits on literal periods, so "A. B" becomes "A" and " B". Every runnable uses the
             // same delay, so all of them fire about one second later in posting order, and
             // QUEUE_ADD keeps the sentences in sequence.
             String sentences[] = warningMsg.split("\\.");
-            for (final String word : sentences) {
+            for (final String sentence : sentences) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        tts.speak(word, TextToSpeech.QUEUE_ADD, null);
+                        tts.speak(sentence, TextToSpeech.QUEUE_ADD, null);
 
                     }
                 }, SPEECH_PAUSE_INTERVAL);
@@ -267,7 +266,7 @@ public class VoiceActivity extends AbstractActivity implements View.OnClickListe
                                 }
                             });
                         } else {
-                            speachEnabled = true;
+                            speechEnabled = true;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -343,42 +342,42 @@ public class VoiceActivity extends AbstractActivity implements View.OnClickListe
                     .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             boolean replyFound = false;
             // Only the top recognition hypothesis is used.
-            String speech_command = thingsYouSaid.get(0).toString();
-            speech_command = speech_command.toLowerCase();
+            String speechCommand = thingsYouSaid.get(0).toString();
+            speechCommand = speechCommand.toLowerCase();
             // pref_language holds a string index: 0 is english, 1 is german, 2 is polish. Any
             // other number falls back to english.
             int selectedLanguage = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_language", "0"));
-            String json_tag_lang = "english";
+            String languageKey = "english";
             switch (selectedLanguage) {
                 case 0:
-                    json_tag_lang = "english";
+                    languageKey = "english";
                     break;
                 case 1:
-                    json_tag_lang = "german";
+                    languageKey = "german";
                     break;
                 case 2:
-                    json_tag_lang = "polish";
+                    languageKey = "polish";
                     break;
 
             }
             try {
                 // A missing language key, or a null voiceDataJson, throws. The catch below then
                 // swallows it and nothing is spoken.
-                JSONArray arrayforlanguage = voiceDataJson.getJSONArray(json_tag_lang);
-                if (arrayforlanguage != null) {
+                JSONArray languageEntries = voiceDataJson.getJSONArray(languageKey);
+                if (languageEntries != null) {
                     // The first entry whose keywords match wins, so the order of entries in the
                     // asset array sets priority.
-                    for (int i = 0, len = arrayforlanguage.length(); i < len; i++) {
-                        JSONObject jsonObject = arrayforlanguage.getJSONObject(i);
-                        String key_ques = jsonObject.getString(VoiceParams.JSON_KEY_MAPPING.KEY_QUES);
-                        replyFound = searchForKeywords(speech_command, key_ques);
+                    for (int i = 0, len = languageEntries.length(); i < len; i++) {
+                        JSONObject jsonObject = languageEntries.getJSONObject(i);
+                        String keywords = jsonObject.getString(VoiceParams.JSON_KEY_MAPPING.KEY_QUES);
+                        replyFound = searchForKeywords(speechCommand, keywords);
                         if (replyFound) {
                             if (tts != null) {
-                                String text_reply = jsonObject.getString(VoiceParams.JSON_KEY_MAPPING.KEY_REPLY);
-                                String sentences[] = text_reply.split("\\.");
-                                textCommand.setText(text_reply);
-                                for (String word : sentences) {
-                                    tts.speak(word, TextToSpeech.QUEUE_ADD, null);
+                                String reply = jsonObject.getString(VoiceParams.JSON_KEY_MAPPING.KEY_REPLY);
+                                String sentences[] = reply.split("\\.");
+                                textCommand.setText(reply);
+                                for (String sentence : sentences) {
+                                    tts.speak(sentence, TextToSpeech.QUEUE_ADD, null);
                                 }
                             } else {
                                 Toast.makeText(VoiceActivity.this, "tts is not initialized", Toast.LENGTH_SHORT).show();
@@ -389,7 +388,7 @@ public class VoiceActivity extends AbstractActivity implements View.OnClickListe
                 }
                 // Checked after the reply is queued, so "bye bye" leaves the screen even when a
                 // reply matched.
-                if (speech_command.contains("bye bye")) {
+                if (speechCommand.contains("bye bye")) {
                     onBackPressed();
                 } else if (!replyFound) {
                     String defaultNegativeReply;
