@@ -30,8 +30,8 @@ public class HomeButtonRelativeLayout extends RelativeLayout {
     private RelativeLayout backgroundLayout;
     private Rect rect;
 
-    public HomeButtonRelativeLayout(Context context, HomeButtonRelativeLayoutInterface homeButtonRelativeLayoutInterface, AttributeSet aSet, int layoutId) {
-        super(context, aSet);
+    public HomeButtonRelativeLayout(Context context, HomeButtonRelativeLayoutInterface homeButtonRelativeLayoutInterface, AttributeSet attrs, int layoutId) {
+        super(context, attrs);
         this.context = context;
         this.layoutId = layoutId;
         mInflater = LayoutInflater.from(context);

@@ -20,7 +20,7 @@ public class TogglePreference extends SwitchPreference {
 	private static final String TAG = "TogglePreference";
 	public static final String PREF_WEIGHT = "pref_dead_weight_config";
 	private CompoundButton.OnCheckedChangeListener onChangeListener;
-	private Switch swch;
+	private Switch switchView;
 	
 	public TogglePreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -33,9 +33,7 @@ public class TogglePreference extends SwitchPreference {
 	@Override
 	protected View onCreateView(ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v =  inflater.inflate(R.layout.layout_preference_user_profile_switch, parent, false);
-		
-		return v;
+		return inflater.inflate(R.layout.layout_preference_user_profile_switch, parent, false);
 	}
 
 	@Override
@@ -46,29 +44,29 @@ public class TogglePreference extends SwitchPreference {
 		
 		// R.id.switch1 must exist in the inflated layout. Otherwise only an error is logged and
 		// the row has no working switch.
-		swch = (Switch) view.findViewById(R.id.switch1);
+		switchView = (Switch) view.findViewById(R.id.switch1);
 		
-		if(swch != null) {
+		if(switchView != null) {
 			
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
-			boolean mycheck = pref.getBoolean(PREF_WEIGHT, false);
+			boolean deadWeightOn = pref.getBoolean(PREF_WEIGHT, false);
 			
 			Log.v(TAG, "button found");
-			swch.setChecked(mycheck);
+			switchView.setChecked(deadWeightOn);
 			
 			// Attached after setChecked, so restoring the stored state does not fire it. A null
 			// listener clears any previous one.
-			swch.setOnCheckedChangeListener(onChangeListener);
+			switchView.setOnCheckedChangeListener(onChangeListener);
 		} else {
 			Log.e(TAG, "button invalid");
 		}
 	}
 	
 	@Override
-	public void setChecked(boolean set) {
-		super.setChecked(set);
-		if(swch != null) {
-			swch.setChecked(set);
+	public void setChecked(boolean checked) {
+		super.setChecked(checked);
+		if(switchView != null) {
+			switchView.setChecked(checked);
 		}
 	}
 }

@@ -15,25 +15,25 @@ public class VoiceButtonPreference extends Preference {
 
     private static final String TAG = "VoiceButtonPreference";
     private View.OnClickListener onClickListener;
-    private ImageButton voice_assitant_btn;
+    private ImageButton voiceAssistantButton;
 
     public VoiceButtonPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         Log.v(TAG, TAG);
     }
 
-    public void setButtonOnClickListener(View.OnClickListener requiredListener) {
-        onClickListener = requiredListener;
+    public void setButtonOnClickListener(View.OnClickListener listener) {
+        onClickListener = listener;
     }
 
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
 
-        voice_assitant_btn = (ImageButton) view.findViewById(R.id.VoiceAssitantUserProfilebutton);
-        if (voice_assitant_btn != null) {
+        voiceAssistantButton = (ImageButton) view.findViewById(R.id.VoiceAssitantUserProfilebutton);
+        if (voiceAssistantButton != null) {
             Log.v(TAG, "button found");
-            voice_assitant_btn.setOnClickListener(onClickListener);
+            voiceAssistantButton.setOnClickListener(onClickListener);
 
         }
     }
