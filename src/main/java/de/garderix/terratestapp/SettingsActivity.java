@@ -84,9 +84,9 @@ public class SettingsActivity extends PreferenceActivity  implements OnSharedPre
 	    	userProfilePref.setOnPreferenceClickListener(this);
 	    }
 
-	    Preference wifi_Select = findPreference(PREF_USB_NAME);
-	    if(wifi_Select != null) {
-	    	wifi_Select.setOnPreferenceClickListener(this);
+	    Preference usbNamePref = findPreference(PREF_USB_NAME);
+	    if(usbNamePref != null) {
+	    	usbNamePref.setOnPreferenceClickListener(this);
 	    }
 
 	    
@@ -177,8 +177,7 @@ public class SettingsActivity extends PreferenceActivity  implements OnSharedPre
 				// Minute precision, formatted with the configuration locale and the device's
 				// default time zone.
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", getResources().getConfiguration().locale);
-				Date d = new Date(dexTime);
-				String time = formatter.format(d);
+				String time = formatter.format(new Date(dexTime));
 
 				zf.close();
 			    p.setSummary(time);
