@@ -908,7 +908,7 @@ public class MeasurementDataActivity extends AbstractActivity
             return;
         }
         final MeasurementDataChartView mView = new MeasurementDataChartView(this, m, true);
-        mView.isForPrint(true);
+        mView.setForPrint(true);
         mView.setMinimumHeight(1080);
         mView.setMinimumWidth(1080);
         mView.setDrawingCacheEnabled(true);

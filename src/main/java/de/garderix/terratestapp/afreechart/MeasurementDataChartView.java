@@ -57,7 +57,7 @@ public class MeasurementDataChartView extends DemoView {
     private XYSeriesCollection createDataset() {
         Log.v(TAG, "createDataset");
         ArrayList<Measurement> measurements = measurementData.getMeasurements();
-        XYSeriesCollection xyscNew = new XYSeriesCollection();
+        XYSeriesCollection dataset = new XYSeriesCollection();
         if (measurements != null) {
             for (int key = 0; key < measurements.size(); key++) {
                 Measurement measurement = measurements.get(key);
@@ -72,11 +72,11 @@ public class MeasurementDataChartView extends DemoView {
                         // negated so that settlement plots downward.
                         xySeries.add(i * 0.2f, -values[i]);
                     }
-                    xyscNew.addSeries(xySeries);
+                    dataset.addSeries(xySeries);
                 }
             }
         }
-        return xyscNew;
+        return dataset;
     }
 
     private AFreeChart createChart() {
@@ -150,7 +150,7 @@ public class MeasurementDataChartView extends DemoView {
         // numbers start at 4, not at the series name suffix 3.
         for (int i = 0; i < settlementXYSC.getSeriesCount(); i++) {
             XYTextAnnotation xyta = new XYTextAnnotation(
-                    getResources().getString(R.string.settlement) + " " + (i+4),96.0d, (int)57-i*5);
+                    getResources().getString(R.string.settlement) + " " + (i+4),96.0d, 57-i*5);
             xyta.setFont(font);
             // Label colours are set here only and do not follow the line colours: first green,
             // second blue, all others red.
@@ -171,7 +171,7 @@ public class MeasurementDataChartView extends DemoView {
     /**
      * Only stores the flag; the chart already built in the constructor is not changed.
      */
-    public void isForPrint(boolean isForPrint) {
+    public void setForPrint(boolean isForPrint) {
         this.isForPrint = isForPrint;
     }
 }
