@@ -871,16 +871,16 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 	{
 		Log.d(TAG, "showSettingsActivity");
 
-		Intent infoViewIntent = new Intent(this, SettingsActivity.class);
-		startActivityForResult(infoViewIntent, REQUEST_SETTINGS);
+		Intent settingsIntent = new Intent(this, SettingsActivity.class);
+		startActivityForResult(settingsIntent, REQUEST_SETTINGS);
 	}
 
 	protected void showReportsActivity()
 	{
 		Log.d(TAG, "showResultsActivity");
 
-		Intent infoViewIntent = new Intent(this, MeasurementDataListActivity.class);
-		startActivity(infoViewIntent);
+		Intent reportsIntent = new Intent(this, MeasurementDataListActivity.class);
+		startActivity(reportsIntent);
 	}
 
 	@Override
