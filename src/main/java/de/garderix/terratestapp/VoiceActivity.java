@@ -349,13 +349,13 @@ public class VoiceActivity extends AbstractActivity implements View.OnClickListe
             int selectedLanguage = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_language", "0"));
             String languageKey = "english";
             switch (selectedLanguage) {
-                case 0:
+                case SettingsActivity.LANGUAGE_ENGLISH:
                     languageKey = "english";
                     break;
-                case 1:
+                case SettingsActivity.LANGUAGE_GERMAN:
                     languageKey = "german";
                     break;
-                case 2:
+                case SettingsActivity.LANGUAGE_POLISH:
                     languageKey = "polish";
                     break;
 
