@@ -32,6 +32,9 @@ import de.garderix.terratestapp.data.Measurement;
 import de.garderix.terratestapp.data.MeasurementData;
 import de.garderix.terratestapp.data.MeasurementProfile;
 import de.garderix.terratestapp.data.UserProfile;
+import de.garderix.terratestapp.module.GarderixDefinition;
+import de.garderix.terratestapp.module.GarderixEngine;
+import de.garderix.terratestapp.module.SettingsEngine;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -101,7 +104,7 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 		// Without simulation the engine starts measuring by itself after a 4000 delay, and on
 		// restart the same happens.
 		if (simulateMeasurement == false) {
-			garderixEngine.startMeasurementInDelay(4000);
+			garderixEngine.startMeasurementInDelay(GarderixDefinition.START_MEASUREMENT_TIME_IN_MILLISECOND);
 		}		
 		
         initButtons();
@@ -151,7 +154,7 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 
 	private void initView() {
 		String impactForce = "";
-        if (mSettingsEngine.getHeadType() == 0) {
+        if (mSettingsEngine.getHeadType() == SettingsEngine.HEAD_TYPE_10KG) {
         	impactForce = getResources().getString(R.string.impact_force_lfg10);
         } else {
         	impactForce = getResources().getString(R.string.impact_force_mfg20);
@@ -258,7 +261,7 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 				String path = null;
 				// Sound type 0 uses the language-neutral "sounds" folder. Any other type picks the
 				// folder matching the UI language and falls back to "en".
-				if (mSettingsEngine.getSoundType() == 0) {
+				if (mSettingsEngine.getSoundType() == SettingsEngine.PLAY_SOUNG) {
 					path = "audios" + File.separator + "sounds" + File.separator;
 				} else if (this.getResources().getConfiguration().locale.getLanguage().equals("de")) {
 					path = "audios" + File.separator + "de" + File.separator;
@@ -401,7 +404,7 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 	public void measurementReady() {
 		
 		String impactForce = "";
-        if (mSettingsEngine.getHeadType() == 0) {
+        if (mSettingsEngine.getHeadType() == SettingsEngine.HEAD_TYPE_10KG) {
         	impactForce = getResources().getString(R.string.impact_force_lfg10);
         } else {
         	impactForce = getResources().getString(R.string.impact_force_mfg20);
@@ -522,7 +525,7 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 			// State 4 means a measurement is running and the press stops it. State 3 means it has
 			// finished or is waiting. Fewer than 6 entries in state 3 restarts, unless
 			// measurementDone has already been set.
-			if (garderixEngine.getMeasurementState() == 4) {
+			if (garderixEngine.getMeasurementState() == GarderixEngine.MEASUREMENT_STATE_MEASURE) {
 				Log.v(TAG, "to stop");
 				garderixEngine.stopMeasurement();
 				garderixEngine.initMeasurementArrayList();
@@ -530,7 +533,7 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 					testButton.setText(getNameInUpperCase(getResources().getString(R.string.button_start)));
 					testButton.setBackgroundResource(R.drawable.bg_btn_green);
 				}
-			} else if (garderixEngine.getMeasurementState() == 3) {
+			} else if (garderixEngine.getMeasurementState() == GarderixEngine.MEASUREMENT_STATE_CONNECTED) {
 				Log.v(TAG, "save measurement data");
 				if (garderixEngine.getMeasurementArrayList().size() >= 6) {
 					if (testButton != null) {
@@ -716,7 +719,7 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 		// initView hides every step and result view and sets the profile and photo listeners
 		// again, before the engine restarts.
 		initView();		
-		garderixEngine.startMeasurementInDelay(4000);
+		garderixEngine.startMeasurementInDelay(GarderixDefinition.START_MEASUREMENT_TIME_IN_MILLISECOND);
 		initButtons();
 	}
 	
@@ -757,7 +760,7 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 						screenSize.x = screenSize.y;
 						screenSize.y = width;
 					}
-					int desireWidth = 1000;
+					int desireWidth = GarderixDefinition.PHOTO_MAX_SIZE;
 					// Scales to a width of 1000 with the aspect ratio kept. For example, a
 					// 4000x3000 photo gives scale 0.25 and a height of 750.
 					double scale = 1D * desireWidth / photoBitmap.getWidth();
@@ -885,7 +888,7 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 		// reads the rounded EVD value, for example 45.6 becomes "46". QUEUE_ADD keeps the three
 		// phrases in order. audioIndex is set to -1 so a second completion does not repeat them.
 		if (audioIndex == 6) {
-			if (mSettingsEngine.getSoundType() != 0) {
+			if (mSettingsEngine.getSoundType() != SettingsEngine.PLAY_SOUNG) {
 				int evd = (int) Math.round(testEvdResult);
 				String speakString1 = getResources().getString(R.string.test_complete);
 				tts.speak(speakString1, TextToSpeech.QUEUE_ADD, null);
