@@ -75,7 +75,7 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 	
 	private boolean simulateMeasurement;
 
-	boolean speachEnabled;
+	boolean speechEnabled;
 	private TextToSpeech tts;
 	private MediaPlayer player;
 
@@ -110,10 +110,10 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
         initButtons();
         
 		if (tts == null) {
-			tts = new TextToSpeech(this, new SpeachListener());
-			// Speech stays off until SpeachListener confirms the engine and the current language.
+			tts = new TextToSpeech(this, new SpeechListener());
+			// Speech stays off until SpeechListener confirms the engine and the current language.
 			// If it fails, no result announcement is played.
-			speachEnabled = false;
+			speechEnabled = false;
 		}
 	}
 
@@ -161,8 +161,8 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
         }
 
 		impactForceTextView = (TextView) findViewById(R.id.impactForce);
-		String s = getResources().getString(R.string.pref_user_profile_weight_type);
-		impactForceTextView.setText(s + ":" + impactForce);
+		String weightTypeLabel = getResources().getString(R.string.pref_user_profile_weight_type);
+		impactForceTextView.setText(weightTypeLabel + ":" + impactForce);
 		
 		prepareMeasurement1TextView = (TextView) findViewById(R.id.prepareMeasurement1TextView);
 		prepareMeasurement1TextView.setVisibility(View.INVISIBLE);
@@ -390,7 +390,7 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 		
 		// testEvdResult is stored only when speech is ready, because onCompletion reads it to
 		// speak the value.
-		if (tts != null && speachEnabled) {
+		if (tts != null && speechEnabled) {
 			playAudio(6);
 			testEvdResult = md.getEvdResult();
 		}
@@ -410,8 +410,8 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
         	impactForce = getResources().getString(R.string.impact_force_mfg20);
         }
 
-		String s = getResources().getString(R.string.pref_user_profile_weight_type);
-		impactForceTextView.setText(s + ":" + impactForce);
+		String weightTypeLabel = getResources().getString(R.string.pref_user_profile_weight_type);
+		impactForceTextView.setText(weightTypeLabel + ":" + impactForce);
 		
 		Log.v(TAG, "measurementReady");
 		if (garderixEngine.getMeasurementArrayList() != null) {
@@ -551,7 +551,7 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 							}
 							UserProfile userProfile = new UserProfile(this);
 							sendEmailWithAttachmentsWithFileName(getResources().getString(R.string.mail_ttd_subject), getResources().getString(R.string.mail_ttd_text), fileNames, userProfile.getEmail());
-							deactiveButtonsAfterSave();
+							deactivateButtonsAfterSave();
 						} else {
 							saveMeasurement();
 						}
@@ -573,7 +573,7 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 						}
 						UserProfile userProfile = new UserProfile(this);
 						sendEmailWithAttachmentsWithFileName(getResources().getString(R.string.mail_ttd_subject), getResources().getString(R.string.mail_ttd_text), fileNames, userProfile.getEmail());
-						deactiveButtonsAfterSave();
+						deactivateButtonsAfterSave();
 					} else {
 						saveMeasurement();
 					}
@@ -594,11 +594,11 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 				capturePhoto();				
 			} else {
 				// The rationale counts only if both permissions want one.
-				boolean show_rationale = 
+				boolean showRationale = 
 						ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])
 						&& ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[1]);
 				
-				if (show_rationale) {
+				if (showRationale) {
 					ActivityCompat.requestPermissions(this, permissions, 0);
 				} else {	
 					showPermissionExplaination(R.string.storage_permission_explanation);
@@ -624,11 +624,11 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 		testButton.setEnabled(false);
 		setProgressBarIndeterminateVisibility(true);
 		garderixEngine.saveMeasurementAsync(bitmap);
-		deactiveButtonsAfterSave();
+		deactivateButtonsAfterSave();
 	}
 
-	private void deactiveButtonsAfterSave() {
-		Log.v(TAG, "deactiveButtonsAfterSave");
+	private void deactivateButtonsAfterSave() {
+		Log.v(TAG, "deactivateButtonsAfterSave");
 		// Removing these listeners freezes the profile and photo once saved. initView, called from
 		// restartMeasurement, attaches them again.
 		selectMeasurementProfileButton.setOnClickListener(null);
@@ -760,43 +760,43 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 						screenSize.x = screenSize.y;
 						screenSize.y = width;
 					}
-					int desireWidth = GarderixDefinition.PHOTO_MAX_SIZE;
+					int desiredWidth = GarderixDefinition.PHOTO_MAX_SIZE;
 					// Scales to a width of 1000 with the aspect ratio kept. For example, a
 					// 4000x3000 photo gives scale 0.25 and a height of 750.
-					double scale = 1D * desireWidth / photoBitmap.getWidth();
+					double scale = 1D * desiredWidth / photoBitmap.getWidth();
 					Log.v(TAG, "scale rate: " + scale);
-					int newSize = (int)(scale * photoBitmap.getHeight());
-					Log.v(TAG, "newSize 1000- " + newSize);
+					int newHeight = (int)(scale * photoBitmap.getHeight());
+					Log.v(TAG, "newSize 1000- " + newHeight);
 
 					Matrix matrix = new Matrix();
 					float rotation = rotationForImage(this, selectedImage);
 					if (rotation != 0f) {matrix.preRotate(rotation);}
 					Log.v(TAG, "rotation: " + rotation);
 
-					Bitmap smallBitmap = Bitmap.createScaledBitmap(photoBitmap, desireWidth, newSize, true);
+					Bitmap smallBitmap = Bitmap.createScaledBitmap(photoBitmap, desiredWidth, newHeight, true);
 					photoBitmap.recycle();
 					// The rotation is applied after scaling. For 90 or 270 degrees the result
 					// swaps sides, so a 1000x750 input becomes 750x1000.
-					bitmap = Bitmap.createBitmap(smallBitmap, 0, 0, desireWidth, newSize, matrix, true);
+					bitmap = Bitmap.createBitmap(smallBitmap, 0, 0, desiredWidth, newHeight, matrix, true);
 					smallBitmap.recycle();
-					int buttomWidth =  photoImageButton.getWidth();
-					Log.v(TAG, "suit to ImageButton newSize " + buttomWidth + "- " + newSize);
+					int buttonWidth =  photoImageButton.getWidth();
+					Log.v(TAG, "suit to ImageButton newSize " + buttonWidth + "- " + newHeight);
 
 					// This fits the rotated bitmap to the button width. For example, a 300 px
 					// button and a 750x1000 bitmap give scale 0.4 and a height of 400.
-					scale = 1D * buttomWidth  / bitmap.getWidth();
+					scale = 1D * buttonWidth  / bitmap.getWidth();
 					Log.v(TAG, "scale rate: " + scale);
 					int buttonHeight = (int)(scale * bitmap.getHeight());
-					Log.v(TAG, "newSize " + buttomWidth + "- " + buttonHeight);
+					Log.v(TAG, "newSize " + buttonWidth + "- " + buttonHeight);
 
-					buttonBitmap = Bitmap.createScaledBitmap(bitmap, buttomWidth, buttonHeight, true);
+					buttonBitmap = Bitmap.createScaledBitmap(bitmap, buttonWidth, buttonHeight, true);
 					photoImageButton.setImageBitmap(buttonBitmap);
 
 					// Only the in-memory bitmap is kept; saveMeasurement passes it on. The camera
 					// file is removed from external storage.
-					File f = new File(mCurrentPhotoPath);
-					if (f.exists()) {
-						if (f.delete()) {
+					File photoFile = new File(mCurrentPhotoPath);
+					if (photoFile.exists()) {
+						if (photoFile.delete()) {
 							Log.d(TAG, "image deleted");
 						} else {
 							Log.d(TAG, "image delete error");
@@ -815,10 +815,10 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 		}
 	}
 
-	class SpeachListener implements TextToSpeech.OnInitListener {
+	class SpeechListener implements TextToSpeech.OnInitListener {
 		@Override
 		public void onInit(final int status) {
-			// The language is set on a new thread. speachEnabled becomes true only on success with
+			// The language is set on a new thread. speechEnabled becomes true only on success with
 			// a supported language.
 			new Thread(new Runnable() {
 				@Override
@@ -829,7 +829,7 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 						if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
 							Log.e("TTS", "This Language is not supported");
 						} else {
-							speachEnabled = true;
+							speechEnabled = true;
 						}
 					} else {
 						Log.e("TTS", "Initilization Failed!");
