@@ -61,7 +61,7 @@ public class MeasurementDataActivity extends AbstractActivity
     private boolean mIsConnected = false;
     ProgressDialog printerConnectingDialog;
     private GarderixClassicBTEngine delegate;
-    private GarderixClassicBTEngine bleEngine;
+    private GarderixClassicBTEngine classicBtEngine;
     private String devicename = "";
     private int measurementProfileId;
     private ListView measurementDataByProfileListView;
@@ -121,9 +121,9 @@ public class MeasurementDataActivity extends AbstractActivity
     }
 
     @Override
-    public void onCreateSupportNavigateUpTaskStack(TaskStackBuilder mtaskstackbuilder) {
+    public void onCreateSupportNavigateUpTaskStack(TaskStackBuilder taskStackBuilder) {
         Log.v(TAG, "onCreateSupportNavigateUpTaskStack");
-        super.onCreateSupportNavigateUpTaskStack(mtaskstackbuilder);
+        super.onCreateSupportNavigateUpTaskStack(taskStackBuilder);
     }
 
     @Override
@@ -424,12 +424,12 @@ public class MeasurementDataActivity extends AbstractActivity
                 scannerIntf = (BluetoothScannerIntf) garderixEngine;
                 if (scannerIntf.checkBluetoothOn() == true) {
                     if (application.getGarderixBlEngine().isBluetoothConnected()) {
-                        bleEngine = (GarderixClassicBTEngine) application.getGarderixBlEngine();
-                        System.out.println("Blue:true printer:" + bleEngine.getIsPrinter());
-                        if (bleEngine.getIsPrinter()) {
+                        classicBtEngine = (GarderixClassicBTEngine) application.getGarderixBlEngine();
+                        System.out.println("Blue:true printer:" + classicBtEngine.getIsPrinter());
+                        if (classicBtEngine.getIsPrinter()) {
                             isPrinter = true;
                             try {
-                                bleEngine.testPrinterConection("                                ");
+                                classicBtEngine.testPrinterConection("                                ");
                             } catch (IOException e) {
                                 resetPrinter = true;
                             }
@@ -456,7 +456,7 @@ public class MeasurementDataActivity extends AbstractActivity
         } else {
             if (isPrinter) {
                 if (!resetPrinter) {
-                    delegate = bleEngine;
+                    delegate = classicBtEngine;
                     invokePrint();
                     enableButtons(true);
                 } else {
@@ -522,8 +522,8 @@ public class MeasurementDataActivity extends AbstractActivity
                 Boolean.valueOf(true));
         scannerIntf = (BluetoothScannerIntf) garderixEngine;
         application.setGarderixBlEngine(garderixEngine);
-        bleEngine = (GarderixClassicBTEngine) application.getGarderixBlEngine();
-        delegate = bleEngine;
+        classicBtEngine = (GarderixClassicBTEngine) application.getGarderixBlEngine();
+        delegate = classicBtEngine;
     }
 
     private void invokePrint() {
@@ -536,7 +536,7 @@ public class MeasurementDataActivity extends AbstractActivity
                 Log.v(TAG, "selectedMeasurementData id: " + sel.get(i));
                 final MeasurementData m = mAppEngine.getMeasurementDataById(sel.get(i));
                 if (m != null) {
-                    final int time = i;
+                    final int index = i;
                     Handler h = new Handler();
                     h.postDelayed(new Runnable() {
                         @Override
@@ -553,7 +553,7 @@ public class MeasurementDataActivity extends AbstractActivity
 
                                 }
                             };
-                            timer.schedule(task, time * 10 * 1000 + 5000);
+                            timer.schedule(task, index * 10 * 1000 + 5000);
                         }
                     }, 4000);
 
@@ -656,11 +656,11 @@ public class MeasurementDataActivity extends AbstractActivity
         } else if (language == 1) {
             setCharacterSet(new byte[] { 19 });
             printNormalGerman(s);
-            setCharcterSetToEnglish();
+            setCharacterSetToEnglish();
         } else if (language == 2) {
             setCharacterSet(new byte[] { 18 });
             printNormalPolish(s);
-            setCharcterSetToEnglish();
+            setCharacterSetToEnglish();
 
         }
     }
@@ -830,11 +830,11 @@ public class MeasurementDataActivity extends AbstractActivity
         delegate.sendRawDataToPrinter(ab);
     }
 
-    private void setCharcterSetToEnglish() {
+    private void setCharacterSetToEnglish() {
         delegate.sendRawDataToPrinter(new byte[] { });
     }
 
-    private void setCharcterSetToDefault(byte[] ch) {
+    private void setCharacterSetToDefault(byte[] ch) {
         byte[] ab = new byte[3];
         ab[0] = 27;
         ab[1] = 116;
@@ -907,22 +907,22 @@ public class MeasurementDataActivity extends AbstractActivity
         if (file.exists()) {
             return;
         }
-        final MeasurementDataChartView mView = new MeasurementDataChartView(this, m, true);
-        mView.isForPrint(true);
-        mView.setMinimumHeight(1080);
-        mView.setMinimumWidth(1080);
-        mView.setDrawingCacheEnabled(true);
+        final MeasurementDataChartView chartView = new MeasurementDataChartView(this, m, true);
+        chartView.isForPrint(true);
+        chartView.setMinimumHeight(1080);
+        chartView.setMinimumWidth(1080);
+        chartView.setDrawingCacheEnabled(true);
         //Creating a bitmap
         Bitmap bitmap = Bitmap.createBitmap((int) 1080, (int) 1080, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        final LinearLayout mChartView = new LinearLayout(this);
-        mChartView.setBackgroundColor(Color.WHITE);
-        mChartView.addView(mView);
-        mChartView.measure(canvas.getWidth(), canvas.getHeight());
-        mChartView.layout(0, 0, canvas.getWidth(), canvas.getHeight());
+        final LinearLayout chartLayout = new LinearLayout(this);
+        chartLayout.setBackgroundColor(Color.WHITE);
+        chartLayout.addView(chartView);
+        chartLayout.measure(canvas.getWidth(), canvas.getHeight());
+        chartLayout.layout(0, 0, canvas.getWidth(), canvas.getHeight());
 
         //Rendering the Graph in layout
-        mChartView.draw(canvas);
+        chartLayout.draw(canvas);
         //save
         Timer timer = new Timer();
         TimerTask task = new TimerTask() {
@@ -964,8 +964,8 @@ public class MeasurementDataActivity extends AbstractActivity
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                mView.setDrawingCacheEnabled(false);
-                mView.destroyDrawingCache();
+                chartView.setDrawingCacheEnabled(false);
+                chartView.destroyDrawingCache();
                 timer.cancel();
             }
         };
@@ -1024,9 +1024,9 @@ public class MeasurementDataActivity extends AbstractActivity
         String deviceNumber = "" + deviceId.substring(deviceId.length() - 6); //returns device number
         String measurementMadeBy =
                 userProfile.getTitle() + " " + userProfile.getFirstName() + " " + userProfile.getLastName();
-        String avgDenValue = measurementData.getAverageDepressionValueInString(
+        String avgDepressionValue = measurementData.getAverageDepressionValueInString(
                 getResources().getConfiguration().locale);
-        String avgDenSpeed = measurementData.getAverageSpeedValueInString(
+        String avgSpeedValue = measurementData.getAverageSpeedValueInString(
                 getResources().getConfiguration().locale);
 
         String headType = measurementData.getLFGorMFG(measurementData);
@@ -1128,10 +1128,10 @@ public class MeasurementDataActivity extends AbstractActivity
         printLines();
         printNextLine();
 
-        String s1 = "        " + avgDenValue + "        " + avgDenSpeed;
+        String averagesLine = "        " + avgDepressionValue + "        " + avgSpeedValue;
         printNormal("  ");
         printRAW(test);
-        printNormal(s1);
+        printNormal(averagesLine);
         printNextLine();
         printNormal("" + sv + "");
         printNextLine();
@@ -1197,7 +1197,7 @@ public class MeasurementDataActivity extends AbstractActivity
         printNextLine();
 
         try {
-            bleEngine.testPrinterConection("");
+            classicBtEngine.testPrinterConection("");
         } catch (IOException e) {
             // Printing runs on a timer thread, the toast has to be shown on the UI thread
             runOnUiThread(new Runnable() {
