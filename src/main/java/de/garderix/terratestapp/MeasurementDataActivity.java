@@ -311,7 +311,7 @@ public class MeasurementDataActivity extends AbstractActivity
         builder.setAdapter(bluetoothDevicesArrayAdapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (btDevices != null) {
-                    BluetoothDevice item = (BluetoothDevice) bluetoothDevicesArrayAdapter.getItem(
+                    BluetoothDevice item = bluetoothDevicesArrayAdapter.getItem(
                             which);
                     connectBtDevice = item;
                     showProgressDialog();
@@ -529,8 +529,7 @@ public class MeasurementDataActivity extends AbstractActivity
     private void invokePrint() {
         showPrintingProgressDialog();
 
-        ArrayList<Integer> sel = null;
-        sel = measurementDataAdapter.getSelectedMeasurementData();
+        ArrayList<Integer> sel = measurementDataAdapter.getSelectedMeasurementData();
         if (sel != null) {
             for (int i = 0; i < sel.size(); i++) {
                 Log.v(TAG, "selectedMeasurementData id: " + sel.get(i));
@@ -726,8 +725,7 @@ public class MeasurementDataActivity extends AbstractActivity
     }
 
     public void printHeader(String headerText) {
-        byte[] sd = new byte[] { };
-        printRAW(sd);
+        printRAW(new byte[] { });
 
         printNormal(headerText);
 
@@ -881,9 +879,8 @@ public class MeasurementDataActivity extends AbstractActivity
     }
 
     public String getDate(MeasurementData m) {
-        SimpleDateFormat mDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-        String s = mDateFormat.format(m.getDate());
-        return s;
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+        return dateFormat.format(m.getDate());
     }
 
     public String[] getDescription(MeasurementData measurementData) {
@@ -893,8 +890,7 @@ public class MeasurementDataActivity extends AbstractActivity
         } else {
             text = getResources().getString(R.string.description_LFG1) + "|" + getResources().getString(R.string.description_LFG4);
         }
-        String[] bits = text.split("\\|");
-        return bits;
+        return text.split("\\|");
     }
 
     public void saveChartBitmap(MeasurementData m) {
@@ -913,7 +909,7 @@ public class MeasurementDataActivity extends AbstractActivity
         chartView.setMinimumWidth(1080);
         chartView.setDrawingCacheEnabled(true);
         //Creating a bitmap
-        Bitmap bitmap = Bitmap.createBitmap((int) 1080, (int) 1080, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1080, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         final LinearLayout chartLayout = new LinearLayout(this);
         chartLayout.setBackgroundColor(Color.WHITE);
@@ -942,11 +938,11 @@ public class MeasurementDataActivity extends AbstractActivity
                 if (bitmap.getWidth() > bitmap.getHeight()) {
                     int newWidth = (int) Math.abs((1080 * ((float) bitmap.getWidth() / (float) bitmap.getHeight())));
                     resizeBitmap =
-                            Bitmap.createScaledBitmap(bitmap, (int) 1080, newWidth, true);
+                            Bitmap.createScaledBitmap(bitmap, 1080, newWidth, true);
                 } else {
                     int newWidth = (int) Math.abs((1080 * ((float) bitmap.getWidth() / (float) bitmap.getHeight())));
                     resizeBitmap =
-                            Bitmap.createScaledBitmap(bitmap, newWidth, (int) 1080, true);
+                            Bitmap.createScaledBitmap(bitmap, newWidth, 1080, true);
 
                 }
 
@@ -1253,8 +1249,7 @@ public class MeasurementDataActivity extends AbstractActivity
     }
 
     private byte[] hexToDecimal(String hexCode) {
-        byte[] s = new byte[] { (byte) 0 };
-        return s;
+        return new byte[] { (byte) 0 };
     }
 
     private class SendOffenAsyncTask extends AsyncTask<MeasurementDataAdapter, Void, String[]> {
@@ -1263,8 +1258,7 @@ public class MeasurementDataActivity extends AbstractActivity
         protected String[] doInBackground(MeasurementDataAdapter... adapter) {
             Log.v(TAG, "doInBackground");
             ArrayList<MeasurementData> measurementDatas = new ArrayList<MeasurementData>();
-            ArrayList<Integer> sel = null;
-            sel = adapter[0].getSelectedMeasurementData();
+            ArrayList<Integer> sel = adapter[0].getSelectedMeasurementData();
             if (sel != null) {
                 for (int i = 0; i < sel.size(); i++) {
                     Log.v(TAG, "selectedMeasurementData id: " + sel.get(i));
@@ -1321,8 +1315,7 @@ public class MeasurementDataActivity extends AbstractActivity
         protected String doInBackground(MeasurementDataAdapter... adapter) {
             Log.v(TAG, "doInBackground");
             ArrayList<MeasurementData> measurementDatas = new ArrayList<MeasurementData>();
-            ArrayList<Integer> sel = null;
-            sel = adapter[0].getSelectedMeasurementData();
+            ArrayList<Integer> sel = adapter[0].getSelectedMeasurementData();
             if (sel != null) {
                 for (int i = 0; i < sel.size(); i++) {
                     Log.v(TAG, "selectedMeasurementData id: " + sel.get(i));
@@ -1334,8 +1327,7 @@ public class MeasurementDataActivity extends AbstractActivity
                     }
                 }
             }
-            String pdfPath = mAppEngine.createAndSendPDF(measurementDatas);
-            return pdfPath;
+            return mAppEngine.createAndSendPDF(measurementDatas);
         }
 
         @Override
@@ -1357,8 +1349,7 @@ public class MeasurementDataActivity extends AbstractActivity
         @Override
         protected Void doInBackground(MeasurementDataAdapter... adapter) {
             Log.v(TAG, "doInBackground");
-            ArrayList<Integer> sel = null;
-            sel = adapter[0].getSelectedMeasurementData();
+            ArrayList<Integer> sel = adapter[0].getSelectedMeasurementData();
             if (sel != null) {
                 for (int i = 0; i < sel.size(); i++) {
                     Log.v(TAG, "selectedMeasurementData id: " + sel.get(i));
