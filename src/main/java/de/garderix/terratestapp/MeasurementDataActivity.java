@@ -650,13 +650,13 @@ public class MeasurementDataActivity extends AbstractActivity
     public void printNormal(String s) {
         int language = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_language", "0"));
         System.out.println("Language:" + language);
-        if (language == 0) {
+        if (language == SettingsActivity.LANGUAGE_ENGLISH) {
             printText(s);
-        } else if (language == 1) {
+        } else if (language == SettingsActivity.LANGUAGE_GERMAN) {
             setCharacterSet(new byte[] { 19 });
             printNormalGerman(s);
             setCharacterSetToEnglish();
-        } else if (language == 2) {
+        } else if (language == SettingsActivity.LANGUAGE_POLISH) {
             setCharacterSet(new byte[] { 18 });
             printNormalPolish(s);
             setCharacterSetToEnglish();
@@ -885,7 +885,7 @@ public class MeasurementDataActivity extends AbstractActivity
 
     public String[] getDescription(MeasurementData measurementData) {
         String text;
-        if (measurementData.getHeadType() == 1) {
+        if (measurementData.getHeadType() == SettingsEngine.HEAD_TYPE_15KG) {
             text = getResources().getString(R.string.description_MFG1) + "|" + getResources().getString(R.string.description_MFG4);
         } else {
             text = getResources().getString(R.string.description_LFG1) + "|" + getResources().getString(R.string.description_LFG4);
