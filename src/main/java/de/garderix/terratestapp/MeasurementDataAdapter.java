@@ -150,7 +150,7 @@ public class MeasurementDataAdapter extends CursorAdapter {
             /** fix the display of checked check box */
             if (measurementDataSelectCheckBox.isChecked()) {
                 /** checked check box shall stay check check box */
-                boolean booMeasurementDataIdMatch = false;
+                boolean isSelected = false;
                 // The reused view keeps whatever check state it last had. The id list decides, and
                 // the view is corrected to match it.
                 for (int i=0; i<selectedMeasurementData.size(); i++) {
@@ -158,28 +158,28 @@ public class MeasurementDataAdapter extends CursorAdapter {
                     Log.v(TAG, "selectedMeasurementData id: " + selectedMeasurementData.get(i));
                     if (selectedMeasurementData.get(i) == measurementData.getId()) {
                         /** meaurementData id match the id stored in the selected array */
-                        booMeasurementDataIdMatch = true;
+                        isSelected = true;
                         break;
                     }
                 }
-                if (!booMeasurementDataIdMatch) {
+                if (!isSelected) {
                     /** measurementData is previously selected but not now unselected */
                     measurementDataSelectCheckBox.setChecked(false);
                 }
             }
             else {
                 /** unchecked check box could be fixed as check box according to selected array list */
-                boolean booMeasurementDataIdMatch = false;
+                boolean isSelected = false;
                 for (int i=0; i<selectedMeasurementData.size(); i++) {
                     Log.v(TAG, "measurementData Id: " + measurementData.getId());
                     Log.v(TAG, "selectedMeasurementData id: " + selectedMeasurementData.get(i));
                     if (selectedMeasurementData.get(i) == measurementData.getId()) {
                         /** meaurementData id match the id stored in the selected array */
-                        booMeasurementDataIdMatch = true;
+                        isSelected = true;
                         break;
                     }
                 }
-                if (booMeasurementDataIdMatch) {
+                if (isSelected) {
                     /** measurementData is already selected so keep it as checked*/
                     measurementDataSelectCheckBox.setChecked(true);
                 }
@@ -223,9 +223,7 @@ public class MeasurementDataAdapter extends CursorAdapter {
             String photoName = measurementData.getPhotoName();
 
             // Runs on the background thread; null means no usable photo.
-            Bitmap dataImgBitmap = GarderixEngine.getMeasurementDataBitmap(context, photoName);
-
-            return dataImgBitmap;
+            return GarderixEngine.getMeasurementDataBitmap(context, photoName);
         }
 
         @Override
