@@ -185,10 +185,10 @@ public class MeasurementDataDetailActivity extends AbstractActivity
     }
 
     private void showVoiceAssistant(){
-        Intent voiceAssiatant = new Intent(this, VoiceActivity.class);
+        Intent voiceIntent = new Intent(this, VoiceActivity.class);
         // Tells VoiceActivity which screen started it.
-        voiceAssiatant.putExtra("parentActivity", "MeasurementDataDetailActivity");
-        this.startActivity(voiceAssiatant);
+        voiceIntent.putExtra("parentActivity", "MeasurementDataDetailActivity");
+        this.startActivity(voiceIntent);
     }
 
     private void showMeasurementDataGraphActivity() {
@@ -217,9 +217,9 @@ public class MeasurementDataDetailActivity extends AbstractActivity
 
         LayoutInflater inflater = LayoutInflater.from(this);
         // Inflated with no root because the dialog provides the parent.
-        View progressDialogLayout = inflater.inflate(R.layout.layout_dialog_imageview, null);
+        View photoDialogLayout = inflater.inflate(R.layout.layout_dialog_imageview, null);
 
-        ImageView measurementDataPhotoImageView = (ImageView) progressDialogLayout.findViewById(R.id.measurementDataPhotoImageView);
+        ImageView measurementDataPhotoImageView = (ImageView) photoDialogLayout.findViewById(R.id.measurementDataPhotoImageView);
         if (measurementDataPhotoImageView != null) {
 
             // The photo is loaded again for the dialog. If it is null, the dialog shows an empty
@@ -234,7 +234,7 @@ public class MeasurementDataDetailActivity extends AbstractActivity
             }
         }
 
-        alertDialogBuilder.setView(progressDialogLayout);
+        alertDialogBuilder.setView(photoDialogLayout);
 
         // The listener does nothing; pressing an AlertDialog button closes the dialog anyway.
         alertDialogBuilder.setNeutralButton(this.getResources().getString(R.string.button_close),
