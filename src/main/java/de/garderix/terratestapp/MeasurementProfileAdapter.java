@@ -39,11 +39,11 @@ public class MeasurementProfileAdapter extends BaseAdapter {
         this.measurementProfiles = measurementProfiles;
         GarderixApplication garderixApplication = (GarderixApplication) context.getApplicationContext();
         if (garderixApplication != null) {
-            GarderixAppEngine myEngine = garderixApplication.getGarderixAppEngine();
-            if (myEngine != null) {
+            GarderixAppEngine appEngine = garderixApplication.getGarderixAppEngine();
+            if (appEngine != null) {
                 // Read once here, so the highlight reflects the selection as of adapter creation.
                 // The -1 fallback highlights no row as long as profile ids are non-negative.
-                selectedMeasurementProfileId = myEngine.getSelectedMeasurementProfileId();
+                selectedMeasurementProfileId = appEngine.getSelectedMeasurementProfileId();
             } else {
                 Log.e(TAG, "garderixEngine invalid");
                 selectedMeasurementProfileId = -1;
@@ -77,14 +77,14 @@ public class MeasurementProfileAdapter extends BaseAdapter {
         }
         final MeasurementProfile measurementProfile = measurementProfiles.get(position);
         if (measurementProfile != null) {
-            TextView mypofileNameTextView = (TextView) convertView.findViewById(R.id.measurementProfileNameTextView);
-            if (mypofileNameTextView != null) {
-                mypofileNameTextView.setText(measurementProfile.getPlace());
+            TextView profileNameTextView = (TextView) convertView.findViewById(R.id.measurementProfileNameTextView);
+            if (profileNameTextView != null) {
+                profileNameTextView.setText(measurementProfile.getPlace());
                 if (measurementProfile.getId() == selectedMeasurementProfileId) {
                     Log.v(TAG, "set selected measurement profile in color");
-                    mypofileNameTextView.setTextColor(Color.BLUE);
+                    profileNameTextView.setTextColor(Color.BLUE);
                 } else {
-                    mypofileNameTextView.setTextColor(Color.BLACK);
+                    profileNameTextView.setTextColor(Color.BLACK);
                 }
             }
             ImageButton measurementProfileEditImageButton = (ImageButton) convertView.findViewById(R.id.measurementProfileEditImageButton);
