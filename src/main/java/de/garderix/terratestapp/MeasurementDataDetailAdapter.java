@@ -11,7 +11,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import de.garderix.terratestapp.data.Measurement;
 import de.garderix.terratestapp.data.MeasurementData;
 
 /**
@@ -97,7 +96,7 @@ public class MeasurementDataDetailAdapter extends BaseAdapter {
                     if (position >= 0 && position < 3) {
                         nameTextView.setText(context.getResources().getString(R.string.measurement) + " S" + (position + 4));
                         nameTextView.setTextColor(context.getResources().getColor(R.color.white));
-                        valueTextView.setText(((Measurement) measurementData.getMeasurements().get(position)).getmValueInString(context.getResources().getConfiguration().locale) + " "
+                        valueTextView.setText(measurementData.getMeasurements().get(position).getmValueInString(context.getResources().getConfiguration().locale) + " "
                                 + context.getResources().getString(R.string.measurement_depression_unit));
                     } else if (position == 3) {
                         nameTextView.setText(context.getResources().getString(R.string.mean_value));
@@ -179,7 +178,7 @@ public class MeasurementDataDetailAdapter extends BaseAdapter {
                         valueTextView.setText(measurementData.getUMTInString());
                     }
                 }
-            } else if (position == 11) {
+            } else if (position == ITEM_COUNT) {
                 Button button = (Button) convertView.findViewById(R.id.showMeasurementDataGraphButton);
                 button.setText(context.getResources().getString(R.string.title_settling_curve));
 
@@ -208,7 +207,7 @@ public class MeasurementDataDetailAdapter extends BaseAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        if (position == 11) {
+        if (position == ITEM_COUNT) {
             return TYPE_BUTTON;
         } else if (position == 5) {
             return TYPE_RESULT;
