@@ -105,47 +105,47 @@ public class MeasurementProfileActivity extends PreferenceActivity implements Sh
         // paused raise no callback.
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        Preference placePref = (Preference) this.findPreference(PREF_PLACE);
+        Preference placePref = this.findPreference(PREF_PLACE);
         if (placePref != null)
             placePref.setSummary(sharedPreferences.getString(PREF_PLACE, ""));
 
-        Preference customerPref = (Preference) this.findPreference(PREF_CUSTOMER);
+        Preference customerPref = this.findPreference(PREF_CUSTOMER);
         if (customerPref != null)
             customerPref.setSummary(sharedPreferences.getString(PREF_CUSTOMER, ""));
 
-        Preference pointPref = (Preference) this.findPreference(PREF_POINT);
+        Preference pointPref = this.findPreference(PREF_POINT);
         if (pointPref != null)
             pointPref.setSummary(sharedPreferences.getString(PREF_POINT, ""));
 
-        Preference gpsLatitudePref = (Preference) this.findPreference(PREF_GPS_LATITUDE);
+        Preference gpsLatitudePref = this.findPreference(PREF_GPS_LATITUDE);
         if (gpsLatitudePref != null)
             gpsLatitudePref.setSummary(sharedPreferences.getString(PREF_GPS_LATITUDE, ""));
 
-        Preference gpsLongitudePref = (Preference) this.findPreference(PREF_GPS_LONGITUDE);
+        Preference gpsLongitudePref = this.findPreference(PREF_GPS_LONGITUDE);
         if (gpsLongitudePref != null)
             gpsLongitudePref.setSummary(sharedPreferences.getString(PREF_GPS_LONGITUDE, ""));
 
-        Preference evdPref = (Preference) this.findPreference(PREF_EVD);
+        Preference evdPref = this.findPreference(PREF_EVD);
         if (evdPref != null)
             evdPref.setSummary(sharedPreferences.getString(PREF_EVD, ""));
 
-        Preference ev2Pref = (Preference) this.findPreference(PREF_EV2);
+        Preference ev2Pref = this.findPreference(PREF_EV2);
         if (ev2Pref != null)
             ev2Pref.setSummary(sharedPreferences.getString(PREF_EV2, ""));
 
         // These three summaries come from the profile rather than the raw preference string,
         // because the stored value is a numeric code that the profile turns into text.
-        Preference layerPref = (Preference) this.findPreference(PREF_LAYER);
+        Preference layerPref = this.findPreference(PREF_LAYER);
         if (layerPref != null) {
             layerPref.setSummary(measurementProfile.getLayerInString(this));
         }
 
-        Preference soilTypePref = (Preference) this.findPreference(PREF_SOIL_TYPE);
+        Preference soilTypePref = this.findPreference(PREF_SOIL_TYPE);
         if (soilTypePref != null) {
             soilTypePref.setSummary(measurementProfile.getSoilTypeInString(this));
         }
 
-        Preference soilGroupPref = (Preference) this.findPreference(PREF_SOIL_GROUP);
+        Preference soilGroupPref = this.findPreference(PREF_SOIL_GROUP);
         if (soilGroupPref != null) {
             soilGroupPref.setSummary(measurementProfile.getSoilGroupInString(this));
         }
@@ -232,10 +232,10 @@ public class MeasurementProfileActivity extends PreferenceActivity implements Sh
             editor.putString(PREF_EV2, Double.valueOf(measurementProfile.getEv2()).toString());
 
             Log.v(TAG, "layer: " + measurementProfile.getLayer());
-            String temp = Integer.valueOf(measurementProfile.getLayer()).toString();
-            Log.v(TAG, "temp: " + temp);
+            String layerCode = Integer.valueOf(measurementProfile.getLayer()).toString();
+            Log.v(TAG, "layerCode: " + layerCode);
 
-            editor.putString(PREF_LAYER, temp);
+            editor.putString(PREF_LAYER, layerCode);
             editor.putString(PREF_SOIL_TYPE, Integer.valueOf(measurementProfile.getSoilType()).toString());
             editor.putString(PREF_SOIL_GROUP, Integer.valueOf(measurementProfile.getSoilGroup()).toString());
 
@@ -253,31 +253,31 @@ public class MeasurementProfileActivity extends PreferenceActivity implements Sh
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         Log.v(TAG, "onSharedPreferenceChanged");
         if (key.equals(PREF_EVD)) {
-            Preference pref = (Preference) findPreference(PREF_EVD);
+            Preference pref = findPreference(PREF_EVD);
             pref.setSummary(sharedPreferences.getString(PREF_EVD, ""));
         } else if (key.equals(PREF_PLACE)) {
-            Preference pref = (Preference) findPreference(PREF_PLACE);
+            Preference pref = findPreference(PREF_PLACE);
             pref.setSummary(sharedPreferences.getString(PREF_PLACE, ""));
         } else if (key.equals(PREF_CUSTOMER)) {
-            Preference pref = (Preference) findPreference(PREF_CUSTOMER);
+            Preference pref = findPreference(PREF_CUSTOMER);
             pref.setSummary(sharedPreferences.getString(PREF_CUSTOMER, ""));
         } else if (key.equals(PREF_POINT)) {
-            Preference pref = (Preference) findPreference(PREF_POINT);
+            Preference pref = findPreference(PREF_POINT);
             pref.setSummary(sharedPreferences.getString(PREF_POINT, ""));
         } else if (key.equals(PREF_GPS_LATITUDE)) {
-            Preference pref = (Preference) findPreference(PREF_GPS_LATITUDE);
+            Preference pref = findPreference(PREF_GPS_LATITUDE);
             pref.setSummary(sharedPreferences.getString(PREF_GPS_LATITUDE, ""));
         } else if (key.equals(PREF_GPS_LONGITUDE)) {
-            Preference pref = (Preference) findPreference(PREF_GPS_LONGITUDE);
+            Preference pref = findPreference(PREF_GPS_LONGITUDE);
             pref.setSummary(sharedPreferences.getString(PREF_GPS_LONGITUDE, ""));
         } else if (key.equals(PREF_EVD)) {
-            Preference pref = (Preference) findPreference(PREF_EVD);
+            Preference pref = findPreference(PREF_EVD);
             pref.setSummary(sharedPreferences.getString(PREF_EVD, ""));
         } else if (key.equals(PREF_EV2)) {
-            Preference pref = (Preference) findPreference(PREF_EV2);
+            Preference pref = findPreference(PREF_EV2);
             pref.setSummary(sharedPreferences.getString(PREF_EV2, ""));
         } else if (key.equals(PREF_LAYER)) {
-            Preference pref = (Preference) findPreference(PREF_LAYER);
+            Preference pref = findPreference(PREF_LAYER);
             measurementProfile.setLayer(Integer.valueOf(sharedPreferences.getString(PREF_LAYER, "0")));
             // A self-defined choice opens a text dialog. The summary is then set by the dialog's
             // buttons instead of here.
@@ -287,7 +287,7 @@ public class MeasurementProfileActivity extends PreferenceActivity implements Sh
                 pref.setSummary(measurementProfile.getLayerInString(this));
             }
         } else if (key.equals(PREF_SOIL_TYPE)) {
-            Preference pref = (Preference) findPreference(PREF_SOIL_TYPE);
+            Preference pref = findPreference(PREF_SOIL_TYPE);
             measurementProfile.setSoilType(Integer.valueOf(sharedPreferences.getString(PREF_SOIL_TYPE, "0")));
             if (measurementProfile.isSoilTypeSelfDefine()) {
                 showInputTextFieldDialogWithParametertype(PARAMETER_TYPE_SOIL_TYPE, pref);
@@ -295,7 +295,7 @@ public class MeasurementProfileActivity extends PreferenceActivity implements Sh
                 pref.setSummary(measurementProfile.getSoilTypeInString(this));
             }
         } else if (key.equals(PREF_SOIL_GROUP)) {
-            Preference pref = (Preference) findPreference(PREF_SOIL_GROUP);
+            Preference pref = findPreference(PREF_SOIL_GROUP);
             Log.v(TAG, "soil group: " + sharedPreferences.getString(PREF_SOIL_GROUP, "0"));
             measurementProfile.setSoilGroup(Integer.valueOf(sharedPreferences.getString(PREF_SOIL_GROUP, "0")));
             if (measurementProfile.isSoilGroupSelfDefine()) {
