@@ -71,10 +71,10 @@ public class MeasurementDataListActivity extends AbstractActivity implements Ada
 
         Intent intent = new Intent(this, MeasurementDataActivity.class);
 
-        Bundle b = new Bundle();
-        b.putInt("measurementProfileId", measurementProfileId);
+        Bundle bundle = new Bundle();
+        bundle.putInt("measurementProfileId", measurementProfileId);
 
-        intent.putExtras(b);
+        intent.putExtras(bundle);
 
         startActivity(intent);
     }
