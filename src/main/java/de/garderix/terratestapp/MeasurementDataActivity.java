@@ -61,7 +61,7 @@ public class MeasurementDataActivity extends AbstractActivity
     private boolean mIsConnected = false;
     ProgressDialog printerConnectingDialog;
     private GarderixClassicBTEngine delegate;
-    private GarderixClassicBTEngine bleEngine;
+    private GarderixClassicBTEngine classicBtEngine;
     private String devicename = "";
     private int measurementProfileId;
     private ListView measurementDataByProfileListView;
@@ -121,9 +121,9 @@ public class MeasurementDataActivity extends AbstractActivity
     }
 
     @Override
-    public void onCreateSupportNavigateUpTaskStack(TaskStackBuilder mtaskstackbuilder) {
+    public void onCreateSupportNavigateUpTaskStack(TaskStackBuilder taskStackBuilder) {
         Log.v(TAG, "onCreateSupportNavigateUpTaskStack");
-        super.onCreateSupportNavigateUpTaskStack(mtaskstackbuilder);
+        super.onCreateSupportNavigateUpTaskStack(taskStackBuilder);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class MeasurementDataActivity extends AbstractActivity
         builder.setAdapter(bluetoothDevicesArrayAdapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (btDevices != null) {
-                    BluetoothDevice item = (BluetoothDevice) bluetoothDevicesArrayAdapter.getItem(
+                    BluetoothDevice item = bluetoothDevicesArrayAdapter.getItem(
                             which);
                     connectBtDevice = item;
                     showProgressDialog();
@@ -424,12 +424,12 @@ public class MeasurementDataActivity extends AbstractActivity
                 scannerIntf = (BluetoothScannerIntf) garderixEngine;
                 if (scannerIntf.checkBluetoothOn() == true) {
                     if (application.getGarderixBlEngine().isBluetoothConnected()) {
-                        bleEngine = (GarderixClassicBTEngine) application.getGarderixBlEngine();
-                        System.out.println("Blue:true printer:" + bleEngine.getIsPrinter());
-                        if (bleEngine.getIsPrinter()) {
+                        classicBtEngine = (GarderixClassicBTEngine) application.getGarderixBlEngine();
+                        System.out.println("Blue:true printer:" + classicBtEngine.getIsPrinter());
+                        if (classicBtEngine.getIsPrinter()) {
                             isPrinter = true;
                             try {
-                                bleEngine.testPrinterConection("                                ");
+                                classicBtEngine.testPrinterConection("                                ");
                             } catch (IOException e) {
                                 resetPrinter = true;
                             }
@@ -456,7 +456,7 @@ public class MeasurementDataActivity extends AbstractActivity
         } else {
             if (isPrinter) {
                 if (!resetPrinter) {
-                    delegate = bleEngine;
+                    delegate = classicBtEngine;
                     invokePrint();
                     enableButtons(true);
                 } else {
@@ -522,21 +522,20 @@ public class MeasurementDataActivity extends AbstractActivity
                 Boolean.valueOf(true));
         scannerIntf = (BluetoothScannerIntf) garderixEngine;
         application.setGarderixBlEngine(garderixEngine);
-        bleEngine = (GarderixClassicBTEngine) application.getGarderixBlEngine();
-        delegate = bleEngine;
+        classicBtEngine = (GarderixClassicBTEngine) application.getGarderixBlEngine();
+        delegate = classicBtEngine;
     }
 
     private void invokePrint() {
         showPrintingProgressDialog();
 
-        ArrayList<Integer> sel = null;
-        sel = measurementDataAdapter.getSelectedMeasurementData();
+        ArrayList<Integer> sel = measurementDataAdapter.getSelectedMeasurementData();
         if (sel != null) {
             for (int i = 0; i < sel.size(); i++) {
                 Log.v(TAG, "selectedMeasurementData id: " + sel.get(i));
                 final MeasurementData m = mAppEngine.getMeasurementDataById(sel.get(i));
                 if (m != null) {
-                    final int time = i;
+                    final int index = i;
                     Handler h = new Handler();
                     h.postDelayed(new Runnable() {
                         @Override
@@ -553,7 +552,7 @@ public class MeasurementDataActivity extends AbstractActivity
 
                                 }
                             };
-                            timer.schedule(task, time * 10 * 1000 + 5000);
+                            timer.schedule(task, index * 10 * 1000 + 5000);
                         }
                     }, 4000);
 
@@ -651,16 +650,16 @@ public class MeasurementDataActivity extends AbstractActivity
     public void printNormal(String s) {
         int language = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_language", "0"));
         System.out.println("Language:" + language);
-        if (language == 0) {
+        if (language == SettingsActivity.LANGUAGE_ENGLISH) {
             printText(s);
-        } else if (language == 1) {
+        } else if (language == SettingsActivity.LANGUAGE_GERMAN) {
             setCharacterSet(new byte[] { 19 });
             printNormalGerman(s);
-            setCharcterSetToEnglish();
-        } else if (language == 2) {
+            setCharacterSetToEnglish();
+        } else if (language == SettingsActivity.LANGUAGE_POLISH) {
             setCharacterSet(new byte[] { 18 });
             printNormalPolish(s);
-            setCharcterSetToEnglish();
+            setCharacterSetToEnglish();
 
         }
     }
@@ -726,8 +725,7 @@ public class MeasurementDataActivity extends AbstractActivity
     }
 
     public void printHeader(String headerText) {
-        byte[] sd = new byte[] { };
-        printRAW(sd);
+        printRAW(new byte[] { });
 
         printNormal(headerText);
 
@@ -830,11 +828,11 @@ public class MeasurementDataActivity extends AbstractActivity
         delegate.sendRawDataToPrinter(ab);
     }
 
-    private void setCharcterSetToEnglish() {
+    private void setCharacterSetToEnglish() {
         delegate.sendRawDataToPrinter(new byte[] { });
     }
 
-    private void setCharcterSetToDefault(byte[] ch) {
+    private void setCharacterSetToDefault(byte[] ch) {
         byte[] ab = new byte[3];
         ab[0] = 27;
         ab[1] = 116;
@@ -881,20 +879,18 @@ public class MeasurementDataActivity extends AbstractActivity
     }
 
     public String getDate(MeasurementData m) {
-        SimpleDateFormat mDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-        String s = mDateFormat.format(m.getDate());
-        return s;
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+        return dateFormat.format(m.getDate());
     }
 
     public String[] getDescription(MeasurementData measurementData) {
         String text;
-        if (measurementData.getHeadType() == 1) {
+        if (measurementData.getHeadType() == SettingsEngine.HEAD_TYPE_15KG) {
             text = getResources().getString(R.string.description_MFG1) + "|" + getResources().getString(R.string.description_MFG4);
         } else {
             text = getResources().getString(R.string.description_LFG1) + "|" + getResources().getString(R.string.description_LFG4);
         }
-        String[] bits = text.split("\\|");
-        return bits;
+        return text.split("\\|");
     }
 
     public void saveChartBitmap(MeasurementData m) {
@@ -907,22 +903,22 @@ public class MeasurementDataActivity extends AbstractActivity
         if (file.exists()) {
             return;
         }
-        final MeasurementDataChartView mView = new MeasurementDataChartView(this, m, true);
-        mView.setForPrint(true);
-        mView.setMinimumHeight(1080);
-        mView.setMinimumWidth(1080);
-        mView.setDrawingCacheEnabled(true);
+        final MeasurementDataChartView chartView = new MeasurementDataChartView(this, m, true);
+        chartView.setForPrint(true);
+        chartView.setMinimumHeight(1080);
+        chartView.setMinimumWidth(1080);
+        chartView.setDrawingCacheEnabled(true);
         //Creating a bitmap
-        Bitmap bitmap = Bitmap.createBitmap((int) 1080, (int) 1080, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1080, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        final LinearLayout mChartView = new LinearLayout(this);
-        mChartView.setBackgroundColor(Color.WHITE);
-        mChartView.addView(mView);
-        mChartView.measure(canvas.getWidth(), canvas.getHeight());
-        mChartView.layout(0, 0, canvas.getWidth(), canvas.getHeight());
+        final LinearLayout chartLayout = new LinearLayout(this);
+        chartLayout.setBackgroundColor(Color.WHITE);
+        chartLayout.addView(chartView);
+        chartLayout.measure(canvas.getWidth(), canvas.getHeight());
+        chartLayout.layout(0, 0, canvas.getWidth(), canvas.getHeight());
 
         //Rendering the Graph in layout
-        mChartView.draw(canvas);
+        chartLayout.draw(canvas);
         //save
         Timer timer = new Timer();
         TimerTask task = new TimerTask() {
@@ -942,11 +938,11 @@ public class MeasurementDataActivity extends AbstractActivity
                 if (bitmap.getWidth() > bitmap.getHeight()) {
                     int newWidth = (int) Math.abs((1080 * ((float) bitmap.getWidth() / (float) bitmap.getHeight())));
                     resizeBitmap =
-                            Bitmap.createScaledBitmap(bitmap, (int) 1080, newWidth, true);
+                            Bitmap.createScaledBitmap(bitmap, 1080, newWidth, true);
                 } else {
                     int newWidth = (int) Math.abs((1080 * ((float) bitmap.getWidth() / (float) bitmap.getHeight())));
                     resizeBitmap =
-                            Bitmap.createScaledBitmap(bitmap, newWidth, (int) 1080, true);
+                            Bitmap.createScaledBitmap(bitmap, newWidth, 1080, true);
 
                 }
 
@@ -964,8 +960,8 @@ public class MeasurementDataActivity extends AbstractActivity
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                mView.setDrawingCacheEnabled(false);
-                mView.destroyDrawingCache();
+                chartView.setDrawingCacheEnabled(false);
+                chartView.destroyDrawingCache();
                 timer.cancel();
             }
         };
@@ -1024,9 +1020,9 @@ public class MeasurementDataActivity extends AbstractActivity
         String deviceNumber = "" + deviceId.substring(deviceId.length() - 6); //returns device number
         String measurementMadeBy =
                 userProfile.getTitle() + " " + userProfile.getFirstName() + " " + userProfile.getLastName();
-        String avgDenValue = measurementData.getAverageDepressionValueInString(
+        String avgDepressionValue = measurementData.getAverageDepressionValueInString(
                 getResources().getConfiguration().locale);
-        String avgDenSpeed = measurementData.getAverageSpeedValueInString(
+        String avgSpeedValue = measurementData.getAverageSpeedValueInString(
                 getResources().getConfiguration().locale);
 
         String headType = measurementData.getLFGorMFG(measurementData);
@@ -1128,10 +1124,10 @@ public class MeasurementDataActivity extends AbstractActivity
         printLines();
         printNextLine();
 
-        String s1 = "        " + avgDenValue + "        " + avgDenSpeed;
+        String averagesLine = "        " + avgDepressionValue + "        " + avgSpeedValue;
         printNormal("  ");
         printRAW(test);
-        printNormal(s1);
+        printNormal(averagesLine);
         printNextLine();
         printNormal("" + sv + "");
         printNextLine();
@@ -1197,7 +1193,7 @@ public class MeasurementDataActivity extends AbstractActivity
         printNextLine();
 
         try {
-            bleEngine.testPrinterConection("");
+            classicBtEngine.testPrinterConection("");
         } catch (IOException e) {
             // Printing runs on a timer thread, the toast has to be shown on the UI thread
             runOnUiThread(new Runnable() {
@@ -1253,8 +1249,7 @@ public class MeasurementDataActivity extends AbstractActivity
     }
 
     private byte[] hexToDecimal(String hexCode) {
-        byte[] s = new byte[] { (byte) 0 };
-        return s;
+        return new byte[] { (byte) 0 };
     }
 
     private class SendOffenAsyncTask extends AsyncTask<MeasurementDataAdapter, Void, String[]> {
@@ -1263,8 +1258,7 @@ public class MeasurementDataActivity extends AbstractActivity
         protected String[] doInBackground(MeasurementDataAdapter... adapter) {
             Log.v(TAG, "doInBackground");
             ArrayList<MeasurementData> measurementDatas = new ArrayList<MeasurementData>();
-            ArrayList<Integer> sel = null;
-            sel = adapter[0].getSelectedMeasurementData();
+            ArrayList<Integer> sel = adapter[0].getSelectedMeasurementData();
             if (sel != null) {
                 for (int i = 0; i < sel.size(); i++) {
                     Log.v(TAG, "selectedMeasurementData id: " + sel.get(i));
@@ -1321,8 +1315,7 @@ public class MeasurementDataActivity extends AbstractActivity
         protected String doInBackground(MeasurementDataAdapter... adapter) {
             Log.v(TAG, "doInBackground");
             ArrayList<MeasurementData> measurementDatas = new ArrayList<MeasurementData>();
-            ArrayList<Integer> sel = null;
-            sel = adapter[0].getSelectedMeasurementData();
+            ArrayList<Integer> sel = adapter[0].getSelectedMeasurementData();
             if (sel != null) {
                 for (int i = 0; i < sel.size(); i++) {
                     Log.v(TAG, "selectedMeasurementData id: " + sel.get(i));
@@ -1334,8 +1327,7 @@ public class MeasurementDataActivity extends AbstractActivity
                     }
                 }
             }
-            String pdfPath = mAppEngine.createAndSendPDF(measurementDatas);
-            return pdfPath;
+            return mAppEngine.createAndSendPDF(measurementDatas);
         }
 
         @Override
@@ -1357,8 +1349,7 @@ public class MeasurementDataActivity extends AbstractActivity
         @Override
         protected Void doInBackground(MeasurementDataAdapter... adapter) {
             Log.v(TAG, "doInBackground");
-            ArrayList<Integer> sel = null;
-            sel = adapter[0].getSelectedMeasurementData();
+            ArrayList<Integer> sel = adapter[0].getSelectedMeasurementData();
             if (sel != null) {
                 for (int i = 0; i < sel.size(); i++) {
                     Log.v(TAG, "selectedMeasurementData id: " + sel.get(i));
