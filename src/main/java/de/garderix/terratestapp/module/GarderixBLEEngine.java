@@ -67,7 +67,7 @@ public class GarderixBLEEngine extends GarderixEngine {
 
 	@Override
 	public boolean isBluetoothConnected() {
-		return checkBluetooth() && measurementState != 0;
+		return checkBluetooth() && measurementState != MEASUREMENT_STATE_DISCONNECTED;
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class GarderixBLEEngine extends GarderixEngine {
 
 		// Set before connecting, so a disconnect before the link is ready counts as a failed
 		// attempt (-1), not a dropped link.
-		measurementState = 1;
+		measurementState = MEASUREMENT_STATE_CONNECTING;
 		bluetoothGatt = bluetoothDevice.connectGatt(context, false, gattCallback);
 	}
 
@@ -86,7 +86,7 @@ public class GarderixBLEEngine extends GarderixEngine {
 	public void disconnectBluetooth() {
 		Log.v(TAG, "disconnectBluetooth");
 		// Reset before disconnect so the resulting disconnect reports nothing.
-		measurementState = 0;
+		measurementState = MEASUREMENT_STATE_DISCONNECTED;
 		if (bluetoothGatt != null) {
 			bluetoothGatt.disconnect();
 		}
@@ -109,46 +109,46 @@ public class GarderixBLEEngine extends GarderixEngine {
 	@Override
 	protected void sendRequest1() {
 		Log.v(TAG, "sendRequest1");
-		mRequest = 5;
+		mRequest = M_REQUEST_1;
 		write("1");
 	}
 
 	@Override
 	protected void sendRequest2() {
 		Log.v(TAG, "sendRequest2");
-		mRequest = 6;
+		mRequest = M_REQUEST_2;
 		write("2");
 	}
 
 	@Override
 	protected void sendKeepAlive() {
 		Log.v(TAG, "sendKeepAlive, measurementState: " + measurementState);
-		mRequest = 1;
+		mRequest = M_REQUEST_W;
 		write("W");
 	}
 
 	@Override
 	protected void sendRequestK() {
 		Log.v(TAG, "sendRequestK, measurementState: " + measurementState);
-		if (measurementState == 2) {
+		if (measurementState == MEASUREMENT_STATE_IDLE) {
 			write("k");
-			mRequest = 4;
+			mRequest = M_REQUEST_k;
 		}
 	}
 
 	@Override
 	protected void sendRequestT5() {
 		Log.v(TAG, "sendRequestT5, measurementState: " + measurementState);
-		mRequest = 2;
+		mRequest = M_REQUEST_T5;
 		write("T5");
 	}
 
 	@Override
 	protected void sendRequestf() {
 		Log.v(TAG, "sendRequestf, measurementState: " + measurementState);
-		if (measurementState == 4) {
+		if (measurementState == MEASUREMENT_STATE_MEASURE) {
 			write("f");
-			mRequest = 3;
+			mRequest = M_REQUEST_F;
 		}
 	}
 
@@ -171,14 +171,14 @@ public class GarderixBLEEngine extends GarderixEngine {
 		gatt.close();
 		bluetoothGatt = null;
 		rxCharacteristic = null;
-		if (measurementState == 1) {
-			measurementState = 0;
+		if (measurementState == MEASUREMENT_STATE_CONNECTING) {
+			measurementState = MEASUREMENT_STATE_DISCONNECTED;
 			garderixEngineInterface.bluetoothDeviceConnectionResult(-1);
-		} else if (measurementState != 0) {
+		} else if (measurementState != MEASUREMENT_STATE_DISCONNECTED) {
 			Log.e(TAG, "bt disconnected");
 			calibration = null;
-			batteryValue = -1;
-			measurementState = 0;
+			batteryValue = BATTERY_VALUE_INVALID;
+			measurementState = MEASUREMENT_STATE_DISCONNECTED;
 			garderixEngineInterface.bluetoothDeviceConnectionResult(-2);
 		}
 	}
@@ -206,7 +206,7 @@ public class GarderixBLEEngine extends GarderixEngine {
 	 */
 	private void notificationsEnabled() {
 		Log.v(TAG, "notifications enabled");
-		measurementState = 2;
+		measurementState = MEASUREMENT_STATE_IDLE;
 		// send keep Alive ping
 		startSendPing();
 		garderixEngineInterface.bluetoothDeviceConnectionResult(0);

@@ -110,9 +110,9 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 		boolean bluetoothConnected = false;
 		if (bluetoothEngine.isBluetoothOn()) {
 			if (isPrinter) {
-				bluetoothConnected = bluetoothEngine.getState() == 3;
+				bluetoothConnected = bluetoothEngine.getState() == BluetoothSPPEngine.STATE_CONNECTED;
 			} else {
-				bluetoothConnected = measurementState != 0;
+				bluetoothConnected = measurementState != MEASUREMENT_STATE_DISCONNECTED;
 			}
 		}
 
@@ -129,7 +129,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 	 * up.
 	 */
 	protected void bluetoothStateConnected() {
-		measurementState = 2;
+		measurementState = MEASUREMENT_STATE_IDLE;
 		// send keep Alive ping
 		startSendPing();
 		garderixEngineInterface.bluetoothDeviceConnectionResult(0);
@@ -140,8 +140,8 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 	 * time is ignored.
 	 */
 	protected void bluetoothStateListen() {
-		if (measurementState == 1) {
-			measurementState = 0;
+		if (measurementState == MEASUREMENT_STATE_CONNECTING) {
+			measurementState = MEASUREMENT_STATE_DISCONNECTED;
 			garderixEngineInterface.bluetoothDeviceConnectionResult(-1);
 		}
 	}
@@ -151,14 +151,14 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 	 * clears calibration and battery. At state 0 nothing is reported.
 	 */
 	protected void bluetoothStateNone() {
-		if (measurementState == 1) {
-			measurementState = 0;
+		if (measurementState == MEASUREMENT_STATE_CONNECTING) {
+			measurementState = MEASUREMENT_STATE_DISCONNECTED;
 			garderixEngineInterface.bluetoothDeviceConnectionResult(-1);
-		} else if (measurementState != 0) {
+		} else if (measurementState != MEASUREMENT_STATE_DISCONNECTED) {
 			Log.e(TAG, "bt disconnected");
 			calibration = null;
-			batteryValue = -1;
-			measurementState = 0;
+			batteryValue = BATTERY_VALUE_INVALID;
+			measurementState = MEASUREMENT_STATE_DISCONNECTED;
 			garderixEngineInterface.bluetoothDeviceConnectionResult(-2);
 		}
 	}
@@ -193,7 +193,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 	@Override
 	public void disconnected() {
 		Log.v(TAG, "disconnected");
-		batteryValue = -1;
+		batteryValue = BATTERY_VALUE_INVALID;
 		calibration = null;
 		garderixEngineInterface.bluetoothDeviceConnectionResult(-2);
 
@@ -232,11 +232,11 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 
 			// State 0 means the service is idle. start() runs only then, so repeated calls leave a
 			// running or connecting service untouched.
-			if (bluetoothEngine.getState() == 0) {
+			if (bluetoothEngine.getState() == BluetoothSPPEngine.STATE_NONE) {
 				// start Bluetooth Service
 				bluetoothEngine.start();
 			}
-		} else if (bluetoothEngine.getState() == 0) {
+		} else if (bluetoothEngine.getState() == BluetoothSPPEngine.STATE_NONE) {
 			// restart inactive Bluetooth Service
 			bluetoothEngine.start();
 		}
@@ -246,7 +246,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 	 * check whether bluetooth is connecting
 	 */
 	public boolean isBluetoothConnecting() {
-		return bluetoothEngine.getState() == 2;
+		return bluetoothEngine.getState() == BluetoothSPPEngine.STATE_CONNECTING;
 	}
 
 	/**
@@ -297,7 +297,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 
 		// Set before connect so a later listen or none state counts as a failed attempt (-1), not
 		// a dropped link.
-		measurementState = 1;
+		measurementState = MEASUREMENT_STATE_CONNECTING;
 		bluetoothEngine.connect(bluetoothDevice.getAddress());
 	}
 
@@ -308,7 +308,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 	public void disconnectBluetooth() {
 		Log.v(TAG, "disconnectBluetooth");
 		// Reset before disconnect so the resulting none state reports nothing.
-		measurementState = 0;
+		measurementState = MEASUREMENT_STATE_DISCONNECTED;
 		bluetoothEngine.disconnect();
 	}
 
@@ -319,7 +319,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 	protected void sendRequest1() {
 		Log.v(TAG, "sendRequest1");
 		// mRequest records which command went out last: 1 W, 2 T5, 3 f, 4 k, 5 "1", 6 "2".
-		mRequest = 5;
+		mRequest = M_REQUEST_1;
 		byte[] write = "1".getBytes();
 		bluetoothEngine.write(write);
 	}
@@ -330,7 +330,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 	@Override
 	protected void sendRequest2() {
 		Log.v(TAG, "sendRequest2");
-		mRequest = 6;
+		mRequest = M_REQUEST_2;
 		byte[] write = "2".getBytes();
 		bluetoothEngine.write(write);
 	}
@@ -347,7 +347,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 			return;
 
 		Log.v(TAG, "measurementState: " + measurementState);
-		mRequest = 1;
+		mRequest = M_REQUEST_W;
 		Log.v(TAG, "send W");
 		byte[] write = "W".getBytes();
 		bluetoothEngine.write(write);
@@ -365,7 +365,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 
 		Log.v(TAG, "measurementState: " + measurementState);
 		Log.v(TAG, "send T5");
-		mRequest = 2;
+		mRequest = M_REQUEST_T5;
 		byte[] write = "T5".getBytes();
 		bluetoothEngine.write(write);
 	}
@@ -381,11 +381,11 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 		}
 		Log.v(TAG, "measurementState: " + measurementState);
 		// Sent only while measuring (state 4). Otherwise mRequest stays as it was.
-		if (measurementState == 4) {
+		if (measurementState == MEASUREMENT_STATE_MEASURE) {
 			Log.v(TAG, "send F");
 			byte[] write = "f".getBytes();
 			bluetoothEngine.write(write);
-			mRequest = 3;
+			mRequest = M_REQUEST_F;
 		}
 	}
 
@@ -400,11 +400,11 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 		}
 		Log.v(TAG, "measurementState: " + measurementState);
 		// Sent only in the connected state (2).
-		if (measurementState == 2) {
+		if (measurementState == MEASUREMENT_STATE_IDLE) {
 			Log.v(TAG, "send k");
 			byte[] write = "k".getBytes();
 			bluetoothEngine.write(write);
-			mRequest = 4;
+			mRequest = M_REQUEST_k;
 		}
 	}
 
@@ -419,11 +419,11 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 		}
 		Log.v(TAG, "measurementState: " + measurementState);
 		// Sends the same lowercase f as sendRequestF.
-		if (measurementState == 4) {
+		if (measurementState == MEASUREMENT_STATE_MEASURE) {
 			Log.v(TAG, "send F");
 			byte[] write = "f".getBytes();
 			bluetoothEngine.write(write);
-			mRequest = 3;
+			mRequest = M_REQUEST_F;
 		}
 	}
 
@@ -504,16 +504,16 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 				Log.v(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 				// arg1 3 is connected, 2 connecting (no action), 1 listen, 0 none.
 				switch (msg.arg1) {
-				case 3:
+				case BluetoothSPPEngine.STATE_CONNECTED:
 					garderixEngine.bluetoothStateConnected();
 					break;
-				case 2:
+				case BluetoothSPPEngine.STATE_CONNECTING:
 					// Nothing to do
 					break;
-				case 1:
+				case BluetoothSPPEngine.STATE_LISTEN:
 					garderixEngine.bluetoothStateListen();
 					break;
-				case 0:
+				case BluetoothSPPEngine.STATE_NONE:
 					garderixEngine.bluetoothStateNone();
 					break;
 				}

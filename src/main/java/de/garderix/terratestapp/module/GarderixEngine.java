@@ -12,6 +12,7 @@ import android.util.Log;
 
 import de.garderix.terratestapp.data.Calibration;
 import de.garderix.terratestapp.data.CalibrationOrder;
+import de.garderix.terratestapp.data.DeviceInfo;
 import de.garderix.terratestapp.data.Measurement;
 import de.garderix.terratestapp.data.MeasurementData;
 import de.garderix.terratestapp.data.UserProfile;
@@ -326,7 +327,7 @@ public abstract class GarderixEngine {
         // With BT type 1 and exactly 64 bytes, bytes 27, 28 and 29 are dropped, so every later
         // field shifts down by three. newData stays 64 long, leaving three zero bytes at the end.
         // Any other length is parsed as received.
-        if (btTyp == 1 && len == 64) {
+        if (btTyp == SettingsEngine.BT_BLE && len == 64) {
             int b,counter = 0;
             boolean go;
 
@@ -375,11 +376,11 @@ public abstract class GarderixEngine {
         calibration.setCalibrationFactor15KG((double)cFactor15KG / 1000.0);
 
         if(data[31] == 0x10) {
-            calibration.setHeadType(0);
+            calibration.setHeadType(DeviceInfo.HEAD_TYPE_10KG);
         }else if(data[31] == 0x15) {
-            calibration.setHeadType(1);
+            calibration.setHeadType(DeviceInfo.HEAD_TYPE_15KG);
         }else if(data[31] == 0x20) {
-            calibration.setHeadType(2);
+            calibration.setHeadType(DeviceInfo.HEAD_TYPE_15KG_MGF);
         }
 
         String sn = "";
@@ -469,11 +470,11 @@ public abstract class GarderixEngine {
         measurement.setmValue(d);
 
         if (data[4] == 0x10) {
-            measurement.setHeadType(0);
+            measurement.setHeadType(DeviceInfo.HEAD_TYPE_10KG);
         } else if (data[4] == 0x15) {
-            measurement.setHeadType(1);
+            measurement.setHeadType(DeviceInfo.HEAD_TYPE_15KG);
         } else if (data[4] == 0x20) {
-            measurement.setHeadType(2);
+            measurement.setHeadType(DeviceInfo.HEAD_TYPE_15KG_MGF);
         }
 
         String sn = "";
@@ -549,11 +550,11 @@ public abstract class GarderixEngine {
         measurement.setmValue(d);
 
         if(data[4] == 0x10) {
-            measurement.setHeadType(0);
+            measurement.setHeadType(DeviceInfo.HEAD_TYPE_10KG);
         }else if(data[4] == 0x15) {
-            measurement.setHeadType(1);
+            measurement.setHeadType(DeviceInfo.HEAD_TYPE_15KG);
         }else if(data[4] == 0x20) {
-            measurement.setHeadType(2);
+            measurement.setHeadType(DeviceInfo.HEAD_TYPE_15KG_MGF);
         }
 
         String sn = "";
@@ -987,7 +988,7 @@ public abstract class GarderixEngine {
             calibration = new Calibration();
             calibration.setCalibrationFactor10KG(1.104);
             calibration.setCalibrationFactor15KG(0.4);
-            calibration.setHeadType(0);
+            calibration.setHeadType(DeviceInfo.HEAD_TYPE_10KG);
             calibration.setCalibrationDate(Calendar.getInstance().getTime());
         }
         Measurement measurement;
@@ -1002,7 +1003,7 @@ public abstract class GarderixEngine {
                 measurement.setmValue(11.967);
             }
             measurement.setSpeed(107.1);
-            measurement.setHeadType(0);
+            measurement.setHeadType(DeviceInfo.HEAD_TYPE_10KG);
             measurement.setDeviceId("111");
             measurement.setSerialNumber("123");
             measurement.setmCount(100 + i);
