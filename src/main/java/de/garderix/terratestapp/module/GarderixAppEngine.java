@@ -155,7 +155,7 @@ public class GarderixAppEngine {
         File dir = new File(Environment.getExternalStorageDirectory(), GarderixDefinition.GARDERIX_OPEN_DIR);
         for (int i = 0; i < measurementDatas.size(); i++) {
             MeasurementData md = measurementDatas.get(i);
-            File file = new File(dir, md.generateTTDFileName() + GarderixDefinition.TTD_FILE_EXTERNSION);
+            File file = new File(dir, md.generateTTDFileName() + GarderixDefinition.TTD_FILE_EXTENSION);
             try {
                 FileOutputStream out = new FileOutputStream(file);
                 out.write(md.createMeasurementDataProtocol());

@@ -6,22 +6,22 @@ package de.garderix.terratestapp.module;
  */
 public class GarderixDefinition {
 	// temperature unit
-	public static final String TEMPERATUR_UNIT = "°C";
+	public static final String TEMPERATURE_UNIT = "°C";
 
 	// degree unit
 	public static final String DEGREE_UNIT = "°";
 
 	// json file external name
-	public static final String JSON_FILE_EXTERNSION = ".json";
+	public static final String JSON_FILE_EXTENSION = ".json";
 
 	// pdf file external name
-	public static final String PDF_FILE_EXTERNSION = ".pdf";
+	public static final String PDF_FILE_EXTENSION = ".pdf";
 
 	// png external name
-	public static final String IMAGE_EXTENTION_NAME = ".png";
+	public static final String IMAGE_EXTENSION_NAME = ".png";
 
 	// mp3 external name
-	public static final String MUSIC_FILE_EXTERNSION = ".mp3";
+	public static final String MUSIC_FILE_EXTENSION = ".mp3";
 
 	// store image direcoty
 	public static final String IMAGE_STORE_DIRECTORY = "images";
@@ -78,7 +78,7 @@ public class GarderixDefinition {
 
 	public static final String TTD_FILENAME = "ttd_dummy";
 
-	public static final String TTD_FILE_EXTERNSION = ".TTD";
+	public static final String TTD_FILE_EXTENSION = ".TTD";
 
 	// invalid value
 	public static final String INVALID_VALUE = "N/A";
