@@ -305,7 +305,7 @@ public abstract class GarderixEngine {
         Log.v(TAG, "startSendPingForMeasurement");
         stopSendPingForMeasurement();
         pingMhandler = new Handler();
-        pingMhandler.postDelayed(runnable, 500);
+        pingMhandler.postDelayed(runnable, GarderixDefinition.MEASUREMENT_PING_INTERVAL_IN_MILLISECOND);
     }
 
     private void stopSendPingForMeasurement() {
@@ -357,7 +357,7 @@ public abstract class GarderixEngine {
         String s = String.valueOf((int)data[26])+ "-"+String.valueOf((int)data[25])+"-"+String.valueOf((int)data[24]);
         Log.v(TAG, "string: "+s);
 
-        DateFormat format = new SimpleDateFormat("yy-MM-dd", Locale.ENGLISH);
+        DateFormat format = new SimpleDateFormat(GarderixDefinition.GARDERIX_DEVICE_CALIBRATION_DATE_FORMAT, Locale.ENGLISH);
         try {
             Date myDate = format.parse(s);
             Calendar cal = Calendar.getInstance();
@@ -510,7 +510,7 @@ public abstract class GarderixEngine {
         // The first five readings each pause for 2000 ms in MEASURE_BLOCK. Bytes arriving then
         // match no state and are dropped. The sixth reading ends the run.
         if (measurementArrayList.size() < maxMeasurementCount) {
-            blockMeasurement(2000);
+            blockMeasurement(GarderixDefinition.BLOCK_MEASUREMENT_TIME_IN_MILLISECOND);
         } else {
             Log.v(TAG, "measurementArrayList has max element");
             stopMeasurement();
@@ -576,7 +576,7 @@ public abstract class GarderixEngine {
         Log.v(TAG, "measurementArrayList count: "+measurementArrayList.size());
 
         if(measurementArrayList.size() < maxMeasurementCount) {
-            blockMeasurement(2000);
+            blockMeasurement(GarderixDefinition.BLOCK_MEASUREMENT_TIME_IN_MILLISECOND);
         } else {
             Log.v(TAG, "measurementArrayList has max element");
             stopMeasurement();
@@ -766,7 +766,7 @@ public abstract class GarderixEngine {
     private final Runnable pingRunnable = new Runnable() {
         public void run() {
             sendKeepAlive();
-            pingHandler.postDelayed(this, 5000);
+            pingHandler.postDelayed(this, GarderixDefinition.KEEP_ALIVE_PING_INTERVAL_IN_MILLISECOND);
         }
     };
 
@@ -906,7 +906,7 @@ public abstract class GarderixEngine {
      * found.
      */
     private String getMeasurementDataBitmapFullPath(String name) {
-        String filename = context.getFilesDir().getAbsolutePath() + File.separator + "images" + File.separator + name + ".png";
+        String filename = context.getFilesDir().getAbsolutePath() + File.separator + GarderixDefinition.IMAGE_STORE_DIRECTORY + File.separator + name + GarderixDefinition.IMAGE_EXTENSION_NAME;
         Log.v(TAG,"filename: "+filename);
         return filename;
     }
@@ -959,7 +959,7 @@ public abstract class GarderixEngine {
 
     public static String getMeasurementDataBitmapPath(Context context, String name) {
         Log.v(TAG, "getMeasurementDataBitmap "+name);
-        String filename = context.getFilesDir().getAbsolutePath() + File.separator + "images" + File.separator + name + ".png";
+        String filename = context.getFilesDir().getAbsolutePath() + File.separator + GarderixDefinition.IMAGE_STORE_DIRECTORY + File.separator + name + GarderixDefinition.IMAGE_EXTENSION_NAME;
         Log.v(TAG, "filename: " + filename);
         return filename;
     }
@@ -1043,7 +1043,7 @@ public abstract class GarderixEngine {
 
         if(bitmap != null) {
             ByteArrayOutputStream bao = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bao);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, GarderixDefinition.GARDERIX_PHOTO_JPEG_QUALITY, bao);
             byte[] ba = bao.toByteArray();
             base64 = Base64.encodeToString(ba, Base64.NO_WRAP);
         }

@@ -106,7 +106,7 @@ public class PDFEngine {
             FileOutputStream fileOutputStream = null;
             try {
                 String storagePath = Environment.getExternalStorageDirectory()+"";
-                fileName = storagePath + "/GARDERIX/" + measurementDataList.get(0).generateTTDFileName() + ".pdf";
+                fileName = storagePath + GarderixDefinition.GARDERIX_OPEN_DIR + measurementDataList.get(0).generateTTDFileName() + GarderixDefinition.PDF_FILE_EXTENSION;
                 Log.v(TAG, "fileName: " + fileName);
                 fileOutputStream = new FileOutputStream(fileName);
                 pdf = new PDF(fileOutputStream);
