@@ -6,7 +6,10 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.pdfjet.A4;
+import com.pdfjet.Align;
+import com.pdfjet.Border;
 import com.pdfjet.Cell;
+import com.pdfjet.Color;
 import com.pdfjet.CoreFont;
 import com.pdfjet.Font;
 import com.pdfjet.Image;
@@ -589,90 +592,90 @@ public class PDFEngine {
         cellList4 = new ArrayList<Cell>();
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.measurement));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList1.add(cell);
         cell = new Cell(regularFont);
         cell.setText("");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList2.add(cell);
         cell = new Cell(regularFont);
         cell.setText("s4 ("+context.getResources().getString(R.string.measurement_depression_unit)+")");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList3.add(cell);
         cell = new Cell(regularFont);
         // Indexes 0, 1 and 2 require at least three measurements. With fewer, this throws and
         // createPage skips the rest of the page (photo, graph and map).
         cell.setText(measurementData.getMeasurements().get(0).getmValueInString(context.getResources().getConfiguration().locale));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList4.add(cell);
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.measurement));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList1.add(cell);
         cell = new Cell(regularFont);
         cell.setText("");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList2.add(cell);
         cell = new Cell(regularFont);
         cell.setText("s5 ("+context.getResources().getString(R.string.measurement_depression_unit)+")");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList3.add(cell);
         cell = new Cell(regularFont);
         cell.setText(measurementData.getMeasurements().get(1).getmValueInString(context.getResources().getConfiguration().locale));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList4.add(cell);
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.measurement));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList1.add(cell);
         cell = new Cell(regularFont);
         cell.setText("");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList2.add(cell);
         cell = new Cell(regularFont);
         cell.setText("s6 ("+context.getResources().getString(R.string.measurement_depression_unit)+")");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList3.add(cell);
         cell = new Cell(regularFont);
         cell.setText(measurementData.getMeasurements().get(2).getmValueInString(context.getResources().getConfiguration().locale));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList4.add(cell);
 
         //mean value
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.mean_value));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList1.add(cell);
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.mean_value1));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList2.add(cell);
         cell = new Cell(regularFont);
         cell.setText("("+context.getResources().getString(R.string.measurement_depression_unit)+")");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList3.add(cell);
         cell = new Cell(regularFont);
         cell.setText(measurementData.getAverageDepressionValueInString(context.getResources().getConfiguration().locale));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList4.add(cell);
 
 
         //evd result
         cell = new Cell(boldFont);
         cell.setText(context.getResources().getString(R.string.evd));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList1.add(cell);
         cell = new Cell(regularFont);
         cell.setText("");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList2.add(cell);
         cell = new Cell(boldFont);
         cell.setText("("+context.getResources().getString(R.string.measurement_result_unit)+")");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList3.add(cell);
         cell = new Cell(boldFont);
         cell.setText(measurementData.getEvdResultInString(context.getResources().getConfiguration().locale));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList4.add(cell);
 
 
@@ -680,19 +683,19 @@ public class PDFEngine {
         //claimed evd
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.pref_measurement_profile_claimed_evd));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList1.add(cell);
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.pref_measurement_profile_claimed_evd1));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList2.add(cell);
         cell = new Cell(regularFont);
         cell.setText("("+context.getResources().getString(R.string.measurement_result_unit)+")");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList3.add(cell);
         cell = new Cell(regularFont);
         cell.setText(measurementData.getMeasurementProfile().getEvdInString(context.getResources().getConfiguration().locale));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         // The claimed value is always green, whatever it is.
         cell.setBrushColor(context.getResources().getColor(R.color.value_green));// green
         cellList4.add(cell);
@@ -702,19 +705,19 @@ public class PDFEngine {
         //difference row
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.difference_evd));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList1.add(cell);
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.difference_evd1));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList2.add(cell);
         cell = new Cell(regularFont);
         cell.setText("("+context.getResources().getString(R.string.measurement_result_unit)+")");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList3.add(cell);
         cell = new Cell(boldFont);
         cell.setText(measurementData.getDifferenzEVDInString(context.getResources().getConfiguration().locale));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         // A zero or negative difference is drawn red; only a positive one is green.
         if(measurementData.getDifferenzEVD() > 0.0) {
             cell.setBrushColor(context.getResources().getColor(R.color.value_green));
@@ -728,35 +731,35 @@ public class PDFEngine {
         //sv formula
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.measurement_sv_formula));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList1.add(cell);
         cell = new Cell(regularFont);
         cell.setText("");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList2.add(cell);
         cell = new Cell(regularFont);
         cell.setText("("+context.getResources().getString(R.string.measurement_sv_unit)+")");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList3.add(cell);
         cell = new Cell(regularFont);
         cell.setText(measurementData.getSVValueInString(context.getResources().getConfiguration().locale));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList4.add(cell);
 
 
         //ev2
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.pref_measurement_profile_ev2));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList1.add(cell);
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.pref_measurement_profile_ev2_1));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList2.add(cell);
         cell = new Cell(regularFont);
         cell.setText("("+context.getResources().getString(R.string.measurement_result_unit)+")");
-        cell.setTextAlignment(1<<20);
-        cell.setBorder(1<<16, false);
+        cell.setTextAlignment(Align.CENTER);
+        cell.setBorder(Border.TOP, false);
         cellList3.add(cell);
         cell = new Cell(regularFont);
         // Same rule as the difference cell: zero or below is red.
@@ -766,7 +769,7 @@ public class PDFEngine {
             cell.setBrushColor(context.getResources().getColor(R.color.value_red));
         }
         cell.setText(measurementData.getMeasurementProfile().getEv2InString(context.getResources().getConfiguration().locale));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList4.add(cell);
 
         tableData.add(cellList1);
@@ -972,8 +975,8 @@ public class PDFEngine {
         //draw vertical lines
         regularFont.setSize(7.0f);
         page.setPenWidth(.01f);
-        page.setPenColor(0);
-        page.setBrushColor(12632256);
+        page.setPenColor(Color.black);
+        page.setBrushColor(Color.silver);
 
         float labelX = 0.0f;
         float labelY = 0.0f;
@@ -1073,7 +1076,7 @@ public class PDFEngine {
         cell = new Cell(regularFont);
         cell.setWidth(30.0f);
         cell.setText("S4");
-        cell.setBgColor(0xffffff);
+        cell.setBgColor(Color.white);
         cellList.add(cell);
         tableData.add(cellList);
 
@@ -1081,7 +1084,7 @@ public class PDFEngine {
         cell = new Cell(regularFont);
         cell.setWidth(30.0f);
         cell.setText("S5");
-        cell.setBgColor(0xffffff);
+        cell.setBgColor(Color.white);
         cellList.add(cell);
         tableData.add(cellList);
 
@@ -1089,7 +1092,7 @@ public class PDFEngine {
         cell = new Cell(regularFont);
         cell.setWidth(30.0f);
         cell.setText("S6");
-        cell.setBgColor(0xffffff);
+        cell.setBgColor(Color.white);
         cellList.add(cell);
         tableData.add(cellList);
 
@@ -1224,10 +1227,10 @@ public class PDFEngine {
                     cellWidth = textLine.getWidth() + 45.0f;
                 }
                 cell.setWidth(cellWidth);
-                cell.setTextAlignment(1<<20);
+                cell.setTextAlignment(Align.CENTER);
                 cellList.add(cell);
                 tableData2.add(cellList);
-                cell.setBgColor(0xffffff);
+                cell.setBgColor(Color.white);
 
                 table2.setData(tableData2);
                 // The box sits 10 points right of the page center, about halfway down the map
