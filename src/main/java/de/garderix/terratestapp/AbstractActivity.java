@@ -1042,9 +1042,9 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 		updateMenuIcon();
 	}
 
-	@Override public void saveMeasurementDateAsynchDone()
+	@Override public void saveMeasurementDataAsyncDone()
 	{
-		Log.v(TAG, "saveMeasurementDateAsynchDone");
+		Log.v(TAG, "saveMeasurementDataAsyncDone");
 	}
 
 	protected void displayLocationSetting()

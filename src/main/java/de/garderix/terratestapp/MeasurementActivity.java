@@ -469,8 +469,8 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 	}
 
 	@Override
-	public void saveMeasurementDateAsynchDone() {
-		Log.v(TAG, "saveMeasurementDateAsynchDone");
+	public void saveMeasurementDataAsyncDone() {
+		Log.v(TAG, "saveMeasurementDataAsyncDone");
 		Toast.makeText(this, getResources().getString(R.string.toast_info_measurement_data_saved), Toast.LENGTH_SHORT).show();
 		setProgressBarIndeterminateVisibility(false);
 		testButton.setEnabled(true);
@@ -616,7 +616,7 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 		Log.v(TAG, "saveMeasurement");
 		testButton.setText(getNameInUpperCase(getResources().getString(R.string.button_send)));
 		testButton.setBackgroundResource(R.drawable.bg_btn_green);
-		// The button stays disabled until saveMeasurementDateAsynchDone enables it again. That
+		// The button stays disabled until saveMeasurementDataAsyncDone enables it again. That
 		// keeps the save from starting twice.
 		testButton.setEnabled(false);
 		setProgressBarIndeterminateVisibility(true);

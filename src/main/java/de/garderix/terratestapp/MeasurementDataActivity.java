@@ -429,7 +429,7 @@ public class MeasurementDataActivity extends AbstractActivity
                         if (bleEngine.getIsPrinter()) {
                             isPrinter = true;
                             try {
-                                bleEngine.testPrinterConection("                                ");
+                                bleEngine.testPrinterConnection("                                ");
                             } catch (IOException e) {
                                 resetPrinter = true;
                             }
@@ -1197,7 +1197,7 @@ public class MeasurementDataActivity extends AbstractActivity
         printNextLine();
 
         try {
-            bleEngine.testPrinterConection("");
+            bleEngine.testPrinterConnection("");
         } catch (IOException e) {
             // Printing runs on a timer thread, the toast has to be shown on the UI thread
             runOnUiThread(new Runnable() {

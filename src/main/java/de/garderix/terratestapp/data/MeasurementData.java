@@ -869,7 +869,7 @@ public class MeasurementData {
         Log.v(TAG, "sValue: " + sValue);
         sValue *= 10;
         Log.v(TAG, "big " + (int) sValue);
-        byte[] temp = GarderixEngine.convertIntger2Bytes(Math.round(sValue));
+        byte[] temp = GarderixEngine.convertInteger2Bytes(Math.round(sValue));
         bdata[120] = temp[0];
         bdata[121] = temp[1];
 
@@ -880,7 +880,7 @@ public class MeasurementData {
         long big = Math.round(mValue * 1000.0);
         Log.v(TAG, "big " + big);
 
-        temp = GarderixEngine.convertIntger2Bytes(big);
+        temp = GarderixEngine.convertInteger2Bytes(big);
 
         Log.v(TAG, "value: " + (int) temp[0] + " " + (int) temp[1]);
         bdata[122] = temp[0];
@@ -941,7 +941,7 @@ public class MeasurementData {
         }
 
         Log.d(TAG, "sv: " + sv);
-        byte[] swTemp = GarderixEngine.convertIntger2Bytes(sv);
+        byte[] swTemp = GarderixEngine.convertInteger2Bytes(sv);
         byteMessage[0] = swTemp[0];
         byteMessage[1] = swTemp[1];
 

@@ -118,7 +118,7 @@ public class BluetoothSPPEngine {
 	 */
 	public void write(byte[] out) {
 		try {
-			test(out);
+			writeOrThrow(out);
 		} catch (IOException e) {
 			Log.e(TAG, "write failed", e);
 		}
@@ -127,7 +127,7 @@ public class BluetoothSPPEngine {
 	/**
 	 * Writes at once on the calling thread and throws when there is no link or the write fails.
 	 */
-	public void test(byte[] out) throws IOException {
+	public void writeOrThrow(byte[] out) throws IOException {
 		ConnectedThread r;
 		synchronized (this) {
 			if (mState != STATE_CONNECTED) {

@@ -32,9 +32,9 @@ public class GarderixBLEEngine extends GarderixEngine {
 	private BluetoothGatt bluetoothGatt;
 	private BluetoothGattCharacteristic rxCharacteristic;
 
-	public GarderixBLEEngine(Context context, GarderixEngineInterface tei,
+	public GarderixBLEEngine(Context context, GarderixEngineInterface garderixEngineInterface,
 			SettingsEngine settingsEngine, GarderixAppEngine garderixAppEngine) {
-		super(context, tei, settingsEngine, garderixAppEngine);
+		super(context, garderixEngineInterface, settingsEngine, garderixAppEngine);
 
 		// As the classic engine: connects at once to the device whose address connectBluetooth
 		// saved last. A BLE device need not be paired, so it is taken by its address.
@@ -43,7 +43,7 @@ public class GarderixBLEEngine extends GarderixEngine {
 				&& BluetoothAdapter.checkBluetoothAddress(address)) {
 			Log.v(TAG, "bluetooth device stored, auto connect");
 			BluetoothDevice btDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-			tei.autoBluetoothConnect(btDevice);
+			garderixEngineInterface.autoBluetoothConnect(btDevice);
 			connectBluetooth(btDevice);
 		}
 	}

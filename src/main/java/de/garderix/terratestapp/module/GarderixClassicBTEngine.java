@@ -31,15 +31,15 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 	 * public constructor
 	 * 
 	 * @param context
-	 * @param tei
+	 * @param garderixEngineInterface
 	 * @param settingsEngine
 	 * @param garderixAppEngine 
 	 */
 	public GarderixClassicBTEngine(Context context,
-			GarderixEngineInterface tei, SettingsEngine settingsEngine, GarderixAppEngine garderixAppEngine) {
-		super(context, tei, settingsEngine, garderixAppEngine);
+			GarderixEngineInterface garderixEngineInterface, SettingsEngine settingsEngine, GarderixAppEngine garderixAppEngine) {
+		super(context, garderixEngineInterface, settingsEngine, garderixAppEngine);
 		super.setIsPrinter(isPrinter);
-		mActivity = (AbstractActivity) tei;
+		mActivity = (AbstractActivity) garderixEngineInterface;
 		// The handler field is static, so each new engine replaces it for every instance. The
 		// handler binds to the looper of the constructing thread, which must have one.
 		bluetoothMessageHandler = new BluetoothMessageHandler(this);
@@ -63,7 +63,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 					if (btDevice.getAddress().equals(
 							mSettingsEngine.getBluetoothDeviceAddress())) {
 						Log.v(TAG, "bluetooth device found, auto connect");
-						tei.autoBluetoothConnect(btDevice);
+						garderixEngineInterface.autoBluetoothConnect(btDevice);
 						connectBluetooth(btDevice);
 					}
 				}
@@ -75,15 +75,15 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 	 * public constructor
 	 * 
 	 * @param context
-	 * @param tei
+	 * @param garderixEngineInterface
 	 * @param settingsEngine
 	 * @param garderixAppEngine
 	 * @param isPrinter
 	 */
 	public GarderixClassicBTEngine(Context context,
-			GarderixEngineInterface tei, SettingsEngine settingsEngine, GarderixAppEngine garderixAppEngine,
+			GarderixEngineInterface garderixEngineInterface, SettingsEngine settingsEngine, GarderixAppEngine garderixAppEngine,
 			Boolean isPrinter) {
-		this(context, tei, settingsEngine, garderixAppEngine);
+		this(context, garderixEngineInterface, settingsEngine, garderixAppEngine);
 		this.isPrinter = isPrinter;
 		super.setIsPrinter(isPrinter);
 		// The delegated constructor built the transport before isPrinter was set.
@@ -465,7 +465,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 	 * @param data
 	 * @throws IOException
 	 */
-	public void testPrinterConection(String data) throws IOException {
+	public void testPrinterConnection(String data) throws IOException {
 		Log.v(TAG, "testPrinterConnection");
 		if (bluetoothEngine == null) {
 			return;
@@ -473,7 +473,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 
 		Log.v(TAG, "Printing: " + data);
 		byte[] write = data.getBytes();
-		bluetoothEngine.test(write);
+		bluetoothEngine.writeOrThrow(write);
 	}
 
 	/**

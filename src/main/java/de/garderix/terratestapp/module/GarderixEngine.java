@@ -88,7 +88,7 @@ public abstract class GarderixEngine {
 
 
     protected SettingsEngine mSettingsEngine = null;
-    private GarderixAppEngine mDBEngine = null;
+    private GarderixAppEngine garderixAppEngine = null;
 
     private MeasurementData measurementData;
     protected CalibrationOrder calibrationOrder;
@@ -135,14 +135,14 @@ public abstract class GarderixEngine {
      * mSettingsEngine must not be null, because it is read here. measurementState starts at 0,
      * which is DISCONNECTED.
      */
-    public GarderixEngine(Context context, GarderixEngineInterface garderixEngineInterface, SettingsEngine mSettingsEngine, GarderixAppEngine mDBEngine) {
+    public GarderixEngine(Context context, GarderixEngineInterface garderixEngineInterface, SettingsEngine mSettingsEngine, GarderixAppEngine garderixAppEngine) {
         this.context = context;
         updateGarderixEngineInterface(garderixEngineInterface);
         mRequest = M_REQUEST_NONE;
         isPrinter = false;
         batteryValue = BATTERY_VALUE_INVALID;
         this.mSettingsEngine = mSettingsEngine;
-        this.mDBEngine = mDBEngine;
+        this.garderixAppEngine = garderixAppEngine;
         Log.v(TAG, "settingEngine autoBtConnection: " + this.mSettingsEngine.isAutoBluetoothConnect());
 
     }
@@ -287,9 +287,9 @@ public abstract class GarderixEngine {
     }
 
     private Handler pingHandler;
-    private Handler pingMhandler;
+    private Handler measurementPingHandler;
 
-    private final Runnable runnable = new Runnable() {
+    private final Runnable measurementPingRunnable = new Runnable() {
         @Override
         public void run() {
             Log.v(TAG,"runnable");
@@ -304,15 +304,15 @@ public abstract class GarderixEngine {
     private void startSendPingForMeasurement() {
         Log.v(TAG, "startSendPingForMeasurement");
         stopSendPingForMeasurement();
-        pingMhandler = new Handler();
-        pingMhandler.postDelayed(runnable, GarderixDefinition.MEASUREMENT_PING_INTERVAL_IN_MILLISECOND);
+        measurementPingHandler = new Handler();
+        measurementPingHandler.postDelayed(measurementPingRunnable, GarderixDefinition.MEASUREMENT_PING_INTERVAL_IN_MILLISECOND);
     }
 
     private void stopSendPingForMeasurement() {
         Log.v(TAG, "stopSendPingForMeasurement");
-        if (pingMhandler != null) {
-            pingMhandler.removeCallbacks(runnable);
-            pingMhandler = null;
+        if (measurementPingHandler != null) {
+            measurementPingHandler.removeCallbacks(measurementPingRunnable);
+            measurementPingHandler = null;
         }
     }
 
@@ -322,21 +322,21 @@ public abstract class GarderixEngine {
      * unset.
      */
     private void parserCalibrationValue(byte[] data, int len) {
-        int btTyp = mSettingsEngine.getBTType();
+        int bluetoothType = mSettingsEngine.getBTType();
         byte[] newData = new byte[len];
         // With BT type 1 and exactly 64 bytes, bytes 27, 28 and 29 are dropped, so every later
         // field shifts down by three. newData stays 64 long, leaving three zero bytes at the end.
         // Any other length is parsed as received.
-        if (btTyp == SettingsEngine.BT_BLE && len == 64) {
+        if (bluetoothType == SettingsEngine.BT_BLE && len == 64) {
             int b,counter = 0;
-            boolean go;
+            boolean skip;
 
             for (b = 0; b < len; b++) {
                 boolean m27 = (b != 27) ? false : true;
                 boolean m28 = (b != 28) ? false : true;
                 boolean m29 = (b != 29) ? false : true;
-                go = m27 | m28 | m29; // remove byte 27,28,29
-                if (go == false) {
+                skip = m27 | m28 | m29; // remove byte 27,28,29
+                if (skip == false) {
                     newData[counter] = data[b];
                     counter++;
                 }
@@ -431,7 +431,7 @@ public abstract class GarderixEngine {
      * Keeps only the low 16 bits, big-endian. For example, 1104 gives 0x04 0x50 and 70000 gives
      * 0x11 0x70.
      */
-    public static byte[] convertIntger2Bytes(long l) {
+    public static byte[] convertInteger2Bytes(long l) {
         byte[] bytes = {
                 (byte)(l >> 8),
                 (byte)l
@@ -488,7 +488,7 @@ public abstract class GarderixEngine {
 
         measurement.setmCount(cVal);
 
-        float fArr[] = new float[120];
+        float chartValues[] = new float[120];
 
         // chart values are stored every 8 bytes starting at offset 21
         for (i = 0; i < 120; i++) {
@@ -496,10 +496,10 @@ public abstract class GarderixEngine {
 
             int chartVal = convert2BytesToInteger(data[pos], data[pos + 1]);
             // For example, 0x2F 0x42 = 12098 gives 12.098.
-            fArr[i] = (float) chartVal / 1000.0f;
+            chartValues[i] = (float) chartVal / 1000.0f;
         }
 
-        measurement.setChartValues(fArr);
+        measurement.setChartValues(chartValues);
         // measurementArrayList must have been created by initMeasurementArrayList before any frame
         // is parsed.
         measurementArrayList.add(measurement);
@@ -695,7 +695,7 @@ public abstract class GarderixEngine {
             }
         }
 
-        measurementData.setMeasurementProfile(mDBEngine.getMeasurementProfileById(mSettingsEngine.getSelectedMeasurementProfileId()));
+        measurementData.setMeasurementProfile(garderixAppEngine.getMeasurementProfileById(mSettingsEngine.getSelectedMeasurementProfileId()));
         initMeasurementArrayList();
     }
 
@@ -806,7 +806,7 @@ public abstract class GarderixEngine {
             }else {
                 Log.e(TAG, "weatherInfo invalid");
             }
-            measurementData.setMeasurementProfile(mDBEngine.getMeasurementProfileById(mSettingsEngine.getSelectedMeasurementProfileId()));
+            measurementData.setMeasurementProfile(garderixAppEngine.getMeasurementProfileById(mSettingsEngine.getSelectedMeasurementProfileId()));
 
             if (bitmap != null) {
                 measurementData.setPhoto(bitmap);
@@ -815,7 +815,7 @@ public abstract class GarderixEngine {
             }else {
                 Log.e(TAG, "bitmap invalid");
             }
-            mDBEngine.addMeasurementData(measurementData);
+            garderixAppEngine.addMeasurementData(measurementData);
         }else {
             Log.e(TAG, "measurementData invalid");
         }
@@ -857,7 +857,7 @@ public abstract class GarderixEngine {
         @Override
         protected void onPostExecute(Void result) {
             Log.v(TAG, "onPostExecute");
-            garderixEngineInterface.saveMeasurementDateAsynchDone();
+            garderixEngineInterface.saveMeasurementDataAsyncDone();
         }
     }
 
@@ -1020,7 +1020,7 @@ public abstract class GarderixEngine {
             measurementData.setHeadType(mSettingsEngine.getHeadType());
             measurementData.setCalibrationFactor(1.104);
         }
-        measurementData.setMeasurementProfile(mDBEngine.getMeasurementProfileById(mSettingsEngine.getSelectedMeasurementProfileId()));
+        measurementData.setMeasurementProfile(garderixAppEngine.getMeasurementProfileById(mSettingsEngine.getSelectedMeasurementProfileId()));
         garderixEngineInterface.measurementDone(measurementData);
     }
 

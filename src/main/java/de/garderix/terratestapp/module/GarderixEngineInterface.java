@@ -62,7 +62,7 @@ public interface GarderixEngineInterface {
 	/**
 	 * asynchronous saving of measurement data done
 	 */
-	public void saveMeasurementDateAsynchDone();
+	public void saveMeasurementDataAsyncDone();
 
 	/**
 	 * weather info result
