@@ -320,8 +320,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 		Log.v(TAG, "sendRequest1");
 		// mRequest records which command went out last: 1 W, 2 T5, 3 f, 4 k, 5 "1", 6 "2".
 		mRequest = M_REQUEST_1;
-		byte[] write = "1".getBytes();
-		bluetoothEngine.write(write);
+		bluetoothEngine.write("1".getBytes());
 	}
 
 	/**
@@ -331,8 +330,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 	protected void sendRequest2() {
 		Log.v(TAG, "sendRequest2");
 		mRequest = M_REQUEST_2;
-		byte[] write = "2".getBytes();
-		bluetoothEngine.write(write);
+		bluetoothEngine.write("2".getBytes());
 	}
 
 	/**
@@ -349,8 +347,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 		Log.v(TAG, "measurementState: " + measurementState);
 		mRequest = M_REQUEST_W;
 		Log.v(TAG, "send W");
-		byte[] write = "W".getBytes();
-		bluetoothEngine.write(write);
+		bluetoothEngine.write("W".getBytes());
 	}
 
 	/**
@@ -366,8 +363,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 		Log.v(TAG, "measurementState: " + measurementState);
 		Log.v(TAG, "send T5");
 		mRequest = M_REQUEST_T5;
-		byte[] write = "T5".getBytes();
-		bluetoothEngine.write(write);
+		bluetoothEngine.write("T5".getBytes());
 	}
 
 	/**
@@ -383,8 +379,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 		// Sent only while measuring (state 4). Otherwise mRequest stays as it was.
 		if (measurementState == MEASUREMENT_STATE_MEASURE) {
 			Log.v(TAG, "send F");
-			byte[] write = "f".getBytes();
-			bluetoothEngine.write(write);
+			bluetoothEngine.write("f".getBytes());
 			mRequest = M_REQUEST_F;
 		}
 	}
@@ -402,8 +397,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 		// Sent only in the connected state (2).
 		if (measurementState == MEASUREMENT_STATE_IDLE) {
 			Log.v(TAG, "send k");
-			byte[] write = "k".getBytes();
-			bluetoothEngine.write(write);
+			bluetoothEngine.write("k".getBytes());
 			mRequest = M_REQUEST_k;
 		}
 	}
@@ -421,8 +415,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 		// Sends the same lowercase f as sendRequestF.
 		if (measurementState == MEASUREMENT_STATE_MEASURE) {
 			Log.v(TAG, "send F");
-			byte[] write = "f".getBytes();
-			bluetoothEngine.write(write);
+			bluetoothEngine.write("f".getBytes());
 			mRequest = M_REQUEST_F;
 		}
 	}
@@ -440,8 +433,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 
 		Log.v(TAG, "Printing: " + data);
 		// getBytes uses the platform default charset, which on Android is UTF-8.
-		byte[] write = data.getBytes();
-		bluetoothEngine.write(write);
+		bluetoothEngine.write(data.getBytes());
 	}
 
 	/**
@@ -472,8 +464,7 @@ public class GarderixClassicBTEngine extends GarderixEngine implements
 		}
 
 		Log.v(TAG, "Printing: " + data);
-		byte[] write = data.getBytes();
-		bluetoothEngine.writeOrThrow(write);
+		bluetoothEngine.writeOrThrow(data.getBytes());
 	}
 
 	/**

@@ -810,8 +810,7 @@ public abstract class GarderixEngine {
 
             if (bitmap != null) {
                 measurementData.setPhoto(bitmap);
-                String name = storeMeasurementDataBitmap(measurementData.getPhoto());
-                measurementData.setPhotoName(name);
+                measurementData.setPhotoName(storeMeasurementDataBitmap(measurementData.getPhoto()));
             }else {
                 Log.e(TAG, "bitmap invalid");
             }
@@ -827,8 +826,7 @@ public abstract class GarderixEngine {
     public void saveMeasurementAsync(Bitmap bitmap) {
         Log.v(TAG,"saveMeasurementAsync");
 
-        SaveMeasurementDataAsyncTask saveAsyncTask = new SaveMeasurementDataAsyncTask();
-        saveAsyncTask.execute(bitmap);
+        new SaveMeasurementDataAsyncTask().execute(bitmap);
     }
 
     public String getLocaleInString() {
@@ -1044,8 +1042,7 @@ public abstract class GarderixEngine {
         if(bitmap != null) {
             ByteArrayOutputStream bao = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, GarderixDefinition.GARDERIX_PHOTO_JPEG_QUALITY, bao);
-            byte[] ba = bao.toByteArray();
-            base64 = Base64.encodeToString(ba, Base64.NO_WRAP);
+            base64 = Base64.encodeToString(bao.toByteArray(), Base64.NO_WRAP);
         }
         return base64;
     }
@@ -1064,8 +1061,7 @@ public abstract class GarderixEngine {
         byte[] bytes = new byte[2];
         bytes[0] = highByte;
         bytes[1] = lowByte;
-        int v = ((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF);
-        return (int)v;
+        return ((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF);
     }
 
     /**

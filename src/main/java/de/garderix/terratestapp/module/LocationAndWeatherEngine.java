@@ -6,7 +6,6 @@ import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -54,7 +53,6 @@ public class LocationAndWeatherEngine implements GoogleApiClient.ConnectionCallb
         if (currentLocation!=null) {
 
             Resources r=mContext.getResources();
-            DisplayMetrics dm=r.getDisplayMetrics();
 
             Configuration c=r.getConfiguration();
             // The locale string (language plus optional country, such as "de_DE") is sent as the
