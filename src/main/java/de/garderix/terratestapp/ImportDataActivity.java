@@ -122,7 +122,7 @@ public class ImportDataActivity extends AbstractActivity implements
 	 WifiManager mainWifi= (WifiManager) getSystemService(Context.WIFI_SERVICE);
      if (mainWifi.isWifiEnabled()) 
      {
-    	 String tSSID = mSettingsEngine.getGardeRixUSBName();
+    	 String tSSID = mSettingsEngine.getGarderixUSBName();
     	
     	 RemoveGardeRixUSBNework(tSSID);
     	 
@@ -467,7 +467,7 @@ public class ImportDataActivity extends AbstractActivity implements
 	    {
 	    	WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 	    	String qSSID = "";
-			String tSSID = mSettingsEngine.getGardeRixUSBName();
+			String tSSID = mSettingsEngine.getGarderixUSBName();
 			if(tSSID.equalsIgnoreCase("")  )
 			{
 				  AlertDialog.Builder builder = new AlertDialog.Builder(this);

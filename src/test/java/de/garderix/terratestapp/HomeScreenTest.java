@@ -112,7 +112,7 @@ public class HomeScreenTest {
 
         tap(activity, R.id.soundButtonLinearLayout);
         assertEquals(activity.getString(R.string.sound), tileText(activity, R.id.soundButtonLinearLayout));
-        assertEquals(SettingsEngine.PLAY_SOUNG, settings().getSoundType());
+        assertEquals(SettingsEngine.PLAY_SOUND, settings().getSoundType());
     }
 
     @Test

@@ -29,9 +29,9 @@ public class SettingsEngine {
     public static final int HEAD_TYPE_15KG_DG=2;
 
     /**
-     * Stored under pref_play_sound; a missing value reads as 0, PLAY_SOUNG.
+     * Stored under pref_play_sound; a missing value reads as 0, PLAY_SOUND.
      */
-    public static final int PLAY_SOUNG=0;
+    public static final int PLAY_SOUND=0;
     public static final int PLAY_VOICE=1;
     private boolean autoWeather;
 
@@ -95,15 +95,15 @@ public class SettingsEngine {
         bluetoothDeviceName = sharedPref.getString("pref_bluetooth_device_name", "");
         bluetoothDeviceAddress = sharedPref.getString("pref_bluetooth_device_address", "");
 
-        soundType = sharedPref.getInt(PREF_PLAY_SOUND, 0);
+        soundType = sharedPref.getInt(PREF_PLAY_SOUND, PLAY_SOUND);
 
         // restore head type
-        headType = sharedPref.getInt(PREF_HEAD_TYPE, 0);
+        headType = sharedPref.getInt(PREF_HEAD_TYPE, HEAD_TYPE_10KG);
         boolean deadWeight = sharedPref.getBoolean("pref_dead_weight_config", false);
         // Without the dead-weight configuration, the head type is forced to HEAD_TYPE_10KG and
         // saved, whatever value was stored.
         if (deadWeight==false) {
-            headType=0;
+            headType=HEAD_TYPE_10KG;
             setHeadType(headType);
         }
 
@@ -293,7 +293,7 @@ public class SettingsEngine {
     /**
      * Read fresh on every call; an empty string means nothing is selected.
      */
-    public String getGardeRixUSBName() {
+    public String getGarderixUSBName() {
         garderixUSBName=sharedPref.getString("pref_usb_select", "");
         return garderixUSBName;
     }
@@ -358,13 +358,13 @@ public class SettingsEngine {
         return tDate;
     }
 
-    public void setDate(Date sDate)
+    public void setDate(Date newDate)
     {
         // Locale.ENGLISH keeps digits and format independent of the device locale, so parsing in
         // getDate round-trips.
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 DATE_FORMAT, Locale.ENGLISH);
-        date=dateFormat.format(sDate);
+        date=dateFormat.format(newDate);
         Log.v(TAG,"setDate: "+date);
 
         // save to sharedPref
