@@ -56,10 +56,10 @@ public class JsonParserEngine {
     private static final String TAG_TEMP = "temp";
     private static final String TAG_HUMIDITY = "humidity";
 
-    public WeatherInfo parserWeatherInfo(String jSonResponse) {
-        WeatherInfo weatheInfo = new WeatherInfo();
+    public WeatherInfo parserWeatherInfo(String jsonResponse) {
+        WeatherInfo weatherInfo = new WeatherInfo();
         try {
-            JSONObject jsonObj = new JSONObject(jSonResponse);
+            JSONObject jsonObj = new JSONObject(jsonResponse);
 
             // getJSONArray throws when "weather" is missing, so the catch skips "main" and leaves
             // temperature and humidity unset.
@@ -69,23 +69,23 @@ public class JsonParserEngine {
                 // leaves description and icon unset.
                 for (int i=0; i<weatherObjArr.length(); i++) {
                     JSONObject weatherObj = weatherObjArr.getJSONObject(i);
-                    weatheInfo.setWeather(weatherObj.getString(TAG_DESCRIPTION));
-                    weatheInfo.setWeahterIcon(weatherObj.getString(TAG_ICON));
+                    weatherInfo.setWeather(weatherObj.getString(TAG_DESCRIPTION));
+                    weatherInfo.setWeahterIcon(weatherObj.getString(TAG_ICON));
                 }
             }
             // A missing "main" object or a non-numeric temp or humidity throws; fields already set
             // stay in the returned object.
             JSONObject mainObj = jsonObj.getJSONObject(TAG_MAIN); //main JSONObj
             if(mainObj != null){
-                weatheInfo.setTemperature(mainObj.getDouble(TAG_TEMP));
-                weatheInfo.setHumidity(mainObj.getDouble(TAG_HUMIDITY));
+                weatherInfo.setTemperature(mainObj.getDouble(TAG_TEMP));
+                weatherInfo.setHumidity(mainObj.getDouble(TAG_HUMIDITY));
             }
 
         } catch (final JSONException e) {
             // On any parse error a partially filled WeatherInfo is returned, never null.
             e.printStackTrace();
         }
-        return weatheInfo;
+        return weatherInfo;
     }
 
     /**

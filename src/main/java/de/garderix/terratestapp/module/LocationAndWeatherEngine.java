@@ -67,11 +67,11 @@ public class LocationAndWeatherEngine implements GoogleApiClient.ConnectionCallb
 
     // weather engine
 
-    public void getWeatherInfo(WeatherInfo wI) {
+    public void getWeatherInfo(WeatherInfo weatherInfo) {
         // This is the WeatherEngine callback. The result is stored first so getWeatherInfo()
         // returns it even while the activity is handling it.
-        weatherInfo=wI;
-        engineIntf.getWeatherInfo(wI);
+        this.weatherInfo=weatherInfo;
+        engineIntf.getWeatherInfo(weatherInfo);
     }
 
     // location engine

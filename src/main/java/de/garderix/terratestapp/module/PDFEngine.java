@@ -250,8 +250,8 @@ public class PDFEngine {
             // the header text.
             image.setPosition(page.getWidth() - PDF_DOCUMENT_PADDING_SPACE - image.getWidth(), 20);
             image.drawOn(page);
-        } catch (FileNotFoundException exceptionme) {
-            Log.e(TAG,exceptionme.toString());
+        } catch (FileNotFoundException e) {
+            Log.e(TAG,e.toString());
         }
 
     }
@@ -1112,10 +1112,10 @@ public class PDFEngine {
         // The stroke spacing must match the legend table's row height so each colored line sits
         // beside its S4/S5/S6 row. ru and pl use 15 because createRegularFont embeds DejaVu
         // instead of Helvetica for them.
-        float lgh = 12;
+        float legendLineSpacing = 12;
         //if language equals Polish or Russian increase graph legend line distance
         if(language.equals("ru") || language.equals("pl")) {
-            lgh = 15;
+            legendLineSpacing = 15;
         }
         page.setPenWidth(1.3f);
         float legend_x = labelX + 45.0f;
@@ -1123,8 +1123,8 @@ public class PDFEngine {
         // Pen colors here must mirror the curve colors above, in order k = 0, 1, 2.
         for(int k=0; k < 3; k++) {
             points.clear();
-            Point pStart = new Point(legend_x, legend_y + ((lgh * k)));
-            Point pEnd = new Point(legend_x + 10.0f, legend_y + ((lgh * k)));
+            Point pStart = new Point(legend_x, legend_y + ((legendLineSpacing * k)));
+            Point pEnd = new Point(legend_x + 10.0f, legend_y + ((legendLineSpacing * k)));
 
             points.add(pStart);
             points.add(pEnd);

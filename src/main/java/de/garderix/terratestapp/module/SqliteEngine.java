@@ -395,11 +395,11 @@ public class SqliteEngine extends SQLiteOpenHelper {
         Measurement measurement3 = new Measurement();
         measurement3.setmValue(cursor.getDouble(cursor.getColumnIndex("depression_3")));
         measurement3.setSpeed(cursor.getDouble(cursor.getColumnIndex("speed_3")));
-        String[] cValues = cursor.getString(cursor.getColumnIndex("curve_3")).split(";");
-        int cValuesLength = cValues.length;
-        float[] measurementValues3 = new float[cValuesLength];
-        for (int i = 0; i < cValuesLength; i++) {
-            measurementValues3[i] = Float.parseFloat(cValues[i]);
+        String[] k3Values = cursor.getString(cursor.getColumnIndex("curve_3")).split(";");
+        int k3ValuesLength = k3Values.length;
+        float[] measurementValues3 = new float[k3ValuesLength];
+        for (int i = 0; i < k3ValuesLength; i++) {
+            measurementValues3[i] = Float.parseFloat(k3Values[i]);
         }
         measurement3.setChartValues(measurementValues3);
         measurementData.addMeasurement(measurement3);
@@ -521,12 +521,12 @@ public class SqliteEngine extends SQLiteOpenHelper {
         Log.v(TAG, "getMeasurementProfiles");
         ArrayList<MeasurementProfile> measurementProfileList = new ArrayList<>();
         Cursor cursor = getMeasurementProfilesCursor();
-        MeasurementProfile tmpMeasurement;
+        MeasurementProfile measurementProfile;
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 Log.v(TAG, "measurement: " + cursor.getInt(cursor.getColumnIndex(TABLE_PREFIX_MEASUREMENT_PROFILE_ID)));
-                tmpMeasurement = createMeasurementProfile(cursor);
-                measurementProfileList.add(tmpMeasurement);
+                measurementProfile = createMeasurementProfile(cursor);
+                measurementProfileList.add(measurementProfile);
             } while (cursor.moveToNext());
         }
         if (cursor != null) {

@@ -49,7 +49,7 @@ public class WeatherEngine {
 	 * 
 	 * @param weatherInfo
 	 */
-	private void gethHttpResponse(WeatherInfo weatherInfo) {
+	private void deliverWeatherInfo(WeatherInfo weatherInfo) {
 		this.weatherEngineInterface.getWeatherInfo(weatherInfo);
 	}
 
@@ -62,9 +62,9 @@ public class WeatherEngine {
 		
 		// Keeps the part before a region suffix, e.g. "de_DE" becomes "de". A null language throws
 		// here.
-		String[] language_parts = language.split("_");
-		if (language_parts != null && language_parts.length > 1) {
-			language = language_parts[0];
+		String[] languageParts = language.split("_");
+		if (languageParts != null && languageParts.length > 1) {
+			language = languageParts[0];
 		}
 
 		// Double.toString gives e.g. "52.52", but values under 0.001 in magnitude come out as e.g.
@@ -73,14 +73,14 @@ public class WeatherEngine {
 				+ Double.valueOf(longitude).toString() + "&lang=" + language;    
 		// An AsyncTask runs only once, so each call creates a new one. execute belongs on the main
 		// thread.
-		new doHttpRequest().execute(urlParams);
+		new WeatherRequestTask().execute(urlParams);
 	}
 
 	/**
 	 * Inner Class for HTTP Request in a background thread with AsyncTask
 	 * 
 	 */
-	private class doHttpRequest extends AsyncTask<String, Void, WeatherInfo> {
+	private class WeatherRequestTask extends AsyncTask<String, Void, WeatherInfo> {
 
 		/**
 		 * do in background
@@ -145,7 +145,7 @@ public class WeatherEngine {
 		protected void onPostExecute(WeatherInfo result) {
 			Log.v(TAG, "onPostExecute " + result);
 			// onPostExecute runs on the main thread, so the listener is called there.
-			gethHttpResponse(result);
+			deliverWeatherInfo(result);
 
 		}
 	}
