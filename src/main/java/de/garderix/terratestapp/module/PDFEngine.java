@@ -1171,7 +1171,7 @@ public class PDFEngine {
             int zoom = 19;
             String url = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_map_service_url", "https://maps.googleapis.com/maps/api/staticmap") + "?center=" + String.valueOf(lat) + "," + String.valueOf(lon) +
                     "&key=YOUR_API_KEY&v=3" + "&zoom=" + zoom + "&size=" + String.valueOf(imageWidthInt) + "x" + String.valueOf(imageHeightInt) + "&maptype=satellite&format=png";
-            String url2 = url + "&markers=color:red|" + String.valueOf(lat) + "," + String.valueOf(lon);//append marker parameters
+            String markerUrl = url + "&markers=color:red|" + String.valueOf(lat) + "," + String.valueOf(lon);//append marker parameters
 
             // Network and file errors end here. The page keeps everything drawn so far, without
             // the map and the EVD box.
@@ -1180,7 +1180,7 @@ public class PDFEngine {
                 String filename = GarderixEngine.getMeasurementDataBitmapPath(context, "mapimage.png");
 
                 OutputStream fileOutputStream = new BufferedOutputStream(new FileOutputStream(filename));
-                InputStream inputStream = new URL(url2).openStream();
+                InputStream inputStream = new URL(markerUrl).openStream();
                 byte[] buffer = new byte[1024];
                 int index;
                 while((index = inputStream.read(buffer)) !=-1){
