@@ -1041,9 +1041,9 @@ public abstract class AbstractActivity extends AppCompatActivity implements Gard
 		updateMenuIcon();
 	}
 
-	@Override public void saveMeasurementDateAsynchDone()
+	@Override public void saveMeasurementDataAsyncDone()
 	{
-		Log.v(TAG, "saveMeasurementDateAsynchDone");
+		Log.v(TAG, "saveMeasurementDataAsyncDone");
 	}
 
 	protected void displayLocationSetting()

@@ -261,7 +261,7 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 				String path = null;
 				// Sound type 0 uses the language-neutral "sounds" folder. Any other type picks the
 				// folder matching the UI language and falls back to "en".
-				if (mSettingsEngine.getSoundType() == SettingsEngine.PLAY_SOUNG) {
+				if (mSettingsEngine.getSoundType() == SettingsEngine.PLAY_SOUND) {
 					path = "audios" + File.separator + "sounds" + File.separator;
 				} else if (this.getResources().getConfiguration().locale.getLanguage().equals("de")) {
 					path = "audios" + File.separator + "de" + File.separator;
@@ -472,8 +472,8 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 	}
 
 	@Override
-	public void saveMeasurementDateAsynchDone() {
-		Log.v(TAG, "saveMeasurementDateAsynchDone");
+	public void saveMeasurementDataAsyncDone() {
+		Log.v(TAG, "saveMeasurementDataAsyncDone");
 		Toast.makeText(this, getResources().getString(R.string.toast_info_measurement_data_saved), Toast.LENGTH_SHORT).show();
 		setProgressBarIndeterminateVisibility(false);
 		testButton.setEnabled(true);
@@ -619,7 +619,7 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 		Log.v(TAG, "saveMeasurement");
 		testButton.setText(getNameInUpperCase(getResources().getString(R.string.button_send)));
 		testButton.setBackgroundResource(R.drawable.bg_btn_green);
-		// The button stays disabled until saveMeasurementDateAsynchDone enables it again. That
+		// The button stays disabled until saveMeasurementDataAsyncDone enables it again. That
 		// keeps the save from starting twice.
 		testButton.setEnabled(false);
 		setProgressBarIndeterminateVisibility(true);
@@ -888,7 +888,7 @@ public class MeasurementActivity extends AbstractActivity implements View.OnClic
 		// reads the rounded EVD value, for example 45.6 becomes "46". QUEUE_ADD keeps the three
 		// phrases in order. audioIndex is set to -1 so a second completion does not repeat them.
 		if (audioIndex == 6) {
-			if (mSettingsEngine.getSoundType() != SettingsEngine.PLAY_SOUNG) {
+			if (mSettingsEngine.getSoundType() != SettingsEngine.PLAY_SOUND) {
 				int evd = (int) Math.round(testEvdResult);
 				String speakString1 = getResources().getString(R.string.test_complete);
 				tts.speak(speakString1, TextToSpeech.QUEUE_ADD, null);

@@ -429,7 +429,7 @@ public class MeasurementDataActivity extends AbstractActivity
                         if (classicBtEngine.getIsPrinter()) {
                             isPrinter = true;
                             try {
-                                classicBtEngine.testPrinterConection("                                ");
+                                classicBtEngine.testPrinterConnection("                                ");
                             } catch (IOException e) {
                                 resetPrinter = true;
                             }
@@ -1193,7 +1193,7 @@ public class MeasurementDataActivity extends AbstractActivity
         printNextLine();
 
         try {
-            classicBtEngine.testPrinterConection("");
+            classicBtEngine.testPrinterConnection("");
         } catch (IOException e) {
             // Printing runs on a timer thread, the toast has to be shown on the UI thread
             runOnUiThread(new Runnable() {

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import de.garderix.terratestapp.data.Calibration;
 import de.garderix.terratestapp.data.CalibrationOrder;
+import de.garderix.terratestapp.data.DeviceInfo;
 import de.garderix.terratestapp.data.Measurement;
 import de.garderix.terratestapp.data.MeasurementData;
 import de.garderix.terratestapp.data.UserProfile;
@@ -87,7 +88,7 @@ public abstract class GarderixEngine {
 
 
     protected SettingsEngine mSettingsEngine = null;
-    private GarderixAppEngine mDBEngine = null;
+    private GarderixAppEngine garderixAppEngine = null;
 
     private MeasurementData measurementData;
     protected CalibrationOrder calibrationOrder;
@@ -134,14 +135,14 @@ public abstract class GarderixEngine {
      * mSettingsEngine must not be null, because it is read here. measurementState starts at 0,
      * which is DISCONNECTED.
      */
-    public GarderixEngine(Context context, GarderixEngineInterface garderixEngineInterface, SettingsEngine mSettingsEngine, GarderixAppEngine mDBEngine) {
+    public GarderixEngine(Context context, GarderixEngineInterface garderixEngineInterface, SettingsEngine mSettingsEngine, GarderixAppEngine garderixAppEngine) {
         this.context = context;
         updateGarderixEngineInterface(garderixEngineInterface);
         mRequest = M_REQUEST_NONE;
         isPrinter = false;
         batteryValue = BATTERY_VALUE_INVALID;
         this.mSettingsEngine = mSettingsEngine;
-        this.mDBEngine = mDBEngine;
+        this.garderixAppEngine = garderixAppEngine;
         Log.v(TAG, "settingEngine autoBtConnection: " + this.mSettingsEngine.isAutoBluetoothConnect());
 
     }
@@ -286,9 +287,9 @@ public abstract class GarderixEngine {
     }
 
     private Handler pingHandler;
-    private Handler pingMhandler;
+    private Handler measurementPingHandler;
 
-    private final Runnable runnable = new Runnable() {
+    private final Runnable measurementPingRunnable = new Runnable() {
         @Override
         public void run() {
             Log.v(TAG,"runnable");
@@ -303,15 +304,15 @@ public abstract class GarderixEngine {
     private void startSendPingForMeasurement() {
         Log.v(TAG, "startSendPingForMeasurement");
         stopSendPingForMeasurement();
-        pingMhandler = new Handler();
-        pingMhandler.postDelayed(runnable, 500);
+        measurementPingHandler = new Handler();
+        measurementPingHandler.postDelayed(measurementPingRunnable, GarderixDefinition.MEASUREMENT_PING_INTERVAL_IN_MILLISECOND);
     }
 
     private void stopSendPingForMeasurement() {
         Log.v(TAG, "stopSendPingForMeasurement");
-        if (pingMhandler != null) {
-            pingMhandler.removeCallbacks(runnable);
-            pingMhandler = null;
+        if (measurementPingHandler != null) {
+            measurementPingHandler.removeCallbacks(measurementPingRunnable);
+            measurementPingHandler = null;
         }
     }
 
@@ -321,21 +322,21 @@ public abstract class GarderixEngine {
      * unset.
      */
     private void parserCalibrationValue(byte[] data, int len) {
-        int btTyp = mSettingsEngine.getBTType();
+        int bluetoothType = mSettingsEngine.getBTType();
         byte[] newData = new byte[len];
         // With BT type 1 and exactly 64 bytes, bytes 27, 28 and 29 are dropped, so every later
         // field shifts down by three. newData stays 64 long, leaving three zero bytes at the end.
         // Any other length is parsed as received.
-        if (btTyp == 1 && len == 64) {
+        if (bluetoothType == SettingsEngine.BT_BLE && len == 64) {
             int b,counter = 0;
-            boolean go;
+            boolean skip;
 
             for (b = 0; b < len; b++) {
                 boolean m27 = (b != 27) ? false : true;
                 boolean m28 = (b != 28) ? false : true;
                 boolean m29 = (b != 29) ? false : true;
-                go = m27 | m28 | m29; // remove byte 27,28,29
-                if (go == false) {
+                skip = m27 | m28 | m29; // remove byte 27,28,29
+                if (skip == false) {
                     newData[counter] = data[b];
                     counter++;
                 }
@@ -356,7 +357,7 @@ public abstract class GarderixEngine {
         String s = String.valueOf((int)data[26])+ "-"+String.valueOf((int)data[25])+"-"+String.valueOf((int)data[24]);
         Log.v(TAG, "string: "+s);
 
-        DateFormat format = new SimpleDateFormat("yy-MM-dd", Locale.ENGLISH);
+        DateFormat format = new SimpleDateFormat(GarderixDefinition.GARDERIX_DEVICE_CALIBRATION_DATE_FORMAT, Locale.ENGLISH);
         try {
             Date myDate = format.parse(s);
             Calendar cal = Calendar.getInstance();
@@ -375,11 +376,11 @@ public abstract class GarderixEngine {
         calibration.setCalibrationFactor15KG((double)cFactor15KG / 1000.0);
 
         if(data[31] == 0x10) {
-            calibration.setHeadType(0);
+            calibration.setHeadType(DeviceInfo.HEAD_TYPE_10KG);
         }else if(data[31] == 0x15) {
-            calibration.setHeadType(1);
+            calibration.setHeadType(DeviceInfo.HEAD_TYPE_15KG);
         }else if(data[31] == 0x20) {
-            calibration.setHeadType(2);
+            calibration.setHeadType(DeviceInfo.HEAD_TYPE_15KG_MGF);
         }
 
         String sn = "";
@@ -430,7 +431,7 @@ public abstract class GarderixEngine {
      * Keeps only the low 16 bits, big-endian. For example, 1104 gives 0x04 0x50 and 70000 gives
      * 0x11 0x70.
      */
-    public static byte[] convertIntger2Bytes(long l) {
+    public static byte[] convertInteger2Bytes(long l) {
         byte[] bytes = {
                 (byte)(l >> 8),
                 (byte)l
@@ -469,11 +470,11 @@ public abstract class GarderixEngine {
         measurement.setmValue(d);
 
         if (data[4] == 0x10) {
-            measurement.setHeadType(0);
+            measurement.setHeadType(DeviceInfo.HEAD_TYPE_10KG);
         } else if (data[4] == 0x15) {
-            measurement.setHeadType(1);
+            measurement.setHeadType(DeviceInfo.HEAD_TYPE_15KG);
         } else if (data[4] == 0x20) {
-            measurement.setHeadType(2);
+            measurement.setHeadType(DeviceInfo.HEAD_TYPE_15KG_MGF);
         }
 
         String sn = "";
@@ -487,7 +488,7 @@ public abstract class GarderixEngine {
 
         measurement.setmCount(cVal);
 
-        float fArr[] = new float[120];
+        float chartValues[] = new float[120];
 
         // chart values are stored every 8 bytes starting at offset 21
         for (i = 0; i < 120; i++) {
@@ -495,10 +496,10 @@ public abstract class GarderixEngine {
 
             int chartVal = convert2BytesToInteger(data[pos], data[pos + 1]);
             // For example, 0x2F 0x42 = 12098 gives 12.098.
-            fArr[i] = (float) chartVal / 1000.0f;
+            chartValues[i] = (float) chartVal / 1000.0f;
         }
 
-        measurement.setChartValues(fArr);
+        measurement.setChartValues(chartValues);
         // measurementArrayList must have been created by initMeasurementArrayList before any frame
         // is parsed.
         measurementArrayList.add(measurement);
@@ -509,7 +510,7 @@ public abstract class GarderixEngine {
         // The first five readings each pause for 2000 ms in MEASURE_BLOCK. Bytes arriving then
         // match no state and are dropped. The sixth reading ends the run.
         if (measurementArrayList.size() < maxMeasurementCount) {
-            blockMeasurement(2000);
+            blockMeasurement(GarderixDefinition.BLOCK_MEASUREMENT_TIME_IN_MILLISECOND);
         } else {
             Log.v(TAG, "measurementArrayList has max element");
             stopMeasurement();
@@ -549,11 +550,11 @@ public abstract class GarderixEngine {
         measurement.setmValue(d);
 
         if(data[4] == 0x10) {
-            measurement.setHeadType(0);
+            measurement.setHeadType(DeviceInfo.HEAD_TYPE_10KG);
         }else if(data[4] == 0x15) {
-            measurement.setHeadType(1);
+            measurement.setHeadType(DeviceInfo.HEAD_TYPE_15KG);
         }else if(data[4] == 0x20) {
-            measurement.setHeadType(2);
+            measurement.setHeadType(DeviceInfo.HEAD_TYPE_15KG_MGF);
         }
 
         String sn = "";
@@ -575,7 +576,7 @@ public abstract class GarderixEngine {
         Log.v(TAG, "measurementArrayList count: "+measurementArrayList.size());
 
         if(measurementArrayList.size() < maxMeasurementCount) {
-            blockMeasurement(2000);
+            blockMeasurement(GarderixDefinition.BLOCK_MEASUREMENT_TIME_IN_MILLISECOND);
         } else {
             Log.v(TAG, "measurementArrayList has max element");
             stopMeasurement();
@@ -694,7 +695,7 @@ public abstract class GarderixEngine {
             }
         }
 
-        measurementData.setMeasurementProfile(mDBEngine.getMeasurementProfileById(mSettingsEngine.getSelectedMeasurementProfileId()));
+        measurementData.setMeasurementProfile(garderixAppEngine.getMeasurementProfileById(mSettingsEngine.getSelectedMeasurementProfileId()));
         initMeasurementArrayList();
     }
 
@@ -765,7 +766,7 @@ public abstract class GarderixEngine {
     private final Runnable pingRunnable = new Runnable() {
         public void run() {
             sendKeepAlive();
-            pingHandler.postDelayed(this, 5000);
+            pingHandler.postDelayed(this, GarderixDefinition.KEEP_ALIVE_PING_INTERVAL_IN_MILLISECOND);
         }
     };
 
@@ -805,16 +806,15 @@ public abstract class GarderixEngine {
             }else {
                 Log.e(TAG, "weatherInfo invalid");
             }
-            measurementData.setMeasurementProfile(mDBEngine.getMeasurementProfileById(mSettingsEngine.getSelectedMeasurementProfileId()));
+            measurementData.setMeasurementProfile(garderixAppEngine.getMeasurementProfileById(mSettingsEngine.getSelectedMeasurementProfileId()));
 
             if (bitmap != null) {
                 measurementData.setPhoto(bitmap);
-                String name = storeMeasurementDataBitmap(measurementData.getPhoto());
-                measurementData.setPhotoName(name);
+                measurementData.setPhotoName(storeMeasurementDataBitmap(measurementData.getPhoto()));
             }else {
                 Log.e(TAG, "bitmap invalid");
             }
-            mDBEngine.addMeasurementData(measurementData);
+            garderixAppEngine.addMeasurementData(measurementData);
         }else {
             Log.e(TAG, "measurementData invalid");
         }
@@ -826,8 +826,7 @@ public abstract class GarderixEngine {
     public void saveMeasurementAsync(Bitmap bitmap) {
         Log.v(TAG,"saveMeasurementAsync");
 
-        SaveMeasurementDataAsyncTask saveAsyncTask = new SaveMeasurementDataAsyncTask();
-        saveAsyncTask.execute(bitmap);
+        new SaveMeasurementDataAsyncTask().execute(bitmap);
     }
 
     public String getLocaleInString() {
@@ -856,7 +855,7 @@ public abstract class GarderixEngine {
         @Override
         protected void onPostExecute(Void result) {
             Log.v(TAG, "onPostExecute");
-            garderixEngineInterface.saveMeasurementDateAsynchDone();
+            garderixEngineInterface.saveMeasurementDataAsyncDone();
         }
     }
 
@@ -905,7 +904,7 @@ public abstract class GarderixEngine {
      * found.
      */
     private String getMeasurementDataBitmapFullPath(String name) {
-        String filename = context.getFilesDir().getAbsolutePath() + File.separator + "images" + File.separator + name + ".png";
+        String filename = context.getFilesDir().getAbsolutePath() + File.separator + GarderixDefinition.IMAGE_STORE_DIRECTORY + File.separator + name + GarderixDefinition.IMAGE_EXTENSION_NAME;
         Log.v(TAG,"filename: "+filename);
         return filename;
     }
@@ -958,7 +957,7 @@ public abstract class GarderixEngine {
 
     public static String getMeasurementDataBitmapPath(Context context, String name) {
         Log.v(TAG, "getMeasurementDataBitmap "+name);
-        String filename = context.getFilesDir().getAbsolutePath() + File.separator + "images" + File.separator + name + ".png";
+        String filename = context.getFilesDir().getAbsolutePath() + File.separator + GarderixDefinition.IMAGE_STORE_DIRECTORY + File.separator + name + GarderixDefinition.IMAGE_EXTENSION_NAME;
         Log.v(TAG, "filename: " + filename);
         return filename;
     }
@@ -987,7 +986,7 @@ public abstract class GarderixEngine {
             calibration = new Calibration();
             calibration.setCalibrationFactor10KG(1.104);
             calibration.setCalibrationFactor15KG(0.4);
-            calibration.setHeadType(0);
+            calibration.setHeadType(DeviceInfo.HEAD_TYPE_10KG);
             calibration.setCalibrationDate(Calendar.getInstance().getTime());
         }
         Measurement measurement;
@@ -1002,7 +1001,7 @@ public abstract class GarderixEngine {
                 measurement.setmValue(11.967);
             }
             measurement.setSpeed(107.1);
-            measurement.setHeadType(0);
+            measurement.setHeadType(DeviceInfo.HEAD_TYPE_10KG);
             measurement.setDeviceId("111");
             measurement.setSerialNumber("123");
             measurement.setmCount(100 + i);
@@ -1019,7 +1018,7 @@ public abstract class GarderixEngine {
             measurementData.setHeadType(mSettingsEngine.getHeadType());
             measurementData.setCalibrationFactor(1.104);
         }
-        measurementData.setMeasurementProfile(mDBEngine.getMeasurementProfileById(mSettingsEngine.getSelectedMeasurementProfileId()));
+        measurementData.setMeasurementProfile(garderixAppEngine.getMeasurementProfileById(mSettingsEngine.getSelectedMeasurementProfileId()));
         garderixEngineInterface.measurementDone(measurementData);
     }
 
@@ -1042,9 +1041,8 @@ public abstract class GarderixEngine {
 
         if(bitmap != null) {
             ByteArrayOutputStream bao = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bao);
-            byte[] ba = bao.toByteArray();
-            base64 = Base64.encodeToString(ba, Base64.NO_WRAP);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, GarderixDefinition.GARDERIX_PHOTO_JPEG_QUALITY, bao);
+            base64 = Base64.encodeToString(bao.toByteArray(), Base64.NO_WRAP);
         }
         return base64;
     }
@@ -1063,8 +1061,7 @@ public abstract class GarderixEngine {
         byte[] bytes = new byte[2];
         bytes[0] = highByte;
         bytes[1] = lowByte;
-        int v = ((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF);
-        return (int)v;
+        return ((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF);
     }
 
     /**

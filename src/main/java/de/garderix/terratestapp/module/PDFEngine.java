@@ -6,7 +6,10 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.pdfjet.A4;
+import com.pdfjet.Align;
+import com.pdfjet.Border;
 import com.pdfjet.Cell;
+import com.pdfjet.Color;
 import com.pdfjet.CoreFont;
 import com.pdfjet.Font;
 import com.pdfjet.Image;
@@ -106,7 +109,7 @@ public class PDFEngine {
             FileOutputStream fileOutputStream = null;
             try {
                 String storagePath = Environment.getExternalStorageDirectory()+"";
-                fileName = storagePath + "/GARDERIX/" + measurementDataList.get(0).generateTTDFileName() + ".pdf";
+                fileName = storagePath + GarderixDefinition.GARDERIX_OPEN_DIR + measurementDataList.get(0).generateTTDFileName() + GarderixDefinition.PDF_FILE_EXTENSION;
                 Log.v(TAG, "fileName: " + fileName);
                 fileOutputStream = new FileOutputStream(fileName);
                 pdf = new PDF(fileOutputStream);
@@ -247,8 +250,8 @@ public class PDFEngine {
             // the header text.
             image.setPosition(page.getWidth() - PDF_DOCUMENT_PADDING_SPACE - image.getWidth(), 20);
             image.drawOn(page);
-        } catch (FileNotFoundException exceptionme) {
-            Log.e(TAG,exceptionme.toString());
+        } catch (FileNotFoundException e) {
+            Log.e(TAG,e.toString());
         }
 
     }
@@ -589,90 +592,90 @@ public class PDFEngine {
         cellList4 = new ArrayList<Cell>();
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.measurement));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList1.add(cell);
         cell = new Cell(regularFont);
         cell.setText("");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList2.add(cell);
         cell = new Cell(regularFont);
         cell.setText("s4 ("+context.getResources().getString(R.string.measurement_depression_unit)+")");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList3.add(cell);
         cell = new Cell(regularFont);
         // Indexes 0, 1 and 2 require at least three measurements. With fewer, this throws and
         // createPage skips the rest of the page (photo, graph and map).
         cell.setText(measurementData.getMeasurements().get(0).getmValueInString(context.getResources().getConfiguration().locale));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList4.add(cell);
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.measurement));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList1.add(cell);
         cell = new Cell(regularFont);
         cell.setText("");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList2.add(cell);
         cell = new Cell(regularFont);
         cell.setText("s5 ("+context.getResources().getString(R.string.measurement_depression_unit)+")");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList3.add(cell);
         cell = new Cell(regularFont);
         cell.setText(measurementData.getMeasurements().get(1).getmValueInString(context.getResources().getConfiguration().locale));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList4.add(cell);
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.measurement));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList1.add(cell);
         cell = new Cell(regularFont);
         cell.setText("");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList2.add(cell);
         cell = new Cell(regularFont);
         cell.setText("s6 ("+context.getResources().getString(R.string.measurement_depression_unit)+")");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList3.add(cell);
         cell = new Cell(regularFont);
         cell.setText(measurementData.getMeasurements().get(2).getmValueInString(context.getResources().getConfiguration().locale));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList4.add(cell);
 
         //mean value
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.mean_value));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList1.add(cell);
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.mean_value1));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList2.add(cell);
         cell = new Cell(regularFont);
         cell.setText("("+context.getResources().getString(R.string.measurement_depression_unit)+")");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList3.add(cell);
         cell = new Cell(regularFont);
         cell.setText(measurementData.getAverageDepressionValueInString(context.getResources().getConfiguration().locale));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList4.add(cell);
 
 
         //evd result
         cell = new Cell(boldFont);
         cell.setText(context.getResources().getString(R.string.evd));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList1.add(cell);
         cell = new Cell(regularFont);
         cell.setText("");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList2.add(cell);
         cell = new Cell(boldFont);
         cell.setText("("+context.getResources().getString(R.string.measurement_result_unit)+")");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList3.add(cell);
         cell = new Cell(boldFont);
         cell.setText(measurementData.getEvdResultInString(context.getResources().getConfiguration().locale));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList4.add(cell);
 
 
@@ -680,19 +683,19 @@ public class PDFEngine {
         //claimed evd
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.pref_measurement_profile_claimed_evd));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList1.add(cell);
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.pref_measurement_profile_claimed_evd1));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList2.add(cell);
         cell = new Cell(regularFont);
         cell.setText("("+context.getResources().getString(R.string.measurement_result_unit)+")");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList3.add(cell);
         cell = new Cell(regularFont);
         cell.setText(measurementData.getMeasurementProfile().getEvdInString(context.getResources().getConfiguration().locale));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         // The claimed value is always green, whatever it is.
         cell.setBrushColor(context.getResources().getColor(R.color.value_green));// green
         cellList4.add(cell);
@@ -702,19 +705,19 @@ public class PDFEngine {
         //difference row
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.difference_evd));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList1.add(cell);
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.difference_evd1));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList2.add(cell);
         cell = new Cell(regularFont);
         cell.setText("("+context.getResources().getString(R.string.measurement_result_unit)+")");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList3.add(cell);
         cell = new Cell(boldFont);
         cell.setText(measurementData.getDifferenzEVDInString(context.getResources().getConfiguration().locale));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         // A zero or negative difference is drawn red; only a positive one is green.
         if(measurementData.getDifferenzEVD() > 0.0) {
             cell.setBrushColor(context.getResources().getColor(R.color.value_green));
@@ -728,35 +731,35 @@ public class PDFEngine {
         //sv formula
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.measurement_sv_formula));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList1.add(cell);
         cell = new Cell(regularFont);
         cell.setText("");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList2.add(cell);
         cell = new Cell(regularFont);
         cell.setText("("+context.getResources().getString(R.string.measurement_sv_unit)+")");
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList3.add(cell);
         cell = new Cell(regularFont);
         cell.setText(measurementData.getSVValueInString(context.getResources().getConfiguration().locale));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList4.add(cell);
 
 
         //ev2
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.pref_measurement_profile_ev2));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList1.add(cell);
         cell = new Cell(regularFont);
         cell.setText(context.getResources().getString(R.string.pref_measurement_profile_ev2_1));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList2.add(cell);
         cell = new Cell(regularFont);
         cell.setText("("+context.getResources().getString(R.string.measurement_result_unit)+")");
-        cell.setTextAlignment(1<<20);
-        cell.setBorder(1<<16, false);
+        cell.setTextAlignment(Align.CENTER);
+        cell.setBorder(Border.TOP, false);
         cellList3.add(cell);
         cell = new Cell(regularFont);
         // Same rule as the difference cell: zero or below is red.
@@ -766,7 +769,7 @@ public class PDFEngine {
             cell.setBrushColor(context.getResources().getColor(R.color.value_red));
         }
         cell.setText(measurementData.getMeasurementProfile().getEv2InString(context.getResources().getConfiguration().locale));
-        cell.setTextAlignment(1<<20);
+        cell.setTextAlignment(Align.CENTER);
         cellList4.add(cell);
 
         tableData.add(cellList1);
@@ -972,8 +975,8 @@ public class PDFEngine {
         //draw vertical lines
         regularFont.setSize(7.0f);
         page.setPenWidth(.01f);
-        page.setPenColor(0);
-        page.setBrushColor(12632256);
+        page.setPenColor(Color.black);
+        page.setBrushColor(Color.silver);
 
         float labelX = 0.0f;
         float labelY = 0.0f;
@@ -1073,7 +1076,7 @@ public class PDFEngine {
         cell = new Cell(regularFont);
         cell.setWidth(30.0f);
         cell.setText("S4");
-        cell.setBgColor(0xffffff);
+        cell.setBgColor(Color.white);
         cellList.add(cell);
         tableData.add(cellList);
 
@@ -1081,7 +1084,7 @@ public class PDFEngine {
         cell = new Cell(regularFont);
         cell.setWidth(30.0f);
         cell.setText("S5");
-        cell.setBgColor(0xffffff);
+        cell.setBgColor(Color.white);
         cellList.add(cell);
         tableData.add(cellList);
 
@@ -1089,7 +1092,7 @@ public class PDFEngine {
         cell = new Cell(regularFont);
         cell.setWidth(30.0f);
         cell.setText("S6");
-        cell.setBgColor(0xffffff);
+        cell.setBgColor(Color.white);
         cellList.add(cell);
         tableData.add(cellList);
 
@@ -1109,10 +1112,10 @@ public class PDFEngine {
         // The stroke spacing must match the legend table's row height so each colored line sits
         // beside its S4/S5/S6 row. ru and pl use 15 because createRegularFont embeds DejaVu
         // instead of Helvetica for them.
-        float lgh = 12;
+        float legendLineSpacing = 12;
         //if language equals Polish or Russian increase graph legend line distance
         if(language.equals("ru") || language.equals("pl")) {
-            lgh = 15;
+            legendLineSpacing = 15;
         }
         page.setPenWidth(1.3f);
         float legend_x = labelX + 45.0f;
@@ -1120,8 +1123,8 @@ public class PDFEngine {
         // Pen colors here must mirror the curve colors above, in order k = 0, 1, 2.
         for(int k=0; k < 3; k++) {
             points.clear();
-            Point pStart = new Point(legend_x, legend_y + ((lgh * k)));
-            Point pEnd = new Point(legend_x + 10.0f, legend_y + ((lgh * k)));
+            Point pStart = new Point(legend_x, legend_y + ((legendLineSpacing * k)));
+            Point pEnd = new Point(legend_x + 10.0f, legend_y + ((legendLineSpacing * k)));
 
             points.add(pStart);
             points.add(pEnd);
@@ -1168,7 +1171,7 @@ public class PDFEngine {
             int zoom = 19;
             String url = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_map_service_url", "https://maps.googleapis.com/maps/api/staticmap") + "?center=" + String.valueOf(lat) + "," + String.valueOf(lon) +
                     "&key=YOUR_API_KEY&v=3" + "&zoom=" + zoom + "&size=" + String.valueOf(imageWidthInt) + "x" + String.valueOf(imageHeightInt) + "&maptype=satellite&format=png";
-            String url2 = url + "&markers=color:red|" + String.valueOf(lat) + "," + String.valueOf(lon);//append marker parameters
+            String markerUrl = url + "&markers=color:red|" + String.valueOf(lat) + "," + String.valueOf(lon);//append marker parameters
 
             // Network and file errors end here. The page keeps everything drawn so far, without
             // the map and the EVD box.
@@ -1177,7 +1180,7 @@ public class PDFEngine {
                 String filename = GarderixEngine.getMeasurementDataBitmapPath(context, "mapimage.png");
 
                 OutputStream fileOutputStream = new BufferedOutputStream(new FileOutputStream(filename));
-                InputStream inputStream = new URL(url2).openStream();
+                InputStream inputStream = new URL(markerUrl).openStream();
                 byte[] buffer = new byte[1024];
                 int index;
                 while((index = inputStream.read(buffer)) !=-1){
@@ -1224,10 +1227,10 @@ public class PDFEngine {
                     cellWidth = textLine.getWidth() + 45.0f;
                 }
                 cell.setWidth(cellWidth);
-                cell.setTextAlignment(1<<20);
+                cell.setTextAlignment(Align.CENTER);
                 cellList.add(cell);
                 tableData2.add(cellList);
-                cell.setBgColor(0xffffff);
+                cell.setBgColor(Color.white);
 
                 table2.setData(tableData2);
                 // The box sits 10 points right of the page center, about halfway down the map
