@@ -17,6 +17,7 @@ import android.widget.TextView;
 import de.garderix.terratestapp.data.Calibration;
 import de.garderix.terratestapp.data.CalibrationOrder;
 import de.garderix.terratestapp.data.UserProfile;
+import de.garderix.terratestapp.module.GarderixDefinition;
 
 import java.util.GregorianCalendar;
 
@@ -54,11 +55,11 @@ public class CalibrationOrderSelectActivity extends AbstractActivity implements 
         if (calibrationOrder10KGCostTextView != null) {
             // Fixed prices are 175.0 for up to 10 kg and 350.0 for 10 to 15 kg, formatted by
             // getCostValueInString.
-            calibrationOrder10KGCostTextView.setText(getCostValueInString(175.0));
+            calibrationOrder10KGCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_10KG_COST));
         }
         calibrationOrder10_15KGCostTextView = (TextView) findViewById(R.id.calibrationOrder10_15KGCostTextView);
         if (calibrationOrder10_15KGCostTextView != null) {
-            calibrationOrder10_15KGCostTextView.setText(getCostValueInString(350.0));
+            calibrationOrder10_15KGCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_10_15KG_COST));
         }
 
         nextButton = (Button)findViewById(R.id.nextButton);
@@ -230,9 +231,9 @@ public class CalibrationOrderSelectActivity extends AbstractActivity implements 
 
         // order type 0: up to 10 kg, 1: 10 to 15 kg
         if (calibrationOrder10KGRadioButton.isChecked()) {
-            calibrationOrder.setCalibrationOrderType(0);
+            calibrationOrder.setCalibrationOrderType(CalibrationOrder.CALIBRATION_ORDER_10KG);
         } else if (calibrationOrder10_15KGRadioButton.isChecked()) {
-            calibrationOrder.setCalibrationOrderType(1);
+            calibrationOrder.setCalibrationOrderType(CalibrationOrder.CALIBRATION_ORDER_10_15KG);
         }
 
         Calibration calibration = garderixEngine.getCalibration();

@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import de.garderix.terratestapp.data.CalibrationOrder;
+import de.garderix.terratestapp.module.GarderixDefinition;
 
 /**
  * Shipment step for a calibration order that is picked up. It records the transport box choice and
@@ -65,7 +66,7 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
 
         // Type 0 marks pickup. The self-shipment subclass calls this onCreate first and then
         // overwrites the type with 1.
-        calibrationOrder.setShipmentType(0);
+        calibrationOrder.setShipmentType(CalibrationOrder.SHIPMENT_PICKUP);
 
         initViews();
 
@@ -106,31 +107,31 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
         if (withTransportBoxCostTextVeiw != null) {
             // These costs are fixed here, not read from the order. Two packagings (56.0) are twice
             // one packaging (28.0).
-            String formattedValue = getCostValueInString(195.0);
+            String formattedValue = getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_PICKUP_SHIPMENT_WITH_TRANSPORT_BOX_COST);
             withTransportBoxCostTextVeiw.setText(formattedValue);
         }
 
         withoutTransportBoxCostTextView = (TextView) findViewById(R.id.calibrationOrderSelectPickupShipmentWithoutTransportBoxCostTextView);
         if (withoutTransportBoxCostTextView != null) {
-            String formattedValue = getCostValueInString(155.0);
+            String formattedValue = getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_PICKUP_SHIPMENT_WITHOUT_TRANSPORT_BOX_COST);
             withoutTransportBoxCostTextView.setText(formattedValue);
         }
         
         withoutPackagingCostTextView = (TextView) findViewById(R.id.calibrationOrderSelfShipmentWithoutPackagingCostTextView);
         if (withoutPackagingCostTextView != null) {
-            String formattedValue = getCostValueInString(0.0);
+            String formattedValue = getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_WITHOUT_PACKAGING_COST);
             withoutPackagingCostTextView.setText(formattedValue);
         }
 
         onePackagingCostTextView = (TextView) findViewById(R.id.calibrationOrderSelectShipmentOnePackagingCostTextView);
         if (onePackagingCostTextView != null) {
-            String formattedValue = getCostValueInString(28.0);
+            String formattedValue = getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_ONE_PACKAGING_FOR_TRANSPORT_BOX_COST);
             onePackagingCostTextView.setText(formattedValue);
         }
 
         twoPackagingsCostTextView = (TextView) findViewById(R.id.calibrationOrderSelectShipmentTwoPackagingsCostTextView);
         if (twoPackagingsCostTextView != null) {
-            String formattedValue = getCostValueInString(56.0);
+            String formattedValue = getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_TWO_PACKAGINGS_FOR_DEVICE_COST);
             twoPackagingsCostTextView.setText(formattedValue);
         }
 
@@ -270,7 +271,7 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
                 onePackagingRadioButton.setChecked(false);
 
                 // Packaging type stores the count: 0 none, 1 one, 2 two.
-                calibrationOrder.setPackagingType(2);
+                calibrationOrder.setPackagingType(CalibrationOrder.SHIPMENT_WITH_TWO_PACKAGINGS);
             }
 
             else if (buttonView.getId() == R.id.calibrationOrderSelfShipmentWithoutPackagingRadioButton) {
@@ -279,7 +280,7 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
                 twoPackagingsRadioButton.setChecked(false);
                 onePackagingRadioButton.setChecked(false);
 
-                calibrationOrder.setPackagingType(0);
+                calibrationOrder.setPackagingType(CalibrationOrder.SHIPMENT_WITHOUT_PACKAGING);
             }
 
             else if (buttonView.getId() == R.id.calibrationOrderSelectPickupShipmentOnePackagingRadioButton) {
@@ -288,7 +289,7 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
                 twoPackagingsRadioButton.setChecked(false);
                 withoutPackagingRadioButton.setChecked(false);
 
-                calibrationOrder.setPackagingType(1);
+                calibrationOrder.setPackagingType(CalibrationOrder.SHIPMENT_WITH_ONE_PACKAGING);
             }
 
 
@@ -296,7 +297,7 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
                 Log.v(TAG, "withTransportBoxRadioButton checked");
                 withoutTransportBoxRadioButton.setChecked(false);
                 // Transport box type: 0 with box, 1 without box.
-                calibrationOrder.setShipmentPickupTransportBoxType(0);
+                calibrationOrder.setShipmentPickupTransportBoxType(CalibrationOrder.SHIPMENT_PICKUP_WITH_TRANSPORT_BOX);
                 // Runs after the other box radio is unchecked, so updatePackagingRadios sees
                 // exactly one box option checked.
                 updatePackagingRadios();
@@ -305,7 +306,7 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
             else if (buttonView.getId() == R.id.calibrationOrderSelectPickupShipmentWithoutTransportBoxRadioButton) {
                 Log.v(TAG, "withoutTransportBoxRadioButton checked");
                 withTransportBoxRadioButton.setChecked(false);
-                calibrationOrder.setShipmentPickupTransportBoxType(1);
+                calibrationOrder.setShipmentPickupTransportBoxType(CalibrationOrder.SHIPMENT_PICKUP_WITHOUT_TRANSPORT_BOX);
                 updatePackagingRadios();
             }
 

@@ -4,6 +4,9 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.TextView;
 
+import de.garderix.terratestapp.data.CalibrationOrder;
+import de.garderix.terratestapp.module.GarderixDefinition;
+
 /**
  * Self-shipment variant: same packaging choice with shipment type 1, and no transport box choice.
  */
@@ -18,27 +21,27 @@ public class CalibrationOrderSelectSelfShipmentActivity extends CalibrationOrder
         // discarded hierarchy, so the cost labels and initViews are set up again on the new one.
         setContentView(R.layout.activity_calibration_order_select_shipment);
 
-        calibrationOrder.setShipmentType(1);
+        calibrationOrder.setShipmentType(CalibrationOrder.SHIPMENT_SELF);
 
 
         setSelectShipmentTitle(this.getResources().getString(R.string.calibration_order_select_self_shipment_title));
 
         withoutPackagingCostTextView = (TextView) findViewById(R.id.calibrationOrderSelfShipmentWithoutPackagingCostTextView);
         if (withoutPackagingCostTextView != null) {
-            String formattedValue = getCostValueInString(0.0);
+            String formattedValue = getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_WITHOUT_PACKAGING_COST);
             withoutPackagingCostTextView.setText(formattedValue);
 
         }
 
         onePackagingCostTextView = (TextView) findViewById(R.id.calibrationOrderSelectShipmentOnePackagingCostTextView);
         if (onePackagingCostTextView != null) {
-            String formattedValue = getCostValueInString(28.0);
+            String formattedValue = getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_ONE_PACKAGING_FOR_TRANSPORT_BOX_COST);
             onePackagingCostTextView.setText(formattedValue);
         }
 
         twoPackagingsCostTextView = (TextView) findViewById(R.id.calibrationOrderSelectShipmentTwoPackagingsCostTextView);
         if (twoPackagingsCostTextView != null) {
-            String formattedValue = getCostValueInString(56.0);
+            String formattedValue = getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_TWO_PACKAGINGS_FOR_DEVICE_COST);
             twoPackagingsCostTextView.setText(formattedValue);
         }
 

@@ -13,6 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import de.garderix.terratestapp.data.CalibrationOrder;
+import de.garderix.terratestapp.module.GarderixDefinition;
 
 public class CalibrationOrderSummaryActivity extends AbstractActivity {
 
@@ -85,44 +86,44 @@ public class CalibrationOrderSummaryActivity extends AbstractActivity {
         Log.v(TAG, "initCostTextView");
 
         if (calibrationOrder != null) {
-            if (calibrationOrder.getCalibrationOrderType() == 0) {
+            if (calibrationOrder.getCalibrationOrderType() == CalibrationOrder.CALIBRATION_ORDER_10KG) {
                 typeTextView.setText(getResources().getString(R.string.calibration_order_10KG));
-                typeCostTextView.setText(getCostValueInString(175));
-                costSum = costSum + 175;
+                typeCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_10KG_COST));
+                costSum = costSum + GarderixDefinition.CALIBRATION_ORDER_10KG_COST;
             } else {
                 typeTextView.setText(getResources().getString(R.string.calibration_order_10_15KG));
-                typeCostTextView.setText(getCostValueInString(350));
-                costSum = costSum + 350;
+                typeCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_10_15KG_COST));
+                costSum = costSum + GarderixDefinition.CALIBRATION_ORDER_10_15KG_COST;
             }
-            if (calibrationOrder.getPackagingType() == 0) {
+            if (calibrationOrder.getPackagingType() == CalibrationOrder.SHIPMENT_WITHOUT_PACKAGING) {
                 packagingTypeTextView.setText(getResources().getString(R.string.calibration_order_shipment_without_packaging));
-                packagingTypeCostTextView.setText(getCostValueInString(0));
-                costSum = costSum + 0;
-            } else if (calibrationOrder.getPackagingType() == 1) {
+                packagingTypeCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_WITHOUT_PACKAGING_COST));
+                costSum = costSum + GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_WITHOUT_PACKAGING_COST;
+            } else if (calibrationOrder.getPackagingType() == CalibrationOrder.SHIPMENT_WITH_ONE_PACKAGING) {
                 packagingTypeTextView.setText(getResources().getString(R.string.calibration_order_shipment_with_one_packaging));
-                packagingTypeCostTextView.setText(getCostValueInString(28));
-                costSum = costSum + 28;
-            } else if (calibrationOrder.getPackagingType() == 2) {
+                packagingTypeCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_ONE_PACKAGING_FOR_TRANSPORT_BOX_COST));
+                costSum = costSum + GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_ONE_PACKAGING_FOR_TRANSPORT_BOX_COST;
+            } else if (calibrationOrder.getPackagingType() == CalibrationOrder.SHIPMENT_WITH_TWO_PACKAGINGS) {
                 packagingTypeTextView.setText(getResources().getString(R.string.calibration_order_shipment_with_two_packaging));
-                packagingTypeCostTextView.setText(getCostValueInString(56));
-                costSum = costSum + 56;
+                packagingTypeCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_TWO_PACKAGINGS_FOR_DEVICE_COST));
+                costSum = costSum + GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_TWO_PACKAGINGS_FOR_DEVICE_COST;
             }
 
-            if (calibrationOrder.getShipmentType() == 1) {
+            if (calibrationOrder.getShipmentType() == CalibrationOrder.SHIPMENT_SELF) {
                 shipmentTextView.setVisibility((View.INVISIBLE));
                 shipmentCostTextView.setVisibility((View.INVISIBLE));
-            } else if (calibrationOrder.getShipmentType() == 0 && calibrationOrder.getShipmentPickupTransportBoxType() == 0) {
+            } else if (calibrationOrder.getShipmentType() == CalibrationOrder.SHIPMENT_PICKUP && calibrationOrder.getShipmentPickupTransportBoxType() == CalibrationOrder.SHIPMENT_PICKUP_WITH_TRANSPORT_BOX) {
                 shipmentTextView.setText(getResources().getString(R.string.calibration_order_select_pickup_shipment_with_transport_box));
-                shipmentCostTextView.setText(getCostValueInString(195));
-                costSum = costSum + 195;
-            } else if (calibrationOrder.getShipmentType() == 0) {
+                shipmentCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_PICKUP_SHIPMENT_WITH_TRANSPORT_BOX_COST));
+                costSum = costSum + GarderixDefinition.CALIBRATION_ORDER_SELECT_PICKUP_SHIPMENT_WITH_TRANSPORT_BOX_COST;
+            } else if (calibrationOrder.getShipmentType() == CalibrationOrder.SHIPMENT_PICKUP) {
                 shipmentTextView.setText(getResources().getString(R.string.calibration_order_select_pickup_shipment_without_transport_box));
-                shipmentCostTextView.setText(getCostValueInString(155));
-                costSum = costSum + 155;
+                shipmentCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_PICKUP_SHIPMENT_WITHOUT_TRANSPORT_BOX_COST));
+                costSum = costSum + GarderixDefinition.CALIBRATION_ORDER_SELECT_PICKUP_SHIPMENT_WITHOUT_TRANSPORT_BOX_COST;
             }
 
             costTextView.setText(getCostValueInString(costSum));
-            vatCostTextView.setText(getCostValueInString(costSum * 0.19));
+            vatCostTextView.setText(getCostValueInString(costSum * GarderixDefinition.VAT));
             totalCostTextView.setText(getCostValueInString(costSum * 1.19));
         }
     }
@@ -172,7 +173,7 @@ public class CalibrationOrderSummaryActivity extends AbstractActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.v(TAG, "onActivityResult " + requestCode + " result: " + resultCode);
 
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_EMAIL_CALIBRATION_ORDER) {
             sentCalibrationOrderViaEmail = true;
             mAppEngine.getSqliteEngine().addCalibrationOrder(calibrationOrder);
             showCalibrationOrderDoneDialog();
