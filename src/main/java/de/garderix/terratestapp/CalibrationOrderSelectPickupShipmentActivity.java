@@ -107,32 +107,27 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
         if (withTransportBoxCostTextVeiw != null) {
             // These costs are fixed here, not read from the order. Two packagings (56.0) are twice
             // one packaging (28.0).
-            String formattedValue = getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_PICKUP_SHIPMENT_WITH_TRANSPORT_BOX_COST);
-            withTransportBoxCostTextVeiw.setText(formattedValue);
+            withTransportBoxCostTextVeiw.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_PICKUP_SHIPMENT_WITH_TRANSPORT_BOX_COST));
         }
 
         withoutTransportBoxCostTextView = (TextView) findViewById(R.id.calibrationOrderSelectPickupShipmentWithoutTransportBoxCostTextView);
         if (withoutTransportBoxCostTextView != null) {
-            String formattedValue = getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_PICKUP_SHIPMENT_WITHOUT_TRANSPORT_BOX_COST);
-            withoutTransportBoxCostTextView.setText(formattedValue);
+            withoutTransportBoxCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_PICKUP_SHIPMENT_WITHOUT_TRANSPORT_BOX_COST));
         }
         
         withoutPackagingCostTextView = (TextView) findViewById(R.id.calibrationOrderSelfShipmentWithoutPackagingCostTextView);
         if (withoutPackagingCostTextView != null) {
-            String formattedValue = getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_WITHOUT_PACKAGING_COST);
-            withoutPackagingCostTextView.setText(formattedValue);
+            withoutPackagingCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_WITHOUT_PACKAGING_COST));
         }
 
         onePackagingCostTextView = (TextView) findViewById(R.id.calibrationOrderSelectShipmentOnePackagingCostTextView);
         if (onePackagingCostTextView != null) {
-            String formattedValue = getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_ONE_PACKAGING_FOR_TRANSPORT_BOX_COST);
-            onePackagingCostTextView.setText(formattedValue);
+            onePackagingCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_ONE_PACKAGING_FOR_TRANSPORT_BOX_COST));
         }
 
         twoPackagingsCostTextView = (TextView) findViewById(R.id.calibrationOrderSelectShipmentTwoPackagingsCostTextView);
         if (twoPackagingsCostTextView != null) {
-            String formattedValue = getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_TWO_PACKAGINGS_FOR_DEVICE_COST);
-            twoPackagingsCostTextView.setText(formattedValue);
+            twoPackagingsCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_TWO_PACKAGINGS_FOR_DEVICE_COST));
         }
 
         withoutPackagingRadioButton = (RadioButton) findViewById(R.id.calibrationOrderSelfShipmentWithoutPackagingRadioButton);

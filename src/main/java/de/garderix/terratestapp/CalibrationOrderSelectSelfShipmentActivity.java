@@ -28,21 +28,18 @@ public class CalibrationOrderSelectSelfShipmentActivity extends CalibrationOrder
 
         withoutPackagingCostTextView = (TextView) findViewById(R.id.calibrationOrderSelfShipmentWithoutPackagingCostTextView);
         if (withoutPackagingCostTextView != null) {
-            String formattedValue = getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_WITHOUT_PACKAGING_COST);
-            withoutPackagingCostTextView.setText(formattedValue);
+            withoutPackagingCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_WITHOUT_PACKAGING_COST));
 
         }
 
         onePackagingCostTextView = (TextView) findViewById(R.id.calibrationOrderSelectShipmentOnePackagingCostTextView);
         if (onePackagingCostTextView != null) {
-            String formattedValue = getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_ONE_PACKAGING_FOR_TRANSPORT_BOX_COST);
-            onePackagingCostTextView.setText(formattedValue);
+            onePackagingCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_ONE_PACKAGING_FOR_TRANSPORT_BOX_COST));
         }
 
         twoPackagingsCostTextView = (TextView) findViewById(R.id.calibrationOrderSelectShipmentTwoPackagingsCostTextView);
         if (twoPackagingsCostTextView != null) {
-            String formattedValue = getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_TWO_PACKAGINGS_FOR_DEVICE_COST);
-            twoPackagingsCostTextView.setText(formattedValue);
+            twoPackagingsCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_TWO_PACKAGINGS_FOR_DEVICE_COST));
         }
 
         initViews();
