@@ -128,7 +128,7 @@ public class CalibrationOrderSelectActivity extends AbstractActivity implements 
 
     /**
      * This expects onCreate to have found the shipment group, both weight buttons and the next
-     * button. None of them is null-checked here or in isInputValied.
+     * button. None of them is null-checked here or in isInputValid.
      */
     private void updateViews() {
         // Every call rebuilds the pickup panel, so a fresh address button and date picker replace
@@ -139,7 +139,7 @@ public class CalibrationOrderSelectActivity extends AbstractActivity implements 
             setCalibrationOrderPickupShipmentViewsVisible(false);
         }
 
-        if (isInputValied()) {
+        if (isInputValid()) {
             nextButton.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE rather than GONE keeps the button's space in the layout.
@@ -147,8 +147,8 @@ public class CalibrationOrderSelectActivity extends AbstractActivity implements 
         }
     }
 
-    private boolean isInputValied() {
-        Log.v(TAG,"isInputValied " + calibrationOrderShipmentRadioGroup.isSelected());
+    private boolean isInputValid() {
+        Log.v(TAG,"isInputValid " + calibrationOrderShipmentRadioGroup.isSelected());
         Log.v(TAG,"10kg " + calibrationOrder10KGRadioButton.isChecked());
         Log.v(TAG,"10 15 kg " + calibrationOrder10_15KGRadioButton.isChecked());
         // Valid input needs three things: a shipment option checked, one weight class checked,

@@ -45,7 +45,7 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
     protected TextView onePackagingCostTextView;
     protected TextView twoPackagingsCostTextView;
 
-    private TextView withTransportBoxCostTextVeiw;
+    private TextView withTransportBoxCostTextView;
     private TextView withoutTransportBoxCostTextView;
 
     private CheckBox reparationCostOfferOptionCheckBox;
@@ -103,11 +103,11 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
             reparationCostOfferOptionCheckBox.setOnCheckedChangeListener(this);
         }
 
-        withTransportBoxCostTextVeiw = (TextView) findViewById(R.id.calibrationOrderSelectPickupShipmentWithTransportBoxCostTextVeiw);
-        if (withTransportBoxCostTextVeiw != null) {
+        withTransportBoxCostTextView = (TextView) findViewById(R.id.calibrationOrderSelectPickupShipmentWithTransportBoxCostTextVeiw);
+        if (withTransportBoxCostTextView != null) {
             // These costs are fixed here, not read from the order. Two packagings (56.0) are twice
             // one packaging (28.0).
-            withTransportBoxCostTextVeiw.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_PICKUP_SHIPMENT_WITH_TRANSPORT_BOX_COST));
+            withTransportBoxCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_PICKUP_SHIPMENT_WITH_TRANSPORT_BOX_COST));
         }
 
         withoutTransportBoxCostTextView = (TextView) findViewById(R.id.calibrationOrderSelectPickupShipmentWithoutTransportBoxCostTextView);
@@ -331,7 +331,7 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
 
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
     }
 
 
