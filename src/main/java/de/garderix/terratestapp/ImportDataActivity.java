@@ -77,7 +77,7 @@ public class ImportDataActivity extends AbstractActivity implements
 	 private Button fileImport;
 		private ListView fileList;
 		private ImportDataAdapter listAdapter;
-		 private List<FileSelection> webStrings = new ArrayList<FileSelection>();
+		 private List<FileSelection> fileEntries = new ArrayList<FileSelection>();
 		/**
 		 * rootPath is the top folder, set once in onCreate from the setting pref_wifi_card_url (this
 		 * address is its default). host is the folder currently listed and always ends with '/'.
@@ -90,7 +90,7 @@ public class ImportDataActivity extends AbstractActivity implements
 	    * Shared by all FileCopyTask instances of one import and reset in FileCopyTask's
 	    * constructor.
 	    */
-	   int fcopyTaskCount;
+	   int copyTasksDone;
 	   int totalFiles;
 	   int numFilesCopied; 
 	   int numFilesExists;
@@ -124,7 +124,7 @@ public class ImportDataActivity extends AbstractActivity implements
      {
     	 String tSSID = mSettingsEngine.getGardeRixUSBName();
     	
-    	 RemoveGardeRixUSBNework(tSSID);
+    	 removeGardeRixUSBNetwork(tSSID);
     	 
 		WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);  
 		List<WifiConfiguration> list = wifiManager .getConfiguredNetworks();  
@@ -227,20 +227,20 @@ public class ImportDataActivity extends AbstractActivity implements
   		}  
     	 List<ScanResult>  accessPoints = wifi.getScanResults();
     	Iterator it = accessPoints.iterator();
-    	int index = 0;
+    	int ssidFound = 0;
     	while(it.hasNext())
     	{
     		ScanResult result = (ScanResult) it.next();
     		if(result.SSID.equals(ssid))
     		{
-    			index =1;
+    			ssidFound =1;
     			break;
     		}    		
     	}
-    	if(index == 1)
+    	if(ssidFound == 1)
     	{
     		Log.e("TTS","SSID available");
-    		WifiConfiguration cse = null;       
+    		WifiConfiguration savedConfig = null;       
     		List<WifiConfiguration> configList = wifi.getConfiguredNetworks();  
     		// Every other saved network is disabled so the system does not switch back to it. A
     		// saved entry for the SSID is reused instead of the new configuration.
@@ -254,15 +254,15 @@ public class ImportDataActivity extends AbstractActivity implements
     		
     		   if(qSSID.equalsIgnoreCase(ssid))
     		   {
-    			   cse = i;
+    			   savedConfig = i;
     		   }
     		   else
     		   {
     			     boolean dstatus = wifi.disableNetwork(i.networkId);  
     		   }
     		}
-    		   if(cse != null)
-    			   config = cse;
+    		   if(savedConfig != null)
+    			   config = savedConfig;
     		   // A negative id marks a configuration not yet added. addNetwork returns -1 on
     		   // failure, and then nothing is enabled.
     		   if(config.networkId < 0 )
@@ -298,7 +298,7 @@ public class ImportDataActivity extends AbstractActivity implements
 	 * an open configuration for SSID. The two 3 s waits let the disconnect and the reconnect
 	 * settle; this runs on the ConnectToWifiTask worker thread.
 	 */
-	public boolean connectToSSID2(String SSID ,WifiManager wifi)
+	public boolean connectToSSIDUpToKitKat(String SSID ,WifiManager wifi)
 	{
         boolean result = false;
         
@@ -378,9 +378,9 @@ public class ImportDataActivity extends AbstractActivity implements
 	 * 7 and 3 give 8. With no saved networks, the priority is untouched.
 	 */
 	private void assignHighestPriority(WifiConfiguration config, WifiManager wifiManager ) {
-	    List<WifiConfiguration> l = wifiManager.getConfiguredNetworks();
-	    if (l != null) {
-	        for (WifiConfiguration wc : l) {
+	    List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+	    if (configuredNetworks != null) {
+	        for (WifiConfiguration wc : configuredNetworks) {
 	            if (config.priority <= wc.priority) {
 	                config.priority = wc.priority + 1;
 	            } 
@@ -397,7 +397,7 @@ public class ImportDataActivity extends AbstractActivity implements
 	         WifiManager mainWifi= (WifiManager) getSystemService(Context.WIFI_SERVICE);
 	         mainWifi.startScan();
 	         fileList = (ListView) findViewById(R.id.importDataLV);
-	         listAdapter = new ImportDataAdapter(this, webStrings); 
+	         listAdapter = new ImportDataAdapter(this, fileEntries); 
 	         fileList.setAdapter(listAdapter);
 	         listAdapter.setCallback(this);
 		
@@ -421,10 +421,10 @@ public class ImportDataActivity extends AbstractActivity implements
 		        	    }
 		        	    else {
 		        	    	FileSelection fsItem = (FileSelection) fileList.getItemAtPosition(position);
-		        	    	String str = fsItem.getFilePath();
+		        	    	String path = fsItem.getFilePath();
 		        	    	// Only folder entries end with '/'; clicking a file does not navigate.
-		        	    	if(str.endsWith("/")){
-		        		        host = host +str   ;
+		        	    	if(path.endsWith("/")){
+		        		        host = host +path   ;
 				        	
 				        		new WebDAVDataTask().execute("");
 		        	    	}
@@ -474,7 +474,7 @@ public class ImportDataActivity extends AbstractActivity implements
 					builder.setTitle(getResources().getString( R.string.msg_connect));
 					builder.setMessage(getResources().getString(R.string.msg_usb_config)+ "\n" +  getResources().getString(R.string.msg_usb_select));
 					builder.setPositiveButton("Ok",new DialogInterface.OnClickListener() {
-		            public void onClick(DialogInterface dialog, int paramInt) {
+		            public void onClick(DialogInterface dialog, int which) {
 		            	
 		            	Intent i = new Intent(ImportDataActivity.this,SettingsActivity.class);
 	                    startActivityForResult(i, 21);
@@ -520,14 +520,14 @@ public class ImportDataActivity extends AbstractActivity implements
      	   
   			@Override
   			protected Integer doInBackground(String... params) {
-  				boolean decline = false;
+  				boolean connected = false;
   				Integer result = -1;
   				WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
   				if(Build.VERSION.SDK_INT <=  Build.VERSION_CODES.KITKAT  )
-  				     decline = connectToSSID2(params[0],wifiManager);
+  				     connected = connectToSSIDUpToKitKat(params[0],wifiManager);
   				else
-  					decline = connectToSSID(params[0],wifiManager); 
-				if(decline)
+  					connected = connectToSSID(params[0],wifiManager); 
+				if(connected)
 				{
 			    	result = 0;
 					try {
@@ -576,8 +576,8 @@ public class ImportDataActivity extends AbstractActivity implements
  	        super.onPostExecute(result);
  	       
  	        progress.dismiss();
- 	      webStrings.clear();
- 	      webStrings.addAll(found);
+ 	      fileEntries.clear();
+ 	      fileEntries.addAll(found);
  	      listAdapter.notifyDataChanged();
  	     // On failure, the label changes and a dialog offers the system Wi-Fi settings. On
  	     // success, the label follows the current Wi-Fi state.
@@ -629,7 +629,7 @@ public class ImportDataActivity extends AbstractActivity implements
  	     */
  		
  		public  void bindListView() {
- 		     String phpWriter=null;
+ 		     String responseBody=null;
  		
  		      try{
 
@@ -642,7 +642,7 @@ public class ImportDataActivity extends AbstractActivity implements
  		    		DavMethod pFind = new PropFindMethod( host+"/", 1, 1);
  		    		client.executeMethod(pFind);
  		    		pFind.checkSuccess();
- 		    		phpWriter = pFind.getResponseBodyAsString();    		
+ 		    		responseBody = pFind.getResponseBodyAsString();    		
  		    		MultiStatusResponse[] responses = pFind.getResponseBodyAsMultiStatus().getResponses();
  		    		int selectionCount = 0;
  		    		System.out.println("Folders and files in "+"/"+":");
@@ -650,9 +650,9 @@ public class ImportDataActivity extends AbstractActivity implements
  		    		{
  		    			MultiStatusResponse response = responses[f];
  		    			System.out.println();
- 		    			String html = response.getHref(); 
+ 		    			String href = response.getHref(); 
  		    			// Display names are hrefs relative to the current folder.
- 		    			String displayName = html.replace(host, "");
+ 		    			String displayName = href.replace(host, "");
  		    			 DavPropertySet prop = response.getProperties(200);     			
  		    			 String pname = prop.getPropertyNames()[0].getName();
  		    			 DavProperty rstype  = prop.get("resourcetype");
@@ -664,19 +664,19 @@ public class ImportDataActivity extends AbstractActivity implements
  		    				// case, are listed.
  		    				if (property != null ) {
  		    				String s = (String) property.getValue();
- 		    				FileSelection obj = null;
+ 		    				FileSelection entry = null;
  		    				String lastModifiedDate = "";
  		    			    if(property.getValue().toString().equalsIgnoreCase("text/directory")){
- 		    			    	obj = new FileSelection(displayName+"/", 0, "");
- 		    			    	found.add(obj);
+ 		    			    	entry = new FileSelection(displayName+"/", 0, "");
+ 		    			    	found.add(entry);
  		    			    }
  		    			    else {
  		    			    	 String exten = displayName.substring(displayName.lastIndexOf(".")+1, displayName.length());
  		    			    	if( exten.equalsIgnoreCase("TTD")){
  		    			    		// Costs one extra HTTP request per listed file.
- 		    			    		lastModifiedDate = getFileCreatedDate(html);
- 		    			    		obj = new FileSelection(displayName, 1, lastModifiedDate);
- 		    			    		found.add(obj);
+ 		    			    		lastModifiedDate = getFileCreatedDate(href);
+ 		    			    		entry = new FileSelection(displayName, 1, lastModifiedDate);
+ 		    			    		found.add(entry);
  		    			    	}
  		    			    }
  		    			}      			
@@ -729,7 +729,7 @@ public class ImportDataActivity extends AbstractActivity implements
 		    	   AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setMessage(getResources().getString( R.string.msg_wifi_required )+ "\n" +  getResources().getString(R.string.msg_enable_wifi));
 					builder.setPositiveButton("Yes",new DialogInterface.OnClickListener() {
-		            public void onClick(DialogInterface dialog, int paramInt) {
+		            public void onClick(DialogInterface dialog, int which) {
 		               ((WifiManager) getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 				    	fileList.postDelayed(new Runnable() {
 				    		public void run() {
@@ -834,11 +834,11 @@ public class ImportDataActivity extends AbstractActivity implements
 			public ConnectAlertDialog(Context context) {
 				super(context);
 				super.setNegativeButton( getResources().getString(R.string.button_cancel),new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int paramInt) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
 				super.setNeutralButton("Wifi Manager",new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int paramInt) {
+					public void onClick(DialogInterface dialog, int which) {
 						Intent i = new Intent("android.settings.WIFI_SETTINGS");
 						startActivityForResult(i, 21);
 					}
@@ -883,7 +883,7 @@ public class ImportDataActivity extends AbstractActivity implements
 		     * separator. A minute part that fails to parse counts as 0, and a string shorter than
 		     * 10 characters throws.
 		     */
-		    private double getLattitudeFromStr(String str){
+		    private double getLatitudeFromStr(String str){
 
 		    	Integer deg;
 		    	Double min;
@@ -901,11 +901,11 @@ public class ImportDataActivity extends AbstractActivity implements
 					min = 0.0;
 					e.printStackTrace();
 				}
-				double lng = deg +min;
+				double lat = deg +min;
 
 				if(str.charAt(9) == 'S')
-					lng = -lng;
-				return lng; 	
+					lat = -lat;
+				return lat; 	
 		    	
 		    }
 
@@ -920,14 +920,14 @@ public class ImportDataActivity extends AbstractActivity implements
 		    	Double min;
 
 				deg = Integer.parseInt(str.substring(0, 3).trim());
-				String extractLat = str.substring(3, 10);
+				String extractLong = str.substring(3, 10);
 				NumberFormat nf = NumberFormat.getInstance(Locale.ENGLISH);
 				nf.setMaximumFractionDigits(4);
 				nf.setMinimumFractionDigits(4);
 				nf.setMaximumIntegerDigits(2);
 				nf.setMinimumIntegerDigits(2);
 				try {
-					min = (nf.parse(extractLat)).doubleValue() / 60;
+					min = (nf.parse(extractLong)).doubleValue() / 60;
 				} catch (ParseException e) {
 					min = 0.0;
 					e.printStackTrace();
@@ -1054,16 +1054,16 @@ public class ImportDataActivity extends AbstractActivity implements
 
 	        	// A '-' anywhere in the 10 characters marks the position as absent, and the
 	        	// latitude is then left unset.
-	        	int minusIs = 0;
+	        	int minusCount = 0;
 	        	for (int i=0; i<arr.length; i++) {
 	        		char c = (char)arr[i];
-	        		if ( c == '-') minusIs++;
+	        		if ( c == '-') minusCount++;
 	        		lat += (char)arr[i];
 
 	        	}
 
-				if ( minusIs == 0 ) { 
-					mdata.setGpsLatitude(getLattitudeFromStr(lat));   
+				if ( minusCount == 0 ) { 
+					mdata.setGpsLatitude(getLatitudeFromStr(lat));   
 				}
 
 	        	String longit = "";
@@ -1071,14 +1071,14 @@ public class ImportDataActivity extends AbstractActivity implements
 	        	bis.read(arr);
 
 	        	// Same rule for the 11 longitude characters.
-	        	minusIs = 0;
+	        	minusCount = 0;
 	        	for (int i=0; i<arr.length; i++) {
 	        		char c = (char)arr[i];
-	        		if ( c == '-') minusIs++;
+	        		if ( c == '-') minusCount++;
 	        		longit += (char)arr[i];
 	        	}
 
-				if ( minusIs == 0 ) { 
+				if ( minusCount == 0 ) { 
 					mdata.setGpsLongitude(getLongitudeFromStr(longit));   
 				}
 
@@ -1234,7 +1234,7 @@ public class ImportDataActivity extends AbstractActivity implements
 				this.client = client;
 				numFilesCopied =0;
 				numFilesExists = 0;
-				fcopyTaskCount = 0;
+				copyTasksDone = 0;
 				totalFiles = numFiles;
 			}
 			
@@ -1244,14 +1244,14 @@ public class ImportDataActivity extends AbstractActivity implements
 		     // The summary appears once, when the last of totalFiles tasks reports. A file that
 		     // was neither inserted nor found in the archive (a download that was not written or
 		     // not parsed) counts as not imported.
-		     fcopyTaskCount++;
+		     copyTasksDone++;
 				if ( result.equals("Inserted")) {
 					numFilesCopied++;
 				}
 					else if ( result.equals("Duplicate")) {
 						numFilesExists++;
 					}
-				if ( fcopyTaskCount == totalFiles) {
+				if ( copyTasksDone == totalFiles) {
 			       	
 					AlertDialog.Builder builder = new AlertDialog.Builder(ImportDataActivity.this);
 				     
@@ -1269,7 +1269,7 @@ public class ImportDataActivity extends AbstractActivity implements
 					builder.setMessage(imMsg);
 					
 					builder.setPositiveButton("Ok",new DialogInterface.OnClickListener() {
-		            public void onClick(DialogInterface dialog, int paramInt) {
+		            public void onClick(DialogInterface dialog, int which) {
 		            	new WebDAVDataTask().execute("");
 		            }
 					});
@@ -1361,7 +1361,7 @@ public class ImportDataActivity extends AbstractActivity implements
 
 		@Override
 		protected void onActivityResult(int requestCode, int resultCode,
-				Intent serverResponse) {
+				Intent data) {
 			switch (requestCode) {
 			// Request 11 is the code used to open the profile screen. Afterwards the first profile
 			// becomes the selection and the import runs.
@@ -1380,7 +1380,7 @@ public class ImportDataActivity extends AbstractActivity implements
 						builder.setTitle( getResources().getString( R.string.msg_usb_import));
 						builder.setMessage(getResources().getString( R.string.msg_usb_no_profile) );				
 						builder.setPositiveButton("Ok",new DialogInterface.OnClickListener() {
-			            public void onClick(DialogInterface dialog, int paramInt) {
+			            public void onClick(DialogInterface dialog, int which) {
 			            }
 						});
 						builder.show();
@@ -1394,7 +1394,7 @@ public class ImportDataActivity extends AbstractActivity implements
 		 * Disconnects only when the current network is the device's. The toast appears only if the
 		 * disconnect request was accepted.
 		 */
-		public  void RemoveGardeRixUSBNework(String tSSID)
+		public  void removeGardeRixUSBNetwork(String tSSID)
 		{
 			 WifiManager  wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);  
 	     	String qSSID = "";
