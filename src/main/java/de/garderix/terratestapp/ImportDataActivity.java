@@ -102,7 +102,7 @@ public class ImportDataActivity extends AbstractActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-				NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				Log.d("TTS", networkInfo.getDetailedState().toString());
 			}
 		}
@@ -268,7 +268,7 @@ public class ImportDataActivity extends AbstractActivity implements
     		   if(config.networkId < 0 )
     		   {
     		    int networkId = wifi.addNetwork(config);
-    		    Log.e("TTS", "network ad " + ((Integer)networkId).toString() );
+    		    Log.e("TTS", "network ad " + networkId );
     		    if (networkId >= 0)
     		    {
     		    	try {  
@@ -355,9 +355,7 @@ public class ImportDataActivity extends AbstractActivity implements
 	        }
 	    } 
 	    
-	  boolean b =   wifiManager.enableNetwork(networkId, true);  
-	    
-	    	  return b;
+	    return wifiManager.enableNetwork(networkId, true);
 	} 
 
 	private int getExistingNetworkId(String SSID, WifiManager wifiManager) {
