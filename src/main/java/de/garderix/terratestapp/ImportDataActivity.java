@@ -33,6 +33,7 @@ import de.garderix.terratestapp.data.Measurement;
 import de.garderix.terratestapp.data.MeasurementData;
 import de.garderix.terratestapp.data.MeasurementProfile;
 import de.garderix.terratestapp.module.GarderixEngine;
+import de.garderix.terratestapp.module.SettingsEngine;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -1003,9 +1004,9 @@ public class ImportDataActivity extends AbstractActivity implements
 				// Only these two byte values set a head type; any other value leaves it unset
 				// here.
 				if ( b == 0x0A ) { 
-					mdata.setHeadType(0);
+					mdata.setHeadType(SettingsEngine.HEAD_TYPE_10KG);
 				} else if ( b == 0x14 ) { 
-					mdata.setHeadType(1);
+					mdata.setHeadType(SettingsEngine.HEAD_TYPE_15KG);
 				}
 				
 				arr = new byte[3];
