@@ -97,14 +97,12 @@ public class ImportDataAdapter extends ArrayAdapter<FileSelection> {
                     CheckBox checkBox = (CheckBox)v;
                     if (checkBox.isChecked() == true) {
                         checkBox.setChecked(true);
-                        Object objectData = v.getTag();
-                        int position = (Integer)objectData;
+                        int position = (Integer) v.getTag();
                         fileList.get(position).selected = true;
                         numSelectedFile ++;
                     } else {
                         checkBox.setChecked(false);
-                        Object objectData = v.getTag();
-                        int position = (Integer)objectData;
+                        int position = (Integer) v.getTag();
                         fileList.get(position).selected = false;
                         numSelectedFile --;
                     }
