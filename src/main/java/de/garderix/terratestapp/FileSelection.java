@@ -25,7 +25,7 @@ public class FileSelection {
         return fileType;
     }
 
-    public String getfileCreateDate() {
+    public String getFileCreateDate() {
         return fileCreateDate;
     }
 

@@ -128,7 +128,7 @@ public class ImportDataAdapter extends ArrayAdapter<FileSelection> {
         } else {
             fileTypeImageView.setImageResource(R.drawable.ico_import_file);
             selectCheckBox.setVisibility(View.VISIBLE);
-            fileCreateDateTextView.setText(item.getfileCreateDate());
+            fileCreateDateTextView.setText(item.getFileCreateDate());
         }
 
         return convertView;
