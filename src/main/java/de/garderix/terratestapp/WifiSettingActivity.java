@@ -40,10 +40,10 @@ public class WifiSettingActivity extends AbstractActivity {
             if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
                 // Passing the SSIDs through a HashSet shows several access points with one name
                 // only once. The list order therefore does not follow scan order.
-                List<ScanResult> mScanResults = mWifiManager.getScanResults();
+                List<ScanResult> scanResults = mWifiManager.getScanResults();
                 wifinetworkList.clear();
                 Set<String> titleSet = new HashSet<String>();
-                for (ScanResult scanResult : mScanResults) {
+                for (ScanResult scanResult : scanResults) {
                     titleSet.add(scanResult.SSID);
                 }
                 for (String title:titleSet) {
