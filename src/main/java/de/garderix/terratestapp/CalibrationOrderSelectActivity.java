@@ -178,13 +178,13 @@ public class CalibrationOrderSelectActivity extends AbstractActivity implements 
         if (calibrationOrderPickupShipmentInfoLinearLayout != null) {
             // The view is inflated without a parent and then attached explicitly with addView
             // below.
-            View retView = LayoutInflater.from(this).inflate(R.layout.layout_calibration_order_pickup_shipment_info, null);
-            if (retView != null) {
-                calibrationOrderPickupAddressButton = (Button) retView.findViewById(R.id.calibrationOrderPickupAddressButton);
+            View pickupInfoView = LayoutInflater.from(this).inflate(R.layout.layout_calibration_order_pickup_shipment_info, null);
+            if (pickupInfoView != null) {
+                calibrationOrderPickupAddressButton = (Button) pickupInfoView.findViewById(R.id.calibrationOrderPickupAddressButton);
                 if (calibrationOrderPickupAddressButton != null) {
                     calibrationOrderPickupAddressButton.setOnClickListener(this);
                 }
-                calibrationOrderPickupDateFromDatePicker = (DatePicker) retView.findViewById(R.id.calibrationOrderPickupDateFromDatePicker);
+                calibrationOrderPickupDateFromDatePicker = (DatePicker) pickupInfoView.findViewById(R.id.calibrationOrderPickupDateFromDatePicker);
                 // setCalendarViewShown exists only from API level 11, so older devices keep the
                 // picker's default look.
                 if ((calibrationOrderPickupDateFromDatePicker != null) && (Build.VERSION.SDK_INT >= 11)) {
@@ -194,9 +194,9 @@ public class CalibrationOrderSelectActivity extends AbstractActivity implements 
                     calibrationOrderPickupDateFromDatePicker.updateDate(previousDatePicker.getYear(),
                             previousDatePicker.getMonth(), previousDatePicker.getDayOfMonth());
                 }
-                calibrationOrderPickupShipmentInfoLinearLayout.addView(retView);
+                calibrationOrderPickupShipmentInfoLinearLayout.addView(pickupInfoView);
             } else {
-                Log.e(TAG, "retView invlaid");
+                Log.e(TAG, "pickupInfoView invalid");
             }
         } else {
             Log.e(TAG,"calibrationOrderPickupShipmentInfoLinearLayout invalid");

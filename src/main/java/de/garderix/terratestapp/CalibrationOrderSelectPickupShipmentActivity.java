@@ -171,23 +171,23 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
         Log.v(TAG, "setCalibrationOrderSelectShipmentLinearLayout");
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        View retView = null;
+        View transportBoxView = null;
 
-        retView = inflater.inflate(R.layout.layout_calibration_order_pickup_shipment, null);
+        transportBoxView = inflater.inflate(R.layout.layout_calibration_order_pickup_shipment, null);
 
-        if (retView != null) {
-            calibrationOrderSelectShipmentLinearLayout.addView(retView);
-            withTransportBoxRadioButton = (RadioButton) retView.findViewById(R.id.calibrationOrderSelectPickupShipmentWithTransportBoxRadioButton);
+        if (transportBoxView != null) {
+            calibrationOrderSelectShipmentLinearLayout.addView(transportBoxView);
+            withTransportBoxRadioButton = (RadioButton) transportBoxView.findViewById(R.id.calibrationOrderSelectPickupShipmentWithTransportBoxRadioButton);
             if (withTransportBoxRadioButton != null) {
                 withTransportBoxRadioButton.setOnCheckedChangeListener(this);
             }
 
-            withoutTransportBoxRadioButton = (RadioButton) retView.findViewById(R.id.calibrationOrderSelectPickupShipmentWithoutTransportBoxRadioButton);
+            withoutTransportBoxRadioButton = (RadioButton) transportBoxView.findViewById(R.id.calibrationOrderSelectPickupShipmentWithoutTransportBoxRadioButton);
             if (withoutTransportBoxRadioButton != null) {
                 withoutTransportBoxRadioButton.setOnCheckedChangeListener(this);
             }
         } else {
-            Log.e(TAG, "retView invlaid");
+            Log.e(TAG, "transportBoxView invalid");
         }
 
     }
