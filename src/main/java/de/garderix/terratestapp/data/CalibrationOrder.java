@@ -138,13 +138,13 @@ public class CalibrationOrder {
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             Log.v(TAG, "day " + day);
 
-            int tag = calendar.get(Calendar.MONTH);
-            Log.v(TAG, "month " + tag);
+            int month = calendar.get(Calendar.MONTH);
+            Log.v(TAG, "month " + month);
 
             // Calendar.MONTH counts from 0, so January becomes 1.
-            tag++;
+            month++;
 
-            orderNumber = String.format("%02d%02d%s", day, tag, serialNumber);
+            orderNumber = String.format("%02d%02d%s", day, month, serialNumber);
             Log.v(TAG, "orderNumber: " + orderNumber);
         }
     }
