@@ -2,6 +2,8 @@ package de.garderix.terratestapp.data;
 
 import android.util.Log;
 
+import de.garderix.terratestapp.module.GarderixDefinition;
+
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -191,7 +193,7 @@ public class CalibrationOrder {
     public double calculateVAT() {
         double vat = 0.0f;
         vat = calculateSum();
-        vat = vat * 0.19d;
+        vat = vat * GarderixDefinition.VAT;
         return vat;
     }
 
@@ -211,25 +213,25 @@ public class CalibrationOrder {
     public double calculateSum() {
         double sum =0.0f;
         if (getCalibrationOrderType() == CALIBRATION_ORDER_10KG) {
-            sum = 175.0f;
+            sum = GarderixDefinition.CALIBRATION_ORDER_10KG_COST;
         } else {
-            sum = 175.0f + 175.0f;
+            sum = GarderixDefinition.CALIBRATION_ORDER_10_15KG_COST;
         }
         if (getPackagingType() == SHIPMENT_WITHOUT_PACKAGING) { // ohne: 0,00 Euro, ein: 28,00 Euro, zwei: 56,00 Euro
-            sum += 0.0f;
+            sum += GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_WITHOUT_PACKAGING_COST;
         } else if (getPackagingType() == SHIPMENT_WITH_ONE_PACKAGING) {
-            sum += 28.0f;
+            sum += GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_ONE_PACKAGING_FOR_TRANSPORT_BOX_COST;
         } else if (getPackagingType() == SHIPMENT_WITH_TWO_PACKAGINGS) {
-            sum += 56.0f;
+            sum += GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_TWO_PACKAGINGS_FOR_DEVICE_COST;
         }
         // Self shipment adds nothing; pickup adds 195 with transport box and 155 without; any other
         // value adds nothing.
         if (getShipmentType() == CalibrationOrder.SHIPMENT_SELF) {      // 0,00 Euro
-            sum += 0.0f;
+            sum += GarderixDefinition.CALIBRATION_ORDER_SELF_SHIPMENT_COST;
         } else if (getShipmentType() == CalibrationOrder.SHIPMENT_PICKUP && getShipmentPickupTransportBoxType() == SHIPMENT_PICKUP_WITH_TRANSPORT_BOX) {
-            sum += 195.0f;                                              // 195,00 Euro
+            sum += GarderixDefinition.CALIBRATION_ORDER_SELECT_PICKUP_SHIPMENT_WITH_TRANSPORT_BOX_COST; // 195,00 Euro
         } else if (getShipmentType() == CalibrationOrder.SHIPMENT_PICKUP) {
-            sum += 155.0f;                                              // 155,00 Euro
+            sum += GarderixDefinition.CALIBRATION_ORDER_SELECT_PICKUP_SHIPMENT_WITHOUT_TRANSPORT_BOX_COST; // 155,00 Euro
         }
 
         return sum;
