@@ -256,9 +256,9 @@ public class MeasurementData {
         return photoName != null ? photoName : "";
     }
 
-    public String getPhotoBase64(Context contex) {
+    public String getPhotoBase64(Context context) {
         Log.d(TAG, "getPhotoBase64 " + getPhotoName());
-        Bitmap b = GarderixEngine.getMeasurementDataBitmap(contex, getPhotoName());
+        Bitmap b = GarderixEngine.getMeasurementDataBitmap(context, getPhotoName());
 
         return GarderixEngine.convertBitmapToBase64(b);
     }
@@ -476,7 +476,7 @@ public class MeasurementData {
         this.measurements = measurements;
     }
 
-    public void initmeasurements() {
+    public void initMeasurements() {
         // Clears the existing list rather than replacing it, so other holders of the list also see
         // it emptied.
         if (measurements == null) {
@@ -533,7 +533,7 @@ public class MeasurementData {
      * (4 bits), day (5), hour (5), minute (6), and seconds halved (5 bits, even-second
      * resolution). The bytes are the plain values of getDateInTTD.
      */
-    private long date_time(byte[] time) {
+    private long toPackedDateTime(byte[] time) {
         long res = time[0] + 20;
         res <<= 4;
         res += time[1];
@@ -737,8 +737,8 @@ public class MeasurementData {
         return softwareVersion != null ? softwareVersion : "";
     }
 
-    public void setSoftwareVersion(String softwareVerion) {
-        this.softwareVersion = softwareVerion;
+    public void setSoftwareVersion(String softwareVersion) {
+        this.softwareVersion = softwareVersion;
     }
 
     public String getNotice() {
@@ -830,23 +830,23 @@ public class MeasurementData {
     /**
      * Writes the decimal digits of a value up to 255 as hex digits (BCD style).
      */
-    private int convertDecToHex(int o) {
+    private int convertDecToHex(int value) {
         // Digit-wise conversion, so the hex form reads like the decimal. For example, 59 becomes 5
         // × 16 + 9 = 89 = 0x59. Values from 100 to 255 give a three-digit result above one byte,
         // and values above 255 are returned unchanged. The callers here only pass values below
         // 100.
-        if (o <= 255) {
-            int h1 = o / 100;
-            int h2_h3 = o % 100;
+        if (value <= 255) {
+            int h1 = value / 100;
+            int h2_h3 = value % 100;
             int h2 = h2_h3 / 10;
             int h3 = h2_h3 % 10;
 
             int sum = h1 * 16 * 16 + h2 * 16 + h3;
-            Log.v(TAG, "convertDecToHex: value: " + o + " to" + h1 + " " + h2 + " " + h3 + " sum:" + sum);
+            Log.v(TAG, "convertDecToHex: value: " + value + " to" + h1 + " " + h2 + " " + h3 + " sum:" + sum);
             return sum;
         }
 
-        return o;
+        return value;
     }
 
     /**
@@ -896,7 +896,7 @@ public class MeasurementData {
     public String generateTTDFileName() {
         // The file name is the uppercase hex of the packed start time. A missing date uses the
         // current time.
-        long t = date_time(getDateInTTD());
+        long t = toPackedDateTime(getDateInTTD());
         String strStartTime = String.format(Locale.ENGLISH, "%X", t);
         String filename = strStartTime;
         return filename;
@@ -1017,21 +1017,21 @@ public class MeasurementData {
 
         // Location		            Length=21
         if (isGpsValid()) {
-            String nothing = getGpsLatitudeInTTD();
-            Log.v(TAG, "nothing: " + nothing + " len: " + nothing.length());
-            if (!nothing.equals("N/A")) {
+            String latitude = getGpsLatitudeInTTD();
+            Log.v(TAG, "latitude: " + latitude + " len: " + latitude.length());
+            if (!latitude.equals("N/A")) {
                 // ttd latitude 10 bytes
                 for (int i = 0; i < 10; i++) {
-                    if (i < nothing.length()) byteMessage[26 + i] = (byte) (nothing.charAt(i));
+                    if (i < latitude.length()) byteMessage[26 + i] = (byte) (latitude.charAt(i));
                 }
             }
-            String easting = getGpsLongitudeInTTD();
-            Log.v(TAG, "easting: " + easting + " len: " + easting.length());
+            String longitude = getGpsLongitudeInTTD();
+            Log.v(TAG, "longitude: " + longitude + " len: " + longitude.length());
 
-            if (!easting.equals("N/A")) {
+            if (!longitude.equals("N/A")) {
                 // ttd longitude 11 bytes
                 for (int i = 0; i < 11; i++) {
-                    if (i < easting.length()) byteMessage[36 + i] = (byte) (easting.charAt(i));
+                    if (i < longitude.length()) byteMessage[36 + i] = (byte) (longitude.charAt(i));
                 }
             }
         } else {
@@ -1047,9 +1047,9 @@ public class MeasurementData {
         // Requires at least three measurements, each with scaled chart values; otherwise get()
         // throws.
         for (int i = 0; i < measurementCount; i++) {
-            Measurement measuremnt = this.measurements.get(i);
-            if (measuremnt.getmValue() > mmax) {
-                mmax = (float) measuremnt.getmValue();
+            Measurement measurement = this.measurements.get(i);
+            if (measurement.getmValue() > mmax) {
+                mmax = (float) measurement.getmValue();
             }
         }
         ArrayList<Measurement> mms = getMeasurements();
