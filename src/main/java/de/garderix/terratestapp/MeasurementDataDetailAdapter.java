@@ -176,7 +176,7 @@ public class MeasurementDataDetailAdapter extends BaseAdapter {
                             nameTextView.setTextColor(context.getResources().getColor(R.color.text_special_color));
                         }
 
-                        valueTextView.setText(measurementData.getUMTInString());
+                        valueTextView.setText(measurementData.getUTMInString());
                     }
                 }
             } else if (position == 11) {

@@ -797,7 +797,7 @@ public class MeasurementData {
         }
     }
 
-    public String getUMTInString() {
+    public String getUTMInString() {
         if (isGpsValid()) {
             CoordinateConversion instance = new CoordinateConversion();
             String utmCoord = instance.latLon2UTM(getGpsLatitude(), getGpsLongitude());

@@ -532,7 +532,7 @@ public class PDFEngine {
         cell.setText(context.getResources().getString(R.string.utm_coordinate)+":");
         cellList.add(cell);
         cell = new Cell(regularFont);
-        cell.setText(measurementData.getUMTInString());
+        cell.setText(measurementData.getUTMInString());
         cellList.add(cell);
         tableData.add(cellList);
 
