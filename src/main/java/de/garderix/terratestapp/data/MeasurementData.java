@@ -5,7 +5,9 @@ import android.graphics.Bitmap;
 import android.text.format.DateFormat;
 import android.util.Log;
 
+import de.garderix.terratestapp.module.GarderixDefinition;
 import de.garderix.terratestapp.module.GarderixEngine;
+import de.garderix.terratestapp.module.SettingsEngine;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -521,9 +523,9 @@ public class MeasurementData {
         Log.v(TAG, "setCalibrationFactor " + fct);
 
         // Head types other than 0 and 1 keep the previous factor.
-        if (getHeadType() == 1) {
+        if (getHeadType() == SettingsEngine.HEAD_TYPE_15KG) {
             this.calibrationFactor = 2.0f;
-        } else if (getHeadType() == 0) {
+        } else if (getHeadType() == SettingsEngine.HEAD_TYPE_10KG) {
             this.calibrationFactor = 1.0f;
         }
     }
@@ -645,7 +647,7 @@ public class MeasurementData {
 
     public String getLFGorMFG(MeasurementData measurementData) {
         // Reads the head type of the argument, not of this object.
-        if (measurementData.headType == 1) {
+        if (measurementData.headType == SettingsEngine.HEAD_TYPE_15KG) {
             return "MFG 2.0";
         } else {
             return "LFG 1.0";
@@ -669,7 +671,7 @@ public class MeasurementData {
     }
 
     public String getVDMString(MeasurementData measurementData) {
-        if (measurementData.headType == 1) {
+        if (measurementData.headType == SettingsEngine.HEAD_TYPE_15KG) {
             return "vd,M";
         } else {
             return "vd";
@@ -691,8 +693,8 @@ public class MeasurementData {
         // The calibration factor is logged but not applied. Only the head type changes the result:
         // an average of 0.450 gives 50.0, or 100.0 for head type 1. An average of 0 gives
         // infinity.
-        result = 22.5f / sMax;
-        if (getHeadType() == 1) {//MFG2.0
+        result = GarderixDefinition.MEASUREMENT_EVD_FACTOR / sMax;
+        if (getHeadType() == SettingsEngine.HEAD_TYPE_15KG) {//MFG2.0
             Log.v(TAG, "head 15kg");
             result = result * 2;
         }
@@ -711,7 +713,7 @@ public class MeasurementData {
         if (calibration != null) {
             // Head type must be set before this call, since both the chosen factor and
             // setCalibrationFactor depend on it.
-            if (getHeadType() == 0) {
+            if (getHeadType() == SettingsEngine.HEAD_TYPE_10KG) {
                 setCalibrationFactor(calibration.getCalibrationFactor10KG());
             } else {
                 setCalibrationFactor(calibration.getCalibrationFactor15KG());
@@ -912,8 +914,8 @@ public class MeasurementData {
         // 15–17 calibration date, 18 factor code, 19–25 date, time and weekday, 26–35 latitude,
         // 36–46 longitude, 47–170 first graph, 171 data type, 256–379 second graph, 384–507 third
         // graph. Bytes not written stay zero.
-        byte[] byteMessage = new byte[512];
-        for (int i = 0; i < 512; i++) {
+        byte[] byteMessage = new byte[GarderixDefinition.TTD_FILE_BUFFER_LEN];
+        for (int i = 0; i < GarderixDefinition.TTD_FILE_BUFFER_LEN; i++) {
             byteMessage[i] = 0;
         }
 
@@ -954,13 +956,13 @@ public class MeasurementData {
         }
 
         // head type
-        if (getHeadType() == 0) // STD
+        if (getHeadType() == SettingsEngine.HEAD_TYPE_10KG) // STD
         {
             // Head type 0 writes 0x0A, types 1 and 2 write 0x14, and any other type leaves 0.
             byteMessage[14] = (byte) 0x0A;
-        } else if (getHeadType() == 1) {
+        } else if (getHeadType() == SettingsEngine.HEAD_TYPE_15KG) {
             byteMessage[14] = (byte) 0x14;
-        } else if (getHeadType() == 2) {
+        } else if (getHeadType() == SettingsEngine.HEAD_TYPE_15KG_DG) {
             byteMessage[14] = (byte) 0x14;
         }
 
