@@ -900,8 +900,7 @@ public class MeasurementData {
         // current time.
         long t = toPackedDateTime(getDateInTTD());
         String strStartTime = String.format(Locale.ENGLISH, "%X", t);
-        String filename = strStartTime;
-        return filename;
+        return strStartTime;
     }
 
     /**
