@@ -64,7 +64,7 @@ public class WeatherInfo
      */
     private String weatherIcon;
 
-    public void setWeahterIcon(String weatherIcon) {
+    public void setWeatherIcon(String weatherIcon) {
         this.weatherIcon = weatherIcon;
     }
 

@@ -70,7 +70,7 @@ public class JsonParserEngine {
                 for (int i=0; i<weatherObjArr.length(); i++) {
                     JSONObject weatherObj = weatherObjArr.getJSONObject(i);
                     weatheInfo.setWeather(weatherObj.getString(TAG_DESCRIPTION));
-                    weatheInfo.setWeahterIcon(weatherObj.getString(TAG_ICON));
+                    weatheInfo.setWeatherIcon(weatherObj.getString(TAG_ICON));
                 }
             }
             // A missing "main" object or a non-numeric temp or humidity throws; fields already set
