@@ -57,9 +57,9 @@ public class Calibration extends DeviceInfo {
     }
 
     public double getCalibrationFactor15KG() {
-        BigDecimal bDfacotr = BigDecimal.valueOf(calibrationFactor15KG);
-        bDfacotr = bDfacotr.setScale(3, BigDecimal.ROUND_FLOOR);
-        return bDfacotr.doubleValue();
+        BigDecimal bDfactor = BigDecimal.valueOf(calibrationFactor15KG);
+        bDfactor = bDfactor.setScale(3, BigDecimal.ROUND_FLOOR);
+        return bDfactor.doubleValue();
     }
 
     public void setCalibrationFactor15KG(double calibrationFactor15KG) {
