@@ -17,6 +17,7 @@ import android.widget.TextView;
 import de.garderix.terratestapp.data.Calibration;
 import de.garderix.terratestapp.data.CalibrationOrder;
 import de.garderix.terratestapp.data.UserProfile;
+import de.garderix.terratestapp.module.GarderixDefinition;
 
 import java.util.GregorianCalendar;
 
@@ -54,11 +55,11 @@ public class CalibrationOrderSelectActivity extends AbstractActivity implements 
         if (calibrationOrder10KGCostTextView != null) {
             // Fixed prices are 175.0 for up to 10 kg and 350.0 for 10 to 15 kg, formatted by
             // getCostValueInString.
-            calibrationOrder10KGCostTextView.setText(getCostValueInString(175.0));
+            calibrationOrder10KGCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_10KG_COST));
         }
         calibrationOrder10_15KGCostTextView = (TextView) findViewById(R.id.calibrationOrder10_15KGCostTextView);
         if (calibrationOrder10_15KGCostTextView != null) {
-            calibrationOrder10_15KGCostTextView.setText(getCostValueInString(350.0));
+            calibrationOrder10_15KGCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_10_15KG_COST));
         }
 
         nextButton = (Button)findViewById(R.id.nextButton);
@@ -127,7 +128,7 @@ public class CalibrationOrderSelectActivity extends AbstractActivity implements 
 
     /**
      * This expects onCreate to have found the shipment group, both weight buttons and the next
-     * button. None of them is null-checked here or in isInputValied.
+     * button. None of them is null-checked here or in isInputValid.
      */
     private void updateViews() {
         // Every call rebuilds the pickup panel, so a fresh address button and date picker replace
@@ -138,7 +139,7 @@ public class CalibrationOrderSelectActivity extends AbstractActivity implements 
             setCalibrationOrderPickupShipmentViewsVisible(false);
         }
 
-        if (isInputValied()) {
+        if (isInputValid()) {
             nextButton.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE rather than GONE keeps the button's space in the layout.
@@ -146,8 +147,8 @@ public class CalibrationOrderSelectActivity extends AbstractActivity implements 
         }
     }
 
-    private boolean isInputValied() {
-        Log.v(TAG,"isInputValied " + calibrationOrderShipmentRadioGroup.isSelected());
+    private boolean isInputValid() {
+        Log.v(TAG,"isInputValid " + calibrationOrderShipmentRadioGroup.isSelected());
         Log.v(TAG,"10kg " + calibrationOrder10KGRadioButton.isChecked());
         Log.v(TAG,"10 15 kg " + calibrationOrder10_15KGRadioButton.isChecked());
         // Valid input needs three things: a shipment option checked, one weight class checked,
@@ -177,13 +178,13 @@ public class CalibrationOrderSelectActivity extends AbstractActivity implements 
         if (calibrationOrderPickupShipmentInfoLinearLayout != null) {
             // The view is inflated without a parent and then attached explicitly with addView
             // below.
-            View retView = LayoutInflater.from(this).inflate(R.layout.layout_calibration_order_pickup_shipment_info, null);
-            if (retView != null) {
-                calibrationOrderPickupAddressButton = (Button) retView.findViewById(R.id.calibrationOrderPickupAddressButton);
+            View pickupInfoView = LayoutInflater.from(this).inflate(R.layout.layout_calibration_order_pickup_shipment_info, null);
+            if (pickupInfoView != null) {
+                calibrationOrderPickupAddressButton = (Button) pickupInfoView.findViewById(R.id.calibrationOrderPickupAddressButton);
                 if (calibrationOrderPickupAddressButton != null) {
                     calibrationOrderPickupAddressButton.setOnClickListener(this);
                 }
-                calibrationOrderPickupDateFromDatePicker = (DatePicker) retView.findViewById(R.id.calibrationOrderPickupDateFromDatePicker);
+                calibrationOrderPickupDateFromDatePicker = (DatePicker) pickupInfoView.findViewById(R.id.calibrationOrderPickupDateFromDatePicker);
                 // setCalendarViewShown exists only from API level 11, so older devices keep the
                 // picker's default look.
                 if ((calibrationOrderPickupDateFromDatePicker != null) && (Build.VERSION.SDK_INT >= 11)) {
@@ -193,9 +194,9 @@ public class CalibrationOrderSelectActivity extends AbstractActivity implements 
                     calibrationOrderPickupDateFromDatePicker.updateDate(previousDatePicker.getYear(),
                             previousDatePicker.getMonth(), previousDatePicker.getDayOfMonth());
                 }
-                calibrationOrderPickupShipmentInfoLinearLayout.addView(retView);
+                calibrationOrderPickupShipmentInfoLinearLayout.addView(pickupInfoView);
             } else {
-                Log.e(TAG, "retView invlaid");
+                Log.e(TAG, "pickupInfoView invalid");
             }
         } else {
             Log.e(TAG,"calibrationOrderPickupShipmentInfoLinearLayout invalid");
@@ -230,9 +231,9 @@ public class CalibrationOrderSelectActivity extends AbstractActivity implements 
 
         // order type 0: up to 10 kg, 1: 10 to 15 kg
         if (calibrationOrder10KGRadioButton.isChecked()) {
-            calibrationOrder.setCalibrationOrderType(0);
+            calibrationOrder.setCalibrationOrderType(CalibrationOrder.CALIBRATION_ORDER_10KG);
         } else if (calibrationOrder10_15KGRadioButton.isChecked()) {
-            calibrationOrder.setCalibrationOrderType(1);
+            calibrationOrder.setCalibrationOrderType(CalibrationOrder.CALIBRATION_ORDER_10_15KG);
         }
 
         Calibration calibration = garderixEngine.getCalibration();

@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import de.garderix.terratestapp.data.CalibrationOrder;
+import de.garderix.terratestapp.module.GarderixDefinition;
 
 /**
  * Shipment step for a calibration order that is picked up. It records the transport box choice and
@@ -44,7 +45,7 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
     protected TextView onePackagingCostTextView;
     protected TextView twoPackagingsCostTextView;
 
-    private TextView withTransportBoxCostTextVeiw;
+    private TextView withTransportBoxCostTextView;
     private TextView withoutTransportBoxCostTextView;
 
     private CheckBox reparationCostOfferOptionCheckBox;
@@ -65,7 +66,7 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
 
         // Type 0 marks pickup. The self-shipment subclass calls this onCreate first and then
         // overwrites the type with 1.
-        calibrationOrder.setShipmentType(0);
+        calibrationOrder.setShipmentType(CalibrationOrder.SHIPMENT_PICKUP);
 
         initViews();
 
@@ -102,36 +103,31 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
             reparationCostOfferOptionCheckBox.setOnCheckedChangeListener(this);
         }
 
-        withTransportBoxCostTextVeiw = (TextView) findViewById(R.id.calibrationOrderSelectPickupShipmentWithTransportBoxCostTextVeiw);
-        if (withTransportBoxCostTextVeiw != null) {
+        withTransportBoxCostTextView = (TextView) findViewById(R.id.calibrationOrderSelectPickupShipmentWithTransportBoxCostTextVeiw);
+        if (withTransportBoxCostTextView != null) {
             // These costs are fixed here, not read from the order. Two packagings (56.0) are twice
             // one packaging (28.0).
-            String formattedValue = getCostValueInString(195.0);
-            withTransportBoxCostTextVeiw.setText(formattedValue);
+            withTransportBoxCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_PICKUP_SHIPMENT_WITH_TRANSPORT_BOX_COST));
         }
 
         withoutTransportBoxCostTextView = (TextView) findViewById(R.id.calibrationOrderSelectPickupShipmentWithoutTransportBoxCostTextView);
         if (withoutTransportBoxCostTextView != null) {
-            String formattedValue = getCostValueInString(155.0);
-            withoutTransportBoxCostTextView.setText(formattedValue);
+            withoutTransportBoxCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_PICKUP_SHIPMENT_WITHOUT_TRANSPORT_BOX_COST));
         }
         
         withoutPackagingCostTextView = (TextView) findViewById(R.id.calibrationOrderSelfShipmentWithoutPackagingCostTextView);
         if (withoutPackagingCostTextView != null) {
-            String formattedValue = getCostValueInString(0.0);
-            withoutPackagingCostTextView.setText(formattedValue);
+            withoutPackagingCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_WITHOUT_PACKAGING_COST));
         }
 
         onePackagingCostTextView = (TextView) findViewById(R.id.calibrationOrderSelectShipmentOnePackagingCostTextView);
         if (onePackagingCostTextView != null) {
-            String formattedValue = getCostValueInString(28.0);
-            onePackagingCostTextView.setText(formattedValue);
+            onePackagingCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_ONE_PACKAGING_FOR_TRANSPORT_BOX_COST));
         }
 
         twoPackagingsCostTextView = (TextView) findViewById(R.id.calibrationOrderSelectShipmentTwoPackagingsCostTextView);
         if (twoPackagingsCostTextView != null) {
-            String formattedValue = getCostValueInString(56.0);
-            twoPackagingsCostTextView.setText(formattedValue);
+            twoPackagingsCostTextView.setText(getCostValueInString(GarderixDefinition.CALIBRATION_ORDER_SELECT_SHIPMENT_TWO_PACKAGINGS_FOR_DEVICE_COST));
         }
 
         withoutPackagingRadioButton = (RadioButton) findViewById(R.id.calibrationOrderSelfShipmentWithoutPackagingRadioButton);
@@ -175,23 +171,23 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
         Log.v(TAG, "setCalibrationOrderSelectShipmentLinearLayout");
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        View retView = null;
+        View transportBoxView = null;
 
-        retView = inflater.inflate(R.layout.layout_calibration_order_pickup_shipment, null);
+        transportBoxView = inflater.inflate(R.layout.layout_calibration_order_pickup_shipment, null);
 
-        if (retView != null) {
-            calibrationOrderSelectShipmentLinearLayout.addView(retView);
-            withTransportBoxRadioButton = (RadioButton) retView.findViewById(R.id.calibrationOrderSelectPickupShipmentWithTransportBoxRadioButton);
+        if (transportBoxView != null) {
+            calibrationOrderSelectShipmentLinearLayout.addView(transportBoxView);
+            withTransportBoxRadioButton = (RadioButton) transportBoxView.findViewById(R.id.calibrationOrderSelectPickupShipmentWithTransportBoxRadioButton);
             if (withTransportBoxRadioButton != null) {
                 withTransportBoxRadioButton.setOnCheckedChangeListener(this);
             }
 
-            withoutTransportBoxRadioButton = (RadioButton) retView.findViewById(R.id.calibrationOrderSelectPickupShipmentWithoutTransportBoxRadioButton);
+            withoutTransportBoxRadioButton = (RadioButton) transportBoxView.findViewById(R.id.calibrationOrderSelectPickupShipmentWithoutTransportBoxRadioButton);
             if (withoutTransportBoxRadioButton != null) {
                 withoutTransportBoxRadioButton.setOnCheckedChangeListener(this);
             }
         } else {
-            Log.e(TAG, "retView invlaid");
+            Log.e(TAG, "transportBoxView invalid");
         }
 
     }
@@ -270,7 +266,7 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
                 onePackagingRadioButton.setChecked(false);
 
                 // Packaging type stores the count: 0 none, 1 one, 2 two.
-                calibrationOrder.setPackagingType(2);
+                calibrationOrder.setPackagingType(CalibrationOrder.SHIPMENT_WITH_TWO_PACKAGINGS);
             }
 
             else if (buttonView.getId() == R.id.calibrationOrderSelfShipmentWithoutPackagingRadioButton) {
@@ -279,7 +275,7 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
                 twoPackagingsRadioButton.setChecked(false);
                 onePackagingRadioButton.setChecked(false);
 
-                calibrationOrder.setPackagingType(0);
+                calibrationOrder.setPackagingType(CalibrationOrder.SHIPMENT_WITHOUT_PACKAGING);
             }
 
             else if (buttonView.getId() == R.id.calibrationOrderSelectPickupShipmentOnePackagingRadioButton) {
@@ -288,7 +284,7 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
                 twoPackagingsRadioButton.setChecked(false);
                 withoutPackagingRadioButton.setChecked(false);
 
-                calibrationOrder.setPackagingType(1);
+                calibrationOrder.setPackagingType(CalibrationOrder.SHIPMENT_WITH_ONE_PACKAGING);
             }
 
 
@@ -296,7 +292,7 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
                 Log.v(TAG, "withTransportBoxRadioButton checked");
                 withoutTransportBoxRadioButton.setChecked(false);
                 // Transport box type: 0 with box, 1 without box.
-                calibrationOrder.setShipmentPickupTransportBoxType(0);
+                calibrationOrder.setShipmentPickupTransportBoxType(CalibrationOrder.SHIPMENT_PICKUP_WITH_TRANSPORT_BOX);
                 // Runs after the other box radio is unchecked, so updatePackagingRadios sees
                 // exactly one box option checked.
                 updatePackagingRadios();
@@ -305,7 +301,7 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
             else if (buttonView.getId() == R.id.calibrationOrderSelectPickupShipmentWithoutTransportBoxRadioButton) {
                 Log.v(TAG, "withoutTransportBoxRadioButton checked");
                 withTransportBoxRadioButton.setChecked(false);
-                calibrationOrder.setShipmentPickupTransportBoxType(1);
+                calibrationOrder.setShipmentPickupTransportBoxType(CalibrationOrder.SHIPMENT_PICKUP_WITHOUT_TRANSPORT_BOX);
                 updatePackagingRadios();
             }
 
@@ -335,7 +331,7 @@ public class CalibrationOrderSelectPickupShipmentActivity extends AbstractActivi
 
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
     }
 
 

@@ -5,7 +5,9 @@ import android.graphics.Bitmap;
 import android.text.format.DateFormat;
 import android.util.Log;
 
+import de.garderix.terratestapp.module.GarderixDefinition;
 import de.garderix.terratestapp.module.GarderixEngine;
+import de.garderix.terratestapp.module.SettingsEngine;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -256,9 +258,9 @@ public class MeasurementData {
         return photoName != null ? photoName : "";
     }
 
-    public String getPhotoBase64(Context contex) {
+    public String getPhotoBase64(Context context) {
         Log.d(TAG, "getPhotoBase64 " + getPhotoName());
-        Bitmap b = GarderixEngine.getMeasurementDataBitmap(contex, getPhotoName());
+        Bitmap b = GarderixEngine.getMeasurementDataBitmap(context, getPhotoName());
 
         return GarderixEngine.convertBitmapToBase64(b);
     }
@@ -476,7 +478,7 @@ public class MeasurementData {
         this.measurements = measurements;
     }
 
-    public void initmeasurements() {
+    public void initMeasurements() {
         // Clears the existing list rather than replacing it, so other holders of the list also see
         // it emptied.
         if (measurements == null) {
@@ -521,9 +523,9 @@ public class MeasurementData {
         Log.v(TAG, "setCalibrationFactor " + fct);
 
         // Head types other than 0 and 1 keep the previous factor.
-        if (getHeadType() == 1) {
+        if (getHeadType() == SettingsEngine.HEAD_TYPE_15KG) {
             this.calibrationFactor = 2.0f;
-        } else if (getHeadType() == 0) {
+        } else if (getHeadType() == SettingsEngine.HEAD_TYPE_10KG) {
             this.calibrationFactor = 1.0f;
         }
     }
@@ -533,7 +535,7 @@ public class MeasurementData {
      * (4 bits), day (5), hour (5), minute (6), and seconds halved (5 bits, even-second
      * resolution). The bytes are the plain values of getDateInTTD.
      */
-    private long date_time(byte[] time) {
+    private long toPackedDateTime(byte[] time) {
         long res = time[0] + 20;
         res <<= 4;
         res += time[1];
@@ -645,7 +647,7 @@ public class MeasurementData {
 
     public String getLFGorMFG(MeasurementData measurementData) {
         // Reads the head type of the argument, not of this object.
-        if (measurementData.headType == 1) {
+        if (measurementData.headType == SettingsEngine.HEAD_TYPE_15KG) {
             return "MFG 2.0";
         } else {
             return "LFG 1.0";
@@ -669,7 +671,7 @@ public class MeasurementData {
     }
 
     public String getVDMString(MeasurementData measurementData) {
-        if (measurementData.headType == 1) {
+        if (measurementData.headType == SettingsEngine.HEAD_TYPE_15KG) {
             return "vd,M";
         } else {
             return "vd";
@@ -691,8 +693,8 @@ public class MeasurementData {
         // The calibration factor is logged but not applied. Only the head type changes the result:
         // an average of 0.450 gives 50.0, or 100.0 for head type 1. An average of 0 gives
         // infinity.
-        result = 22.5f / sMax;
-        if (getHeadType() == 1) {//MFG2.0
+        result = GarderixDefinition.MEASUREMENT_EVD_FACTOR / sMax;
+        if (getHeadType() == SettingsEngine.HEAD_TYPE_15KG) {//MFG2.0
             Log.v(TAG, "head 15kg");
             result = result * 2;
         }
@@ -711,7 +713,7 @@ public class MeasurementData {
         if (calibration != null) {
             // Head type must be set before this call, since both the chosen factor and
             // setCalibrationFactor depend on it.
-            if (getHeadType() == 0) {
+            if (getHeadType() == SettingsEngine.HEAD_TYPE_10KG) {
                 setCalibrationFactor(calibration.getCalibrationFactor10KG());
             } else {
                 setCalibrationFactor(calibration.getCalibrationFactor15KG());
@@ -737,8 +739,8 @@ public class MeasurementData {
         return softwareVersion != null ? softwareVersion : "";
     }
 
-    public void setSoftwareVersion(String softwareVerion) {
-        this.softwareVersion = softwareVerion;
+    public void setSoftwareVersion(String softwareVersion) {
+        this.softwareVersion = softwareVersion;
     }
 
     public String getNotice() {
@@ -797,7 +799,7 @@ public class MeasurementData {
         }
     }
 
-    public String getUMTInString() {
+    public String getUTMInString() {
         if (isGpsValid()) {
             CoordinateConversion instance = new CoordinateConversion();
             String utmCoord = instance.latLon2UTM(getGpsLatitude(), getGpsLongitude());
@@ -830,23 +832,23 @@ public class MeasurementData {
     /**
      * Writes the decimal digits of a value up to 255 as hex digits (BCD style).
      */
-    private int convertDecToHex(int o) {
+    private int convertDecToHex(int value) {
         // Digit-wise conversion, so the hex form reads like the decimal. For example, 59 becomes 5
         // × 16 + 9 = 89 = 0x59. Values from 100 to 255 give a three-digit result above one byte,
         // and values above 255 are returned unchanged. The callers here only pass values below
         // 100.
-        if (o <= 255) {
-            int h1 = o / 100;
-            int h2_h3 = o % 100;
+        if (value <= 255) {
+            int h1 = value / 100;
+            int h2_h3 = value % 100;
             int h2 = h2_h3 / 10;
             int h3 = h2_h3 % 10;
 
             int sum = h1 * 16 * 16 + h2 * 16 + h3;
-            Log.v(TAG, "convertDecToHex: value: " + o + " to" + h1 + " " + h2 + " " + h3 + " sum:" + sum);
+            Log.v(TAG, "convertDecToHex: value: " + value + " to" + h1 + " " + h2 + " " + h3 + " sum:" + sum);
             return sum;
         }
 
-        return o;
+        return value;
     }
 
     /**
@@ -896,10 +898,9 @@ public class MeasurementData {
     public String generateTTDFileName() {
         // The file name is the uppercase hex of the packed start time. A missing date uses the
         // current time.
-        long t = date_time(getDateInTTD());
+        long t = toPackedDateTime(getDateInTTD());
         String strStartTime = String.format(Locale.ENGLISH, "%X", t);
-        String filename = strStartTime;
-        return filename;
+        return strStartTime;
     }
 
     /**
@@ -912,8 +913,8 @@ public class MeasurementData {
         // 15–17 calibration date, 18 factor code, 19–25 date, time and weekday, 26–35 latitude,
         // 36–46 longitude, 47–170 first graph, 171 data type, 256–379 second graph, 384–507 third
         // graph. Bytes not written stay zero.
-        byte[] byteMessage = new byte[512];
-        for (int i = 0; i < 512; i++) {
+        byte[] byteMessage = new byte[GarderixDefinition.TTD_FILE_BUFFER_LEN];
+        for (int i = 0; i < GarderixDefinition.TTD_FILE_BUFFER_LEN; i++) {
             byteMessage[i] = 0;
         }
 
@@ -954,13 +955,13 @@ public class MeasurementData {
         }
 
         // head type
-        if (getHeadType() == 0) // STD
+        if (getHeadType() == SettingsEngine.HEAD_TYPE_10KG) // STD
         {
             // Head type 0 writes 0x0A, types 1 and 2 write 0x14, and any other type leaves 0.
             byteMessage[14] = (byte) 0x0A;
-        } else if (getHeadType() == 1) {
+        } else if (getHeadType() == SettingsEngine.HEAD_TYPE_15KG) {
             byteMessage[14] = (byte) 0x14;
-        } else if (getHeadType() == 2) {
+        } else if (getHeadType() == SettingsEngine.HEAD_TYPE_15KG_DG) {
             byteMessage[14] = (byte) 0x14;
         }
 
@@ -1017,21 +1018,21 @@ public class MeasurementData {
 
         // Location		            Length=21
         if (isGpsValid()) {
-            String nothing = getGpsLatitudeInTTD();
-            Log.v(TAG, "nothing: " + nothing + " len: " + nothing.length());
-            if (!nothing.equals("N/A")) {
+            String latitude = getGpsLatitudeInTTD();
+            Log.v(TAG, "latitude: " + latitude + " len: " + latitude.length());
+            if (!latitude.equals("N/A")) {
                 // ttd latitude 10 bytes
                 for (int i = 0; i < 10; i++) {
-                    if (i < nothing.length()) byteMessage[26 + i] = (byte) (nothing.charAt(i));
+                    if (i < latitude.length()) byteMessage[26 + i] = (byte) (latitude.charAt(i));
                 }
             }
-            String easting = getGpsLongitudeInTTD();
-            Log.v(TAG, "easting: " + easting + " len: " + easting.length());
+            String longitude = getGpsLongitudeInTTD();
+            Log.v(TAG, "longitude: " + longitude + " len: " + longitude.length());
 
-            if (!easting.equals("N/A")) {
+            if (!longitude.equals("N/A")) {
                 // ttd longitude 11 bytes
                 for (int i = 0; i < 11; i++) {
-                    if (i < easting.length()) byteMessage[36 + i] = (byte) (easting.charAt(i));
+                    if (i < longitude.length()) byteMessage[36 + i] = (byte) (longitude.charAt(i));
                 }
             }
         } else {
@@ -1047,9 +1048,9 @@ public class MeasurementData {
         // Requires at least three measurements, each with scaled chart values; otherwise get()
         // throws.
         for (int i = 0; i < measurementCount; i++) {
-            Measurement measuremnt = this.measurements.get(i);
-            if (measuremnt.getmValue() > mmax) {
-                mmax = (float) measuremnt.getmValue();
+            Measurement measurement = this.measurements.get(i);
+            if (measurement.getmValue() > mmax) {
+                mmax = (float) measurement.getmValue();
             }
         }
         ArrayList<Measurement> mms = getMeasurements();

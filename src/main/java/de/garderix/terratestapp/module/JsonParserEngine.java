@@ -70,7 +70,7 @@ public class JsonParserEngine {
                 for (int i=0; i<weatherObjArr.length(); i++) {
                     JSONObject weatherObj = weatherObjArr.getJSONObject(i);
                     weatherInfo.setWeather(weatherObj.getString(TAG_DESCRIPTION));
-                    weatherInfo.setWeahterIcon(weatherObj.getString(TAG_ICON));
+                    weatherInfo.setWeatherIcon(weatherObj.getString(TAG_ICON));
                 }
             }
             // A missing "main" object or a non-numeric temp or humidity throws; fields already set
