@@ -125,7 +125,7 @@ public class ImportDataActivity extends AbstractActivity implements
      {
     	 String tSSID = mSettingsEngine.getGarderixUSBName();
     	
-    	 removeGardeRixUSBNetwork(tSSID);
+    	 removeGarderixUSBNetwork(tSSID);
     	 
 		WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);  
 		List<WifiConfiguration> list = wifiManager .getConfiguredNetworks();  
@@ -1393,7 +1393,7 @@ public class ImportDataActivity extends AbstractActivity implements
 		 * Disconnects only when the current network is the device's. The toast appears only if the
 		 * disconnect request was accepted.
 		 */
-		public  void removeGardeRixUSBNetwork(String tSSID)
+		public  void removeGarderixUSBNetwork(String tSSID)
 		{
 			 WifiManager  wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);  
 	     	String qSSID = "";
