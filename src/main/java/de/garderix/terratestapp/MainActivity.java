@@ -198,7 +198,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
         // Each setting is treated as two-valued. Sound type 0 means sound and anything else means
         // voice. Head type 0 means LFG 10 and anything else MFG 20. Bluetooth type 0 means classic
         // and anything else BLE.
-        if (settEngine.getSoundType() == 0) {
+        if (settEngine.getSoundType() == SettingsEngine.PLAY_SOUND) {
             String soundStr = getResources().getString(R.string.sound);
             soundButtonLinearLayout.setImageAndText(R.drawable.ico_sound, soundStr);
         } else {
@@ -616,8 +616,8 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                 if (settEngine != null) {
                     // The sound type alternates between 0 and 1 on every press, and the label
                     // follows the new value.
-                    if (settEngine.getSoundType() == 0) {
-                        settEngine.setSoundType(1);
+                    if (settEngine.getSoundType() == SettingsEngine.PLAY_SOUND) {
+                        settEngine.setSoundType(SettingsEngine.PLAY_VOICE);
                         if (soundButtonLinearLayout != null) {
                             String soundStr = getResources().getString(R.string.voice);
                             soundButtonLinearLayout.setImageAndText(R.drawable.ico_sound, soundStr);
@@ -625,7 +625,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
                             Log.e(TAG, "headTypeButtonLinearLayout invalid");
                         }
                     } else {
-                        settEngine.setSoundType(0);
+                        settEngine.setSoundType(SettingsEngine.PLAY_SOUND);
                         if (soundButtonLinearLayout != null) {
                             String soundStr = getResources().getString(R.string.sound);
                             soundButtonLinearLayout.setImageAndText(R.drawable.ico_sound, soundStr);
